@@ -1,0 +1,10 @@
+package com.galravia.core;
+
+public class Packet {
+		
+	public String head;
+	
+	public Packet (){
+		head = this.getClass().getSimpleName();
+	}
+}

@@ -1,0 +1,113 @@
+package com.galravia.main;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.galravia.core.Host;
+import com.galravia.core.HubSession;
+
+import gpp.remote.control.R;
+
+public class DialogAddConnection extends DialogFragment implements View.OnClickListener {
+
+	private Button accountNewBtn = null;
+	private Button accountRemoveBtn = null;
+
+	private EditText accountLoginTxt = null;
+	private EditText accountPasswordTxt = null;
+	private EditText accountCommentTxt = null;
+
+	private CheckBox notifyOnline = null;
+
+	private HubSession mHubSession = null;
+	private Host mHost = null;
+
+	public DialogAddConnection(HubSession hubSession, Host host) {
+		mHubSession = hubSession;
+		mHost = host;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		// Pass null as the parent view because its going in the dialog layout
+		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_connection, null);
+
+		accountNewBtn = (Button) v.findViewById(R.id.accountNewBtn);
+		accountNewBtn.setOnClickListener(this);
+		accountRemoveBtn = (Button) v.findViewById(R.id.accountRemoveBtn);
+		accountRemoveBtn.setOnClickListener(this);
+
+		accountLoginTxt = (EditText) v.findViewById(R.id.accountLoginTxt);
+		accountPasswordTxt = (EditText) v.findViewById(R.id.accountPasswordTxt);
+		accountCommentTxt = (EditText) v.findViewById(R.id.accountCommentTxt);
+
+		notifyOnline = (CheckBox) v.findViewById(R.id.notifyOnline);
+
+		if (mHost != null) {
+			accountNewBtn.setText(R.string.editText);
+			accountRemoveBtn.setEnabled(true);
+			accountLoginTxt.setText(mHost.name);
+			accountLoginTxt.setEnabled(false);
+			accountPasswordTxt.setText("******");
+			accountPasswordTxt.setEnabled(false);
+			accountCommentTxt.setText(mHost.description);
+			if (mHost.status == 0) {
+				notifyOnline.setVisibility(View.VISIBLE);
+				notifyOnline.setChecked(mHost.notify == 1);
+				notifyOnline.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						mHubSession.setHostOnlineNotify(mHost.host_id);
+					}
+				});
+
+			}
+		} else {
+			accountNewBtn.setText(R.string.addText);
+			accountRemoveBtn.setEnabled(false);
+		}
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setView(v);
+		if (mHost == null)
+			builder.setTitle(R.string.newConnText);
+		else
+			builder.setTitle(R.string.editAccTitleText);
+		builder.setInverseBackgroundForced(true);
+
+		return builder.create();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.accountRemoveBtn:
+			mHubSession.removeHost(mHost.host_id);
+			dismiss();
+			break;
+		case R.id.accountNewBtn:
+			if (mHost == null) {
+				if (accountLoginTxt.length() == 0 || accountPasswordTxt.length() == 0) {
+					Toast.makeText(getActivity(), R.string.wrongDataText, Toast.LENGTH_SHORT).show();
+					break;
+				}
+				mHubSession.addHost(accountLoginTxt.getText().toString(), accountPasswordTxt.getText().toString(),
+						accountCommentTxt.getText().toString());
+				dismiss();
+			} else {
+				mHubSession.editHost(mHost.host_id, accountCommentTxt.getText().toString());
+				dismiss();
+			}
+			break;
+		}
+	}
+}

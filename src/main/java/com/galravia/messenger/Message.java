@@ -1,0 +1,20 @@
+package com.galravia.messenger;
+
+public class Message {
+
+    public String text;
+    public String name;
+
+    public static enum Type {
+        Inbox,
+        Outbox
+    }
+
+    Type type = null;
+
+    public Message(String text, String name, Type type) {
+        this.text = text;
+        this.name = name;
+        this.type = type;
+    }
+}

@@ -1,0 +1,246 @@
+package gpp.remote.viewer.authenticate;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.packets.protocol.ErrorCodes;
+import gpp.remote.viewer.core.packets.protocol.InformCodes;
+import gpp.remote.viewer.core.sessions.HubSession;
+import gpp.remote.viewer.core.sessions.Session;
+import gpp.remote.viewer.main.DialogProgressFragment;
+import gpp.remote.viewer.main.HostListActivity;
+import gpp.remote.viewer.main.ThisApp;
+import gpp.remote.viewer.utils.Log;
+import gpp.remote.viewer.utils.Utils;
+
+import java.io.IOException;
+
+public class SignInFragment extends Fragment implements Session.OnErrorsListener, Session.OnInformsListener, HubSession.OnSignInListener, HubSession.OnConnectionListener, HubSession.OnRestorePasswordListener {
+    private static final String TAG = "SignInFragment";
+
+    private AccountManager mAccountManager;
+
+    private CheckBox mAutoSignIn;
+
+    private TextView mForgotPassword;
+
+    private HubSession mHubSession;
+
+    private EditText mLogin;
+
+    private EditText mPassword;
+
+    private SharedPreferences mPreferences = null;
+
+    private Button mSignInButton;
+
+    private Button mSignUpButton;
+
+    private View rootView;
+
+    public static SignInFragment newInstance() {
+        return new SignInFragment();
+    }
+
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        this.mAccountManager = AccountManager.get(getContext());
+        this.mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        this.mHubSession = HubSession.getInstance();
+    }
+
+    public void onSaveInstanceState(Bundle paramBundle) {
+        super.onSaveInstanceState(paramBundle);
+    }
+
+    public void onResume() {
+        super.onResume();
+        Log.i("SignInFragment", "onResume");
+        this.mHubSession.addOnErrorsListener(this);
+        this.mHubSession.addOnInformsListeners(this);
+        this.mHubSession.addOnSignInListener(this);
+        this.mHubSession.addOnConnectionListener(this);
+        this.mHubSession.addOnRestorePasswordListener(this);
+        if (ThisApp.isAccountExists()) {
+            Account account = ThisApp.getCurrentAccount();
+            this.mLogin.setText(account.name);
+            if (this.mPreferences.getBoolean("autoSignIn", false) && !TextUtils.isEmpty(this.mAccountManager.getPassword(account))) {
+                this.mAutoSignIn.setChecked(true);
+                this.mPassword.setText(this.mAccountManager.getPassword(account));
+                this.mHubSession.signIn(account.name, this.mAccountManager.getPassword(account), Utils.getUID(getContext()), Utils.getAppVersion(getContext()));
+            }
+        }
+    }
+
+    public void onPause() {
+        super.onPause();
+        Log.i("SignInFragment", "onPause");
+        if (this.mHubSession != null) {
+            this.mHubSession.removeOnSignInListener(this);
+            this.mHubSession.removeOnConnectionListener(this);
+            this.mHubSession.removeOnRestorePasswordListener(this);
+            this.mHubSession.removeOnErrorsListener(this);
+            this.mHubSession.removeOnInformsListeners(this);
+        }
+    }
+
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
+    }
+
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+        this.rootView = paramLayoutInflater.inflate(R.layout.fragment_sign_in, paramViewGroup, false);
+        this.mLogin = (EditText) this.rootView.findViewById(R.id.login);
+        this.mPassword = (EditText) this.rootView.findViewById(R.id.password);
+        this.mAutoSignIn = (CheckBox) this.rootView.findViewById(R.id.autoSignIn);
+        this.mSignInButton = (Button) this.rootView.findViewById(R.id.sign_in_button);
+        this.mSignInButton.setOnClickListener(paramView -> {
+            if (validateLoginAndPassword())
+                this.mHubSession.signIn(this.mLogin.getText().toString(), this.mPassword.getText().toString(), Utils.getUID(getContext()), Utils.getAppVersion(getContext()));
+        });
+        this.mSignUpButton = (Button) this.rootView.findViewById(R.id.sign_up_button);
+        this.mSignUpButton.setOnClickListener(paramView -> startActivityForResult(new Intent(getContext(), SignUpActivity.class), 83));
+        this.mForgotPassword = (TextView) this.rootView.findViewById(R.id.forgotPassword);
+        this.mForgotPassword.setOnClickListener(paramView -> DialogRestoreAccessFragment.newInstance().show(getChildFragmentManager(), "restore_access_dialog"));
+        return this.rootView;
+    }
+
+    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+        if (paramInt2 == -1 && paramInt1 == 83) {
+            this.mLogin.setText(paramIntent.getStringExtra("login"));
+            this.mPassword.setText(paramIntent.getStringExtra("password"));
+        }
+    }
+
+    private boolean validateLoginAndPassword() {
+        String str1 = this.mLogin.getText().toString();
+        String str2 = this.mPassword.getText().toString();
+        if (TextUtils.isEmpty(str1.trim())) {
+            this.mLogin.setError(getContext().getText(R.string.loginEmpyText));
+            return false;
+        }
+        if (TextUtils.isEmpty(str2)) {
+            this.mPassword.setError(getContext().getText(R.string.passwordEmpyText));
+            return false;
+        }
+        return true;
+    }
+
+    public void onErrorCode(int paramInt) {
+        if (isAdded())
+            Snackbar.make(this.rootView, ErrorCodes.getErrorText(paramInt), -1).setActionTextColor(-1).show();
+    }
+
+    public void onErrorMessage(String paramString) {
+        if (isAdded())
+            Snackbar.make(this.rootView, paramString, -1).show();
+    }
+
+    public void onDisconnected() {
+        Log.i("SignInFragment", "onDisconnected");
+        if (isAdded()) {
+            DialogProgressFragment.dismiss(getChildFragmentManager());
+            DialogNewPasswordFragment.dismiss(getChildFragmentManager());
+        }
+    }
+
+    public void onUnableToConnect() {
+        if (isAdded()) {
+            DialogProgressFragment.dismiss(getChildFragmentManager());
+            DialogNewPasswordFragment.dismiss(getChildFragmentManager());
+            Snackbar.make(this.rootView, getString(R.string.unableToConnText), -1).show();
+        }
+    }
+
+    public void onEnterNewPassword() {
+        if (isAdded()) {
+            DialogProgressFragment.dismiss(getChildFragmentManager());
+            DialogNewPasswordFragment.newInstance().show(getChildFragmentManager(), "new_password_dialog");
+        }
+    }
+
+    public void onSignInStarted() {
+        if (isAdded())
+            DialogProgressFragment.newInstance(getContext().getString(R.string.signInProgressText), getContext().getString(R.string.pleaseWaitText), false).show(getChildFragmentManager(), "progress_dialog");
+    }
+
+    public void onSignInSucceeded() {
+        if (isAdded()) {
+            DialogProgressFragment.dismiss(getChildFragmentManager());
+            if (ThisApp.isAccountExists()) {
+                Account account = this.mAccountManager.getAccountsByType("com.galravia.account")[0];
+                if (account.name.equals(this.mLogin.getText().toString())) {
+                    startActivity(new Intent(getContext(), HostListActivity.class));
+                    getActivity().finish();
+                } else {
+                    removeAccount(account);
+                    ((SignInActivity) getActivity()).signInSuccess(this.mLogin.getText().toString(), this.mPassword.getText().toString());
+                }
+            } else {
+                ((SignInActivity) getActivity()).signInSuccess(this.mLogin.getText().toString(), this.mPassword.getText().toString());
+            }
+            if (this.mAutoSignIn.isChecked())
+                this.mPreferences.edit().putBoolean("autoSignIn", true).commit();
+        }
+    }
+
+    public void removeAccount(Account paramAccount) {
+        if (Build.VERSION.SDK_INT >= 22) {
+            this.mAccountManager.removeAccount(paramAccount, getActivity(), paramAccountManagerFuture -> {
+                try {
+                    Bundle result = paramAccountManagerFuture.getResult();
+                } catch (OperationCanceledException operationCanceledException) {
+                    operationCanceledException.printStackTrace();
+                } catch (IOException iOException) {
+                    iOException.printStackTrace();
+                } catch (AuthenticatorException authenticatorException) {
+                    authenticatorException.printStackTrace();
+                }
+            }, new Handler());
+        } else {
+            this.mAccountManager.removeAccount(paramAccount, paramAccountManagerFuture -> {
+                try {
+                    boolean bool = paramAccountManagerFuture.getResult().booleanValue();
+                } catch (OperationCanceledException operationCanceledException) {
+                    operationCanceledException.printStackTrace();
+                } catch (IOException iOException) {
+                    iOException.printStackTrace();
+                } catch (AuthenticatorException authenticatorException) {
+                    authenticatorException.printStackTrace();
+                }
+            }, new Handler());
+        }
+    }
+
+    public void onInformCode(int paramInt) {
+        if (isAdded())
+            Snackbar.make(this.rootView, InformCodes.getInformText(paramInt), -1).setActionTextColor(-1).show();
+    }
+
+    public void onInformMessage(String paramString) {
+        if (isAdded())
+            Snackbar.make(this.rootView, paramString, -1).setActionTextColor(-1).show();
+    }
+}
