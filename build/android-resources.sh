@@ -43,7 +43,7 @@ done
 {
     echo '<?xml version="1.0" encoding="utf-8"?>'
     echo '<resources>'
-    grep -rhoE '@\+id/[A-Za-z0-9_]+' src/main/res $T/aar-res 2>/dev/null | sed 's#@+id/##' | sort -u |
+    grep -rhoE '@\+id/[^"/<> ]+' src/main/res $T/aar-res 2>/dev/null | sed 's#@+id/##' | sort -u |
         sed 's#.*#    <item type="id" name="&"/>#'
     echo '</resources>'
 } > $T/res-ids/values/ids.xml
