@@ -1,4 +1,4 @@
-package gpp.remote.viewer.core.utils;
+package gpp.remote.viewer.utils;
 
 public class Log {
     /**

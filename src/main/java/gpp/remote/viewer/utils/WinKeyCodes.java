@@ -1,4 +1,4 @@
-package com.galravia.core;
+package gpp.remote.viewer.utils;
 
 import android.view.KeyEvent;
 

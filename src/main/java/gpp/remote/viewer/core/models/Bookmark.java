@@ -1,4 +1,4 @@
-package com.galravia.core;
+package gpp.remote.viewer.core.models;
 
 import com.google.gson.annotations.SerializedName;
 

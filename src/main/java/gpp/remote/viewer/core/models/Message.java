@@ -1,4 +1,4 @@
-package com.galravia.messenger;
+package gpp.remote.viewer.core.models;
 
 public class Message {
 
@@ -16,5 +16,17 @@ public class Message {
         this.text = text;
         this.name = name;
         this.type = type;
+    }
+
+    public String getMessage() {
+        return text;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Type getType() {
+        return type;
     }
 }
