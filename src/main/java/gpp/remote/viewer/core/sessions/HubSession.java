@@ -294,7 +294,7 @@ public class HubSession extends Session {
 		}
 		mOnThreadsExecutor.execute(() -> {
 			mPassword = Utils.MD5(password);
-			if (connect("hub.example", 5434)) {
+			if (connect(Settings.getHubHost(), Settings.getHubPort())) {
 				setEncryptionKey(Settings.INIT_ENCRYPTION_KEY);
 				sendPacketAsync(new Packets.HelloServer(email, mPassword, mobileName, deviceWidth, 2));
 			} else {
@@ -315,7 +315,7 @@ public class HubSession extends Session {
 			listener.onSignUpStarted();
 		}
 		mOnThreadsExecutor.execute(() -> {
-			if (connect("hub.example", 5434)) {
+			if (connect(Settings.getHubHost(), Settings.getHubPort())) {
 				setEncryptionKey(Settings.INIT_ENCRYPTION_KEY);
 				sendPacketAsync(new Packets.SignUpUser(email, password, name, 2));
 			} else {
@@ -330,7 +330,7 @@ public class HubSession extends Session {
 
 	public void requestRestoreAccountAccess(String email) {
 		mOnThreadsExecutor.execute(() -> {
-			if (connect("hub.example", 5434)) {
+			if (connect(Settings.getHubHost(), Settings.getHubPort())) {
 				setEncryptionKey(Settings.INIT_ENCRYPTION_KEY);
 				sendPacketAsync(new Packets.RestoreAccount(email));
 			} else {
