@@ -53,9 +53,9 @@ public class Host {
 	private int mBusy = 0;
 	
 	/**
-	 * No JSON key, so it is filled only through setPreview.
+	 * Transient: Gson leaves it out (it would otherwise reflect into Bitmap), so it is filled only through setPreview.
 	 */
-	private Bitmap mPreview = null;
+	private transient Bitmap mPreview = null;
 	
 	@SerializedName("services")
 	private ArrayList<Service> mServices = null;
