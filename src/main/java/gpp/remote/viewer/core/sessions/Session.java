@@ -51,11 +51,13 @@ public abstract class Session implements PacketsManager.OnPacketListener {
     }
 
     public void setClientSocket(Socket clientSocket) throws IOException {
-        if (mClientSocket != null && mClientSocket.isConnected()) {
-            mClientSocket.close();
+        // The new socket is set before the old one closes, so the old reader sees it is replaced.
+        Socket previousSocket = mClientSocket;
+        mClientSocket = clientSocket;
+        if (previousSocket != null && previousSocket.isConnected()) {
+            previousSocket.close();
         }
 
-        mClientSocket = clientSocket;
         mSendAlivePacketTimer = new Timer("SEND_ALIVE_PACKET_TIMER");
         TimerTask task = new TimerTask() {
             @Override
@@ -99,6 +101,9 @@ public abstract class Session implements PacketsManager.OnPacketListener {
     }
 
     private class SessionDataReader implements Runnable {
+        // The socket and timer of this reader; a later setClientSocket replaces the fields.
+        private final Socket mSocket = mClientSocket;
+        private final Timer mTimer = mSendAlivePacketTimer;
 
         @Override
         public void run() {
@@ -106,18 +111,20 @@ public abstract class Session implements PacketsManager.OnPacketListener {
                 // Session is the packet listener; the manager shares the same encryptor as the
                 // sending side.
                 mPacketManager = new PacketsManager(Session.this, mPacketsEncryptor);
-                mPacketManager.setStream(mClientSocket.getInputStream());
+                mPacketManager.setStream(mSocket.getInputStream());
             } catch (Exception e) {
                 Log.i(Session.DEBUG_TAG, "Disconnected");
                 e.printStackTrace();
-                mSendAlivePacketTimer.cancel();
+                mTimer.cancel();
             } finally {
-                // Whether setStream returns or throws, the session is treated as ended: the timer
-                // stops and subclasses are told.
-                mSendAlivePacketTimer.cancel();
-                // From here on, sendPacket returns false until a new socket is set.
-                mClientSocket = null;
-                onDisconnected();
+                // Whether setStream returns or throws, the connection is treated as ended: its timer
+                // stops and, unless a newer socket replaced it, subclasses are told.
+                mTimer.cancel();
+                if (mClientSocket == mSocket) {
+                    // From here on, sendPacket returns false until a new socket is set.
+                    mClientSocket = null;
+                    onDisconnected();
+                }
             }
         }
     }

@@ -1,0 +1,203 @@
+package gpp.remote.viewer.core.sessions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import gpp.remote.viewer.core.models.Bookmark;
+import gpp.remote.viewer.core.models.Host;
+import gpp.remote.viewer.core.models.TerminalCommand;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/** The hub jobs through HubSession, as the sign-in and host-list screens call it, against the stand-in hub. */
+@RunWith(RobolectricTestRunner.class)
+public class HubSessionTest implements HubSession.OnSignInListener, HubSession.OnSignUpListener,
+        HubSession.OnRestorePasswordListener, Session.OnErrorsListener, Session.OnInformsListener,
+        HubSession.OnHostListListener, HubSession.OnBookmarksListener, HubSession.OnTerminalCommandsListener {
+    private StubServer mServer;
+    private HubSession mHub;
+    private final List<String> mEvents = new ArrayList<>();
+    private ArrayList<Host> mHosts;
+    private ArrayList<Bookmark> mBookmarks;
+    private ArrayList<TerminalCommand> mCommands;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new StubServer(0);
+        mServer.start();
+        System.setProperty("hub.host", "127.0.0.1");
+        System.setProperty("hub.port", String.valueOf(mServer.getPort()));
+        mHub = HubSession.getInstance();
+        mHub.addOnSignInListener(this);
+        mHub.addOnSignUpListener(this);
+        mHub.addOnRestorePasswordListener(this);
+        mHub.addOnErrorsListener(this);
+        mHub.addOnInformsListeners(this);
+        mHub.addOnHostListListener(this);
+        mHub.addOnBookmarksListener(this);
+        mHub.addOnTerminalCommandsListener(this);
+    }
+
+    @After
+    public void tearDown() {
+        mHub.removeOnSignInListener(this);
+        mHub.removeOnSignUpListener(this);
+        mHub.removeOnRestorePasswordListener(this);
+        mHub.removeOnErrorsListener(this);
+        mHub.removeOnInformsListeners(this);
+        mHub.removeOnHostListListener(this);
+        mHub.removeOnBookmarksListener(this);
+        mHub.removeOnTerminalCommandsListener(this);
+        mHub.closeSession();
+        mServer.stop();
+    }
+
+    private void await(String event) {
+        await(() -> mEvents.contains(event));
+        mEvents.remove(event);
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private String signUpAndIn() {
+        String email = UUID.randomUUID() + "@example.com";
+        mHub.signUp(email, "secret", "user" + email.hashCode());
+        await("signedUp");
+        mHub.signIn(email, "secret", "device", 1);
+        await("signedIn");
+        return email;
+    }
+
+    @Test
+    public void signUpThenSignIn() {
+        signUpAndIn();
+        assertTrue(mHub.isOnline());
+        assertTrue(mHub.getSessionId() > 0);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithItsCode() {
+        String email = signUpAndIn();
+        mHub.signIn(email, "wrong", "device", 1);
+        await("error 1");
+        assertFalse(mEvents.contains("signedIn"));
+    }
+
+    @Test
+    public void restoredAccessSignsInWithTheNewPassword() {
+        String email = signUpAndIn();
+        mHub.requestRestoreAccountAccess(email);
+        await("newPassword");
+        mHub.sendNewPassword("renewed");
+        await("inform 2");
+        mHub.signIn(email, "renewed", "device", 1);
+        await("signedIn");
+    }
+
+    private Host addOfficeHost() {
+        signUpAndIn();
+        mHub.getHostList(true);
+        await("hostList");
+        mHub.addHost("office-pc", "office", "office");
+        await("hostAdded");
+        return findHost("office-pc");
+    }
+
+    @Test
+    public void addEditNotifyAndRemoveHost() {
+        Host host = addOfficeHost();
+        assertNotNull(host);
+        mHub.addHost("home-laptop", "wrong", "");
+        await("error 20");
+
+        mHub.editHost(host.getHostId(), "Renamed");
+        await("hostChanged");
+        assertEquals("Renamed", mHub.getHostById(host.getHostId()).getName());
+
+        boolean notify = mHub.getHostById(host.getHostId()).isNotify();
+        mHub.setHostOnlineNotify(host.getHostId());
+        await("hostChanged");
+        assertEquals(!notify, mHub.getHostById(host.getHostId()).isNotify());
+
+        mHub.removeHost(host.getHostId());
+        await("hostRemoved");
+        assertNull(mHub.getHostById(host.getHostId()));
+    }
+
+    @Test
+    public void bookmarksAndSavedCommandsRoundTrip() {
+        int hostId = addOfficeHost().getHostId();
+        mHub.addPathBookmark(hostId, "/home/docs", "Documents");
+        mHub.getPathBookmarks(hostId);
+        await(() -> mBookmarks != null && mBookmarks.size() == 1);
+        assertEquals("/home/docs", mBookmarks.get(0).getPath());
+        mHub.removePathBookmark(mBookmarks.get(0).getId());
+        mBookmarks = null;
+        mHub.getPathBookmarks(hostId);
+        await(() -> mBookmarks != null && mBookmarks.isEmpty());
+
+        mHub.addTerminalCommand("List", "ls -l");
+        mHub.getTerminalCommandsList();
+        await(() -> mCommands != null && mCommands.size() == 1);
+        assertEquals("ls -l", mCommands.get(0).getCommand());
+        mHub.removeTerminalCommand(mCommands.get(0));
+        mCommands = null;
+        mHub.getTerminalCommandsList();
+        await(() -> mCommands != null && mCommands.isEmpty());
+    }
+
+    private Host findHost(String name) {
+        for (Host host : mHosts) {
+            if (name.equals(host.getName())) return host;
+        }
+        return null;
+    }
+
+    @Override public void onSignInStarted() { }
+    @Override public void onSignInSucceeded() { mEvents.add("signedIn"); }
+    @Override public void onSignUpStarted() { }
+    @Override public void onSignUpSucceeded(boolean activation) { mEvents.add("signedUp"); }
+    @Override public void onEnterNewPassword() { mEvents.add("newPassword"); }
+    @Override public void onErrorCode(int code) { mEvents.add("error " + code); }
+    @Override public void onErrorMessage(String message) { mEvents.add("error " + message); }
+    @Override public void onInformCode(int code) { mEvents.add("inform " + code); }
+    @Override public void onInformMessage(String message) { mEvents.add("inform " + message); }
+    @Override public void onHostList(ArrayList<Host> hostList) {
+        mHosts = hostList;
+        mEvents.add("hostList");
+    }
+    @Override public void onHostAdded(int index) { mEvents.add("hostAdded"); }
+    @Override public void onHostRemoved(int index) { mEvents.add("hostRemoved"); }
+    @Override public void onHostChanged(int index) { mEvents.add("hostChanged"); }
+    @Override public void onBookmarksList(ArrayList<Bookmark> bookmarkList) { mBookmarks = bookmarkList; }
+    @Override public void onCommandsList(ArrayList<TerminalCommand> commandList) { mCommands = commandList; }
+}
