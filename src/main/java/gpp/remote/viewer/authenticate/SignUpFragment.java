@@ -1,20 +1,31 @@
-package com.galravia.main;
+package gpp.remote.viewer.authenticate;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.galravia.core.HubSession;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.packets.protocol.ErrorCodes;
+import gpp.remote.viewer.core.sessions.HubSession;
+import gpp.remote.viewer.core.sessions.Session;
+import gpp.remote.viewer.main.DialogProgressFragment;
+import gpp.remote.viewer.utils.Utils;
 
-public class SignUpActivity extends AppCompatActivity implements HubSession.OnSignUpListener, HubSession.OnHubSessionListener, View.OnClickListener {
+/**
+ * The sign-up form, hosted by SignUpActivity. On success the activity returns the new account's
+ * email and password as the extras SignUpActivity.LOGIN and SignUpActivity.PASSWORD.
+ */
+public class SignUpFragment extends Fragment implements HubSession.OnSignUpListener, HubSession.OnConnectionListener, Session.OnErrorsListener, View.OnClickListener {
 
-    private GalraViaApplication mApplication;
     private HubSession mHubSession = null;
 
     private Button mSignUpBtn = null;
@@ -24,46 +35,57 @@ public class SignUpActivity extends AppCompatActivity implements HubSession.OnSi
     private EditText mEmailTxt = null;
     private EditText mConfirmEmailTxt = null;
 
-    private SignUpDialog mSingUpDialog = null;
+    private DialogProgressFragment mSingUpDialog = null;
+
+    public static SignUpFragment newInstance() {
+        return new SignUpFragment();
+    }
     
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_registration);
-        getSupportActionBar().setElevation(0);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_sign_up, container, false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setElevation(0);
 
-        mLoginTxt = (EditText) findViewById(R.id.login);
-        mPassTxt = (EditText) findViewById(R.id.password);
-        mConfirmPassTxt = (EditText) findViewById(R.id.confirmPassword);
-        mEmailTxt = (EditText) findViewById(R.id.email);
-        mConfirmEmailTxt = (EditText) findViewById(R.id.confirmEmail);
+        mLoginTxt = (EditText) v.findViewById(R.id.login);
+        mPassTxt = (EditText) v.findViewById(R.id.password);
+        mConfirmPassTxt = (EditText) v.findViewById(R.id.confirmPassword);
+        mEmailTxt = (EditText) v.findViewById(R.id.email);
+        mConfirmEmailTxt = (EditText) v.findViewById(R.id.confirmEmail);
 
-        mSignUpBtn = (Button) findViewById(R.id.btnSignUp);
+        mSignUpBtn = (Button) v.findViewById(R.id.btnSignUp);
         mSignUpBtn.setOnClickListener(this);
 
-        mApplication = (GalraViaApplication) getApplication();
-        mHubSession = mApplication.getCurrentHubSession();
-        if(mHubSession == null)
-            mHubSession = mApplication.getNewHubSession();
+        mHubSession = HubSession.getInstance();
         
         if(savedInstanceState != null){
-            mSingUpDialog = (SignUpDialog) getSupportFragmentManager().findFragmentByTag("sign_up_progress");
+            mSingUpDialog = (DialogProgressFragment) getChildFragmentManager().findFragmentByTag(DialogProgressFragment.TAG);
         }
+        return v;
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
-        mHubSession.setOnHubSessionListener(this);
-        mHubSession.setOnSignUpListener(this);
+        mHubSession.addOnConnectionListener(this);
+        mHubSession.addOnSignUpListener(this);
+        mHubSession.addOnErrorsListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        mHubSession.removeOnConnectionListener(this);
+        mHubSession.removeOnSignUpListener(this);
+        mHubSession.removeOnErrorsListener(this);
     }
 
     private void signUp(final String login, String password, final String email){
-        mSingUpDialog = SignUpDialog.newInstance();
-        mSingUpDialog.show(getSupportFragmentManager(), "sign_up_progress");
+        mSingUpDialog = DialogProgressFragment.newInstance(getString(R.string.signUpProgressText), getString(R.string.pleaseWaitText), false);
+        mSingUpDialog.show(getChildFragmentManager(), DialogProgressFragment.TAG);
         
-        mHubSession.signUp(login, HubSession.MD5Pass(password), email);
+        mHubSession.signUp(email, Utils.MD5(password), login);
     }
 
     public boolean checkPass(String password, String confirm)
@@ -78,31 +100,37 @@ public class SignUpActivity extends AppCompatActivity implements HubSession.OnSi
 
     private boolean validateData(){
         if(mLoginTxt.getText().toString().trim().length() == 0)
-            Toast.makeText(this, R.string.loginEmpyText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.loginEmpyText, Toast.LENGTH_SHORT).show();
         else if(mPassTxt.getText().toString().length() == 0)
-            Toast.makeText(this, R.string.passwordEmpyText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.passwordEmpyText, Toast.LENGTH_SHORT).show();
         else if(!checkPass(mPassTxt.getText().toString(), mConfirmPassTxt.getText().toString()))
-            Toast.makeText(this, R.string.passwordNotMatchText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.passwordNotMatchText, Toast.LENGTH_SHORT).show();
         else if(mEmailTxt.getText().toString().trim().length() == 0)
-            Toast.makeText(this, R.string.emailEmpyText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.emailEmpyText, Toast.LENGTH_SHORT).show();
         else if(!mEmailTxt.getText().toString().equals(mConfirmEmailTxt.getText().toString()))
-            Toast.makeText(this, R.string.emailNotMatchText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.emailNotMatchText, Toast.LENGTH_SHORT).show();
         else return true;
 
         return false;
     }
 
     @Override
-    public void onSignUp() {
+    public void onSignUpStarted() {
+    }
+
+    @Override
+    public void onSignUpSucceeded(boolean activation) {
         if(mSingUpDialog != null) {
             mSingUpDialog.dismiss();
             mSingUpDialog = null;
         }
 
+        // The sign-in form signs in with the email, so the email goes back as the login.
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("LOGIN_DATA", new String[] {mLoginTxt.getText().toString(), mConfirmPassTxt.getText().toString()});
-        setResult(RESULT_OK, resultIntent);
-        finish();
+        resultIntent.putExtra(SignUpActivity.LOGIN, mEmailTxt.getText().toString());
+        resultIntent.putExtra(SignUpActivity.PASSWORD, mConfirmPassTxt.getText().toString());
+        getActivity().setResult(Activity.RESULT_OK, resultIntent);
+        getActivity().finish();
     }
 
     @Override
@@ -129,5 +157,20 @@ public class SignUpActivity extends AppCompatActivity implements HubSession.OnSi
             mSingUpDialog.dismiss();
             mSingUpDialog = null;
         }
+    }
+
+    /**
+     * The hub refuses a sign-up with an error (for example an email already registered).
+     */
+    @Override
+    public void onErrorCode(int code) {
+        onUnableToConnect();
+        Toast.makeText(getContext(), ErrorCodes.getErrorText(code), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onErrorMessage(String message) {
+        onUnableToConnect();
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 }

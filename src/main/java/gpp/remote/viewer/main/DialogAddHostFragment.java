@@ -1,9 +1,8 @@
-package com.galravia.main;
+package gpp.remote.viewer.main;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -11,12 +10,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.galravia.core.Host;
-import com.galravia.core.HubSession;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.models.Host;
+import gpp.remote.viewer.core.sessions.HubSession;
 
-public class DialogAddConnection extends DialogFragment implements View.OnClickListener {
+public class DialogAddHostFragment extends DialogFragment implements View.OnClickListener {
 
 	private Button accountNewBtn = null;
 	private Button accountRemoveBtn = null;
@@ -27,12 +27,11 @@ public class DialogAddConnection extends DialogFragment implements View.OnClickL
 
 	private CheckBox notifyOnline = null;
 
-	private HubSession mHubSession = null;
+	private HubSession mHubSession = HubSession.getInstance();
 	private Host mHost = null;
 
-	public DialogAddConnection(HubSession hubSession, Host host) {
-		mHubSession = hubSession;
-		mHost = host;
+	public static DialogAddHostFragment newInstance() {
+		return new DialogAddHostFragment();
 	}
 
 	@Override
@@ -55,18 +54,18 @@ public class DialogAddConnection extends DialogFragment implements View.OnClickL
 		if (mHost != null) {
 			accountNewBtn.setText(R.string.editText);
 			accountRemoveBtn.setEnabled(true);
-			accountLoginTxt.setText(mHost.name);
+			accountLoginTxt.setText(mHost.getName());
 			accountLoginTxt.setEnabled(false);
 			accountPasswordTxt.setText("******");
 			accountPasswordTxt.setEnabled(false);
-			accountCommentTxt.setText(mHost.description);
-			if (mHost.status == 0) {
+			accountCommentTxt.setText(mHost.getDescription());
+			if (!mHost.isOnline()) {
 				notifyOnline.setVisibility(View.VISIBLE);
-				notifyOnline.setChecked(mHost.notify == 1);
+				notifyOnline.setChecked(mHost.isNotify());
 				notifyOnline.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						mHubSession.setHostOnlineNotify(mHost.host_id);
+						mHubSession.setHostOnlineNotify(mHost.getHostId());
 					}
 				});
 
@@ -91,7 +90,7 @@ public class DialogAddConnection extends DialogFragment implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.accountRemoveBtn:
-			mHubSession.removeHost(mHost.host_id);
+			mHubSession.removeHost(mHost.getHostId());
 			dismiss();
 			break;
 		case R.id.accountNewBtn:
@@ -104,7 +103,7 @@ public class DialogAddConnection extends DialogFragment implements View.OnClickL
 						accountCommentTxt.getText().toString());
 				dismiss();
 			} else {
-				mHubSession.editHost(mHost.host_id, accountCommentTxt.getText().toString());
+				mHubSession.editHost(mHost.getHostId(), accountCommentTxt.getText().toString());
 				dismiss();
 			}
 			break;

@@ -1,10 +1,10 @@
-package com.galravia.main;
+package gpp.remote.viewer.main;
 
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,20 +15,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galravia.core.Host;
-import com.galravia.core.HostSession;
-import com.galravia.core.HubSession;
-import com.galravia.core.Service;
-import com.galravia.desktop.ActivityRemoteDesktop;
-import com.galravia.filemanager.ActivityFileManager;
-import com.galravia.media.ActivityMedia;
-import com.galravia.messenger.ActivityMessenger;
-import com.galravia.microphone.ActivityMicrophone;
-import com.galravia.powermanager.DialogPowerManager;
-import com.galravia.processes.ActivityProcesses;
-import com.galravia.webcam.ActivityWebCam;
+import androidx.fragment.app.Fragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.models.Host;
+import gpp.remote.viewer.core.models.Service;
+import gpp.remote.viewer.core.sessions.HostSession;
+import gpp.remote.viewer.core.sessions.HubSession;
+import gpp.remote.viewer.services.desktop.DesktopActivity;
+import gpp.remote.viewer.services.filemanager.ActivityFileManager;
+import gpp.remote.viewer.services.media.MediaControlActivity;
+import gpp.remote.viewer.services.messenger.MessengerActivity;
+import gpp.remote.viewer.services.microphone.ActivityMicrophone;
+import gpp.remote.viewer.services.powermanager.DialogPowerMngFragment;
+import gpp.remote.viewer.services.processes.ProcessesActivity;
+import gpp.remote.viewer.services.terminal.ActivityTerminal;
+import gpp.remote.viewer.services.webcams.ActivityWebCam;
 
 import java.util.ArrayList;
 
@@ -36,12 +38,12 @@ import java.util.ArrayList;
  * Shows the services the selected host offers. Tapping one opens a fresh host session and, once
  * connected, starts the matching screen.
  */
-public class ServicesPanel extends Fragment implements AdapterView.OnItemClickListener  {
+public class HostServicesFragment extends Fragment implements AdapterView.OnItemClickListener  {
 	
+	private final Handler mHandler = new Handler();
 	private HubSession mHubSession = null;
 	private HostSession mHostSession = null;
 	private Host mHost = null;
-	private ThisApplication mApplication = null;
 	/**
 	 * The adapter holds this same list instance, so it is changed in place and never reassigned.
 	 */
@@ -50,11 +52,22 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 	private ListView mServiceList = null;
 	private ProgressDialog mConnectDlg = null;
 
+	public static HostServicesFragment newInstance() {
+		return new HostServicesFragment();
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		mApplication = (ThisApplication)getActivity().getApplication();
-		mHubSession = mApplication.getCurrentHubSession();
+		mHubSession = HubSession.getInstance();
+	}
+	
+	/**
+	 * Shows the services of the hub's host with this id.
+	 */
+	public void setHost(int hostId) {
+		mHost = HubSession.getInstance().getHostById(hostId);
+		setHostServices(mHost.getServices());
 	}
 	
 	/**
@@ -88,6 +101,9 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 		if(services.contains(Service.Power)) {
 			mServices.add(new ServiceItem(Service.Power));
 		}
+		if(services.contains(Service.Terminal)) {
+			mServices.add(new ServiceItem(Service.Terminal));
+		}
 		mAdapter.notifyDataSetChanged();	
 	}
 	
@@ -106,11 +122,10 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 	public void onItemClick(AdapterView<?> parent, View view, 
 							final int position, long id) {
 		
-		// getNewHostSession kills any earlier host session, so starting a service ends the
-		// connection of whichever service was open before. Screens and dialogs reach this session
-		// through getCurrentHostSession.
-		mHostSession = mApplication.getNewHostSession();
-		mHost = ((ActivityMain)getActivity()).getSelectedHost();
+		// Closing the host session first ends the connection of whichever service was open before.
+		// Screens and dialogs reach this session through HostSession.getInstance().
+		mHostSession = HostSession.getInstance();
+		mHostSession.closeSession();
 		mConnectDlg = new ProgressDialog(getActivity());
 		mConnectDlg.setTitle(R.string.pleaseWaitText);
 		mConnectDlg.setMessage(getString(R.string.searchConnText));
@@ -118,17 +133,23 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 		// The dialog cannot be cancelled, so only the two connect callbacks close it.
 		mConnectDlg.setCancelable(false);
 		mConnectDlg.show();
-		// mHubSession is set in onActivityCreated and must be non-null here.
-		mHostSession.connectToHost(mHost, mHubSession.getSessionID(),
-				new HostSession.OnConnectListener() {
+		// mHubSession is set in onActivityCreated and must be non-null here. The hub hands out the
+		// key the host session connects with.
+		mHostSession.addOnHostSessionListeners(new HostSession.OnHostSessionListener() {
+			
+			public void onDisconnect() {
+			}
 			
 			public void onUnableToConnect() {
+				// One connect, one answer: the listener leaves the session once it has been told.
+				mHandler.post(() -> mHostSession.removeOnHostSessionListeners(this));
 				mConnectDlg.dismiss();
 				Toast.makeText(getActivity(), 
 						R.string.unableToConnText, Toast.LENGTH_SHORT).show();
 			}
 			
 			public void onConnect() {
+				mHandler.post(() -> mHostSession.removeOnHostSessionListeners(this));
 				mConnectDlg.dismiss();
 				
 				// position is the row captured at tap time. If mServices is rebuilt before the
@@ -136,7 +157,7 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 				switch(mServices.get(position).type) {
 					case Desktop: {
 						Intent i = new Intent(getActivity(), 
-								ActivityRemoteDesktop.class);
+								DesktopActivity.class);
 				        startActivity(i);
 						break;
 					}
@@ -148,7 +169,7 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 					}
 					case Processes: {
 						Intent i = new Intent(getActivity(), 
-								ActivityProcesses.class);
+								ProcessesActivity.class);
 						startActivity(i);
 						break;
 					}
@@ -166,27 +187,35 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 					}
 					case Media: {
 						Intent i = new Intent(getActivity(), 
-								ActivityMedia.class);
+								MediaControlActivity.class);
 						startActivity(i);											
 						break;
 					}
 					case Messenger: {
 						Intent i = new Intent(getActivity(),
-								ActivityMessenger.class);
+								MessengerActivity.class);
 						startActivity(i);											
 						break;
 					}
 					// Power opens a dialog bound to this session instead of starting an activity.
 					case Power: {
-						DialogPowerManager pwrMng = new DialogPowerManager(
-								mHostSession);
+						DialogPowerMngFragment pwrMng = DialogPowerMngFragment.newInstance(
+								true);
 						pwrMng.show(getActivity().getSupportFragmentManager(), 
 								"power_manager_dialog");
 						break;
 					}						
+					case Terminal: {
+						Intent i = new Intent(getActivity(),
+								ActivityTerminal.class);
+						startActivity(i);
+						break;
+					}
 				}				
 			}
 		});	
+		mHubSession.getHostConnectKey(mHost.getHostId(), mHubSession.getSessionId(),
+				connectKey -> mHostSession.connectToHost(mHost, connectKey));
 	}
 
 	public class ServiceItem {
@@ -299,6 +328,11 @@ public class ServicesPanel extends Fragment implements AdapterView.OnItemClickLi
 					viewItem.serviceName.setText(R.string.powerManagerText);
 					break;					
 				}				
+				case Terminal: {
+					viewItem.serviceIcon.setImageResource(R.drawable.terminal);
+					viewItem.serviceName.setText(R.string.cmdLineText);
+					break;
+				}
 	        }
 	        return convertView;
 	    }

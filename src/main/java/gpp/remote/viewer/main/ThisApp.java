@@ -1,15 +1,19 @@
-package com.galravia.main;
+package gpp.remote.viewer.main;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 
-import com.galravia.core.HostSession;
-import com.galravia.core.HubSession;
+import gpp.remote.viewer.authenticate.GalraViaAccount;
+import gpp.remote.viewer.core.sessions.HostSession;
+import gpp.remote.viewer.core.sessions.HubSession;
 
 /**
  * Holds at most one hub session and one host session for the whole app.
  */
-public class ThisApplication extends Application {
+public class ThisApp extends Application {
 	
+	private static ThisApp sInstance = null;
 	private HubSession hubSession = null;
 	private HostSession hostSession = null;
 	
@@ -18,9 +22,9 @@ public class ThisApplication extends Application {
 	 */
 	public HostSession getNewHostSession() {
 		if(hostSession != null) {
-			hostSession.killSession();
+			hostSession.closeSession();
 		}
-		hostSession = new HostSession(this.getApplicationContext());
+		hostSession = HostSession.getInstance();
 		return hostSession;
 	}	
 	
@@ -34,19 +38,42 @@ public class ThisApplication extends Application {
 	
 	public HubSession getNewHubSession() {
 		if(hubSession != null) {
-			hubSession.killSession();
+			hubSession.closeSession();
 		}
-		hubSession = new HubSession(this.getApplicationContext());
+		hubSession = HubSession.getInstance();
 		return hubSession;
+	}
+	
+	/**
+	 * The sessions are the program's singletons; the app holds them from the start.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		sInstance = this;
+		hubSession = HubSession.getInstance();
+		hostSession = HostSession.getInstance();
+	}
+	
+	public static boolean isAccountExists() {
+		return AccountManager.get(sInstance).getAccountsByType(GalraViaAccount.TYPE).length > 0;
+	}
+	
+	/**
+	 * The first account of the app's type, or null when there is none.
+	 */
+	public static Account getCurrentAccount() {
+		Account[] accounts = AccountManager.get(sInstance).getAccountsByType(GalraViaAccount.TYPE);
+		return accounts.length > 0 ? accounts[0] : null;
 	}
 	
 	@Override
 	public void onTerminate() {
 		if(hubSession != null) {
-			hubSession.killSession();
+			hubSession.closeSession();
 		}
 		if(hostSession != null) {
-			hostSession.killSession();
+			hostSession.closeSession();
 		}
 		super.onTerminate();
 	}
@@ -58,10 +85,10 @@ public class ThisApplication extends Application {
 	@Override
 	public void onLowMemory() {
 		if(hubSession != null) {
-			hubSession.killSession();
+			hubSession.closeSession();
 		}
 		if(hostSession != null) {
-			hostSession.killSession();
+			hostSession.closeSession();
 		}
 		super.onLowMemory();
 	}

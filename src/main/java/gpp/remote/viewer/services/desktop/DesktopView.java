@@ -1,6 +1,5 @@
-package com.galravia.desktop;
+package gpp.remote.viewer.services.desktop;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,16 +21,14 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
-import com.galravia.core.HostSession;
-import com.galravia.main.GalraViaApplication;
-
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.sessions.HostSession;
 
 /**
  * Shows the remote screen bitmap with pan and zoom held in matrix, a draggable round cursor handle
  * and an optional webcam overlay.
  */
-public class RemoteScreen extends SurfaceView implements SurfaceHolder.Callback,
+public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 		View.OnTouchListener, GestureDetector.OnGestureListener, HostSession.OnWebCamFrameListener {
 
 	class DrawThread extends Thread
@@ -151,7 +148,7 @@ public class RemoteScreen extends SurfaceView implements SurfaceHolder.Callback,
 
 	private boolean leftPressed = false;
 
-	public RemoteScreen(Context context, AttributeSet attrs) {
+	public DesktopView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -159,8 +156,7 @@ public class RemoteScreen extends SurfaceView implements SurfaceHolder.Callback,
 		setFadingEdgeLength(0);
 		setKeepScreenOn(true);
 		setOnTouchListener(this);
-		mHostSession = ((GalraViaApplication) ((Activity) getContext())
-				.getApplication()).getCurrentHostSession();
+		mHostSession = HostSession.getInstance();
 		density = getResources().getDisplayMetrics().density;
 		mouseRoundSize = (int) (100 * density);
 		mCamRect = new Rect(0, 0, (int) (240 * density), (int) (180 * density));
@@ -514,7 +510,9 @@ public class RemoteScreen extends SurfaceView implements SurfaceHolder.Callback,
 		
 		mHostSession.stopWebCam(camIndex);
 		mHostSession.startWebCam(camIndex);
-		mHostSession.getWebCamFrame(camIndex, this);
+		mHostSession.removeOnWebCamFrameListeners(this);
+		mHostSession.addOnWebCamFrameListeners(this);
+		mHostSession.getWebCamFrame(camIndex);
 		mCamIndex = camIndex;
 		mShowCam = true;
 	}
@@ -524,6 +522,13 @@ public class RemoteScreen extends SurfaceView implements SurfaceHolder.Callback,
 		mShowCam = false;
 		mCamFrame = null;
 		mHostSession.stopWebCam(mCamIndex);
+		mHostSession.removeOnWebCamFrameListeners(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		mHostSession.removeOnWebCamFrameListeners(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -532,7 +537,7 @@ public class RemoteScreen extends SurfaceView implements SurfaceHolder.Callback,
 		mCamFrame = frame;
 		// Frames can still arrive after hideWebCam, but the draw loop shows them only while
 		// mShowCam is set.
-		mHostSession.getWebCamFrame(camIndex, this);
+		mHostSession.getWebCamFrame(camIndex);
 	}
 
 	public void drawRegion(Bitmap region, Point loc) {

@@ -1,36 +1,35 @@
-package com.galravia.desktop;
+package gpp.remote.viewer.services.desktop;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageButton;
 
-import com.galravia.core.HostSession;
-import com.galravia.main.GalraViaApplication;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.sessions.HostSession;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.galravia.core.WinKeyCodes.*;
+import static gpp.remote.viewer.utils.WinKeyCodes.*;
 
 /**
  * Dialog of special keys. Each button's view id is looked up in mKeysMap, and the matching
  * virtual-key code is sent as one key press to the current host session.
  */
 @SuppressLint("InflateParams")
-public class DialogKeys extends DialogFragment implements View.OnClickListener {
+public class DialogKeysFragment extends DialogFragment implements View.OnClickListener {
 
     private HostSession mHostSession = null;
     private Map<Integer, Integer> mKeysMap = new HashMap<Integer, Integer>();
 
-    public static DialogKeys newInstance() {
+    public static DialogKeysFragment newInstance() {
 		
-		DialogKeys instance = new DialogKeys();
+		DialogKeysFragment instance = new DialogKeysFragment();
 		
 		return instance;
 	}
@@ -90,7 +89,7 @@ public class DialogKeys extends DialogFragment implements View.OnClickListener {
         // onCreate runs before onCreateDialog, so the session and the key map are in place before
         // any button can be clicked. The session is read only once, so a later change of the
         // current session does not reach this dialog.
-        mHostSession = ((GalraViaApplication) getActivity().getApplication()).getCurrentHostSession();
+        mHostSession = HostSession.getInstance();
 
         fillKeyMap();
 

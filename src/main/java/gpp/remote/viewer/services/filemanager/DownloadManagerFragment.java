@@ -1,4 +1,4 @@
-package com.galravia.filemanager;
+package gpp.remote.viewer.services.filemanager;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,17 +20,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.galravia.core.DownloadItem;
-import com.galravia.core.DownloadManager;
-import com.galravia.core.FileSystemObject;
-import com.galravia.core.HostSession;
-import com.galravia.main.GalraViaApplication;
-import com.haarman.listviewanimations.itemmanipulation.OnDismissCallback;
-import com.haarman.listviewanimations.itemmanipulation.SwipeDismissListViewTouchListener;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
-import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import androidx.fragment.app.Fragment;
 
-import gpp.remote.control.R;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
+import com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissListViewTouchListener;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeOnScrollListener;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
+
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.models.FileSystemObject;
+import gpp.remote.viewer.core.sessions.HostSession;
+import gpp.remote.viewer.core.utils.DownloadItem;
+import gpp.remote.viewer.core.utils.DownloadManager;
 
 import java.util.ArrayList;
 
@@ -57,10 +58,11 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 		// onActivityCreated runs after onCreateView, so mDownloadList and mFlipper are already set
 		// here. The adapter keeps the list reference it is given and removes items from that same
 		// list.
-		mHostSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHostSession();
-		mHostSession.getDownloadManager().setProgressListener(this);
+		mHostSession = HostSession.getInstance();
+		mHostSession.getDownloadManager().addOnDownloadManagerListener(this);
 		mAdapter = new DownloadAdapter(getActivity(), mHostSession.getDownloadManager()
 				.getDownloadItems());
+		mHostSession.addOnFileThumbnailListeners(mAdapter);
 		
         SwingLeftInAnimationAdapter animAdapter = new SwingLeftInAnimationAdapter(mAdapter);
         // The animation adapter gets the list view before it becomes that view's adapter, so the
@@ -68,6 +70,15 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
         animAdapter.setAbsListView(mDownloadList);
 		
 		mDownloadList.setAdapter(animAdapter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHostSession != null) {
+			mHostSession.getDownloadManager().removeOnDownloadManagerListener(this);
+			mHostSession.removeOnFileThumbnailListeners(mAdapter);
+		}
 	}
 	
 	@Override
@@ -87,9 +98,9 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 		                    	// Removing a lower index first would shift the items still to be
 		                    	// removed.
 		                    	for (int position : reverseSortedPositions) {
-		                    		// cancelDownload takes no item, so it is called before the
+		                    		// cancel takes no item, so it is called before the
 		                    		// in-progress item leaves the list.
-		                    		if(mAdapter.getItem(position).isInProgress()) mHostSession.cancelDownload();
+		                    		if(mAdapter.getItem(position).isInProgress()) mHostSession.getDownloadManager().cancel();
 		                    		mAdapter.remove(mAdapter.getItem(position));
 		                    		mAdapter.notifyDataSetChanged();
 		                    		// When the last item goes, the sliding menu is toggled and the
@@ -101,7 +112,8 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 		                    		}
 		                    	}
 		                    }
-		                });
+		                },
+		                new SwipeOnScrollListener());
 		mDownloadList.setOnTouchListener(touchListener);
 		mDownloadList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -150,7 +162,7 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 	 * progress bars move.
 	 */
 	@Override
-	public void onDownload() {
+	public void onDownload(DownloadItem downloadItem) {
 		if(mFlipper.getDisplayedChild() == 0) mFlipper.setDisplayedChild(1);
 		mAdapter.notifyDataSetChanged();
 	}

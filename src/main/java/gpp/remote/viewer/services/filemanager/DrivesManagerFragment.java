@@ -1,8 +1,7 @@
-package com.galravia.filemanager;
+package gpp.remote.viewer.services.filemanager;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +12,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.galravia.core.Drive;
-import com.galravia.core.HostSession;
-import com.galravia.main.GalraViaApplication;
+import androidx.fragment.app.Fragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.models.Drive;
+import gpp.remote.viewer.core.sessions.HostSession;
 
 import java.util.ArrayList;
 
@@ -39,8 +38,15 @@ public class DrivesManagerFragment extends Fragment implements HostSession.OnDri
 		super.onActivityCreated(savedInstanceState);
 		
 		// Runs after onCreateView, so onDrives finds mDrivesList already set.
-		mHostSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHostSession();
-		mHostSession.getDrives(this, false);
+		mHostSession = HostSession.getInstance();
+		mHostSession.addOnDrivesListeners(this);
+		mHostSession.getDrives(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHostSession != null) mHostSession.removeOnDrivesListeners(this);
 	}
 	
 	@Override

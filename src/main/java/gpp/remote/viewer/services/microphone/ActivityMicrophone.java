@@ -1,24 +1,23 @@
-package com.galravia.microphone;
+package gpp.remote.viewer.services.microphone;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.galravia.core.HostSession;
-import com.galravia.main.GalraViaApplication;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.sessions.HostSession;
 
 /**
  * Screen for using a host microphone. It finishes itself when the session disconnects and closes
  * the session when it finishes for good.
  */
-public class ActivityMicrophone extends AppCompatActivity implements HostSession.OnDisconnectListener, MicrophonesDialog.OnDialogMicsListener {
+public class ActivityMicrophone extends AppCompatActivity implements HostSession.OnHostSessionListener, DialogMicrophonesFragment.OnDialogMicsListener {
 	
 	private boolean mClose = false;
 	private HostSession mHostSession = null;
@@ -35,11 +34,11 @@ public class ActivityMicrophone extends AppCompatActivity implements HostSession
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Current host session
-		mHostSession = ((GalraViaApplication)getApplication()).getCurrentHostSession();
-		// Without a current session there is nothing to control, so the activity closes before any
-		// view is wired up.
-		if (mHostSession == null) { finish(); return; }
-		mHostSession.setOnDisconnectListener(this);
+		mHostSession = HostSession.getInstance();
+		// Without a connected session there is nothing to control, so the activity closes before
+		// any view is wired up.
+		if (!mHostSession.isConnected()) { finish(); return; }
+		mHostSession.addOnHostSessionListeners(this);
 		
 		mMicBtn = (ImageButton)findViewById(R.id.microphoneBtn);
 		mMicBtn.setOnClickListener(new View.OnClickListener() {
@@ -49,10 +48,10 @@ public class ActivityMicrophone extends AppCompatActivity implements HostSession
 				// only shows "on" once selectMic is called back.
 				if (mMicIsOn) {
 					mMicBtn.setImageResource(R.drawable.microphone);
-					mHostSession.stopMic();
+					mHostSession.stopMicrophoneStreamIn();
 					mMicIsOn = false;
 				} else {
-					DialogFragment newFragment = MicrophonesDialog.newInstance();
+					DialogFragment newFragment = DialogMicrophonesFragment.newInstance();
 				    newFragment.show(getSupportFragmentManager(), "mics_dialog");
 				}				
 			}
@@ -61,12 +60,12 @@ public class ActivityMicrophone extends AppCompatActivity implements HostSession
 		// Only on first creation. After a rotation the fragment manager restores a dialog that was
 		// showing, so showing it again would stack a second copy.
 		if (savedInstanceState == null)
-			MicrophonesDialog.newInstance().show(getSupportFragmentManager(), "mic_dialog");
+			DialogMicrophonesFragment.newInstance().show(getSupportFragmentManager(), "mic_dialog");
 	}
 	
 	@Override
-	public void selectMic(int devIndex) {
-        mHostSession.startMic(devIndex);
+	public void selectMic(int devIndex, boolean micOut) {
+        mHostSession.startMicrophoneStreamIn(devIndex);
         mMicBtn.setImageResource(R.drawable.microphone_on);
         mMicIsOn = true;		
 	}
@@ -103,8 +102,17 @@ public class ActivityMicrophone extends AppCompatActivity implements HostSession
 	protected void onDestroy() {
 		if (isFinishing()) // Close host session if activity is not rotating screen
 			if (mHostSession != null) mHostSession.closeSession();
+		if (mHostSession != null) mHostSession.removeOnHostSessionListeners(this);
 
 		super.onDestroy();
+	}
+
+	@Override
+	public void onConnect() {
+	}
+
+	@Override
+	public void onUnableToConnect() {
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package com.galravia.microphone;
+package gpp.remote.viewer.services.microphone;
 
 import android.Manifest;
 import android.app.Activity;
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +21,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.galravia.core.HostSession;
-import com.galravia.main.GalraViaApplication;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.sessions.HostSession;
 
 import java.util.ArrayList;
 
@@ -34,7 +33,7 @@ import java.util.ArrayList;
  * Lists the host's microphones to pick one, plus a checkbox for sending this device's voice. The
  * list arrives later through onMics.
  */
-public class MicrophonesDialog extends DialogFragment  implements HostSession.OnMicsListener {
+public class DialogMicrophonesFragment extends DialogFragment  implements HostSession.OnMicsListener {
 	
     private static final int AUDIO_RECORD_REQUEST_CODE = 19;
     private String[] mPermissions = { Manifest.permission.RECORD_AUDIO };
@@ -49,25 +48,25 @@ public class MicrophonesDialog extends DialogFragment  implements HostSession.On
 	private OnDialogMicsListener mListener = null;
 	
 	public interface OnDialogMicsListener {
-		void selectMic(int devIndex);
+		void selectMic(int devIndex, boolean micOut);
 	}
 	
 	/**
-	 * The hosting activity must implement OnDialogMicsListener. Any other host fails at attach
-	 * time with a ClassCastException naming the activity.
+	 * The parent fragment, or else the hosting activity, must implement OnDialogMicsListener. Any
+	 * other host fails at attach time with a ClassCastException naming the activity.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
 	    try {
-	    	mListener = (OnDialogMicsListener)activity;
+	    	mListener = (OnDialogMicsListener)(getParentFragment() != null ? getParentFragment() : activity);
 	    } catch (ClassCastException e) {
 	    	throw new ClassCastException(activity.toString() + " must implement OnDialogMicsListener");
 	    }
 	}
 	
-	public static MicrophonesDialog newInstance() {
-		MicrophonesDialog f = new MicrophonesDialog();
+	public static DialogMicrophonesFragment newInstance() {
+		DialogMicrophonesFragment f = new DialogMicrophonesFragment();
 		return f;
 	}
 	
@@ -80,7 +79,7 @@ public class MicrophonesDialog extends DialogFragment  implements HostSession.On
 	    mTransmitVoice.setVisibility(View.VISIBLE);
 	    // The checkbox starts from the session's state. The listener is attached afterwards, so
 	    // setting this initial value does not trigger a permission request.
-	    mTransmitVoice.setChecked(mHostSession.isSendVoice());
+	    mTransmitVoice.setChecked(mHostSession.isMicrophoneStreamOut());
 	    mTransmitVoice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -93,8 +92,8 @@ public class MicrophonesDialog extends DialogFragment  implements HostSession.On
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// position indexes the list in the order onMics received it, so it is used
-				// directly as the device index.
-				mListener.selectMic(position);
+				// directly as the device index. The checkbox tells whether this device's voice goes too.
+				mListener.selectMic(position, mTransmitVoice.isChecked());
 				dismiss();
 			}
 		});
@@ -114,10 +113,17 @@ public class MicrophonesDialog extends DialogFragment  implements HostSession.On
     	setCancelable(true);
 
 	    // Current host session
-		mHostSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHostSession();
+		mHostSession = HostSession.getInstance();
 		// The result is delivered to onMics, which fills the list and flipper created in
 		// onCreateDialog.
-		mHostSession.getMicList(this);
+		mHostSession.addOnMicsListeners(this);
+		mHostSession.getMicList();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mHostSession.removeOnMicsListeners(this);
 	}
    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
@@ -136,9 +142,9 @@ public class MicrophonesDialog extends DialogFragment  implements HostSession.On
                     public void run() {
                         if (isAdded()) {
                             if (mTransmitVoice.isChecked())
-                                mHostSession.startSendVoice();
+                                mHostSession.startMicrophoneStreamOut();
                             else
-                                mHostSession.stopSendVoice();
+                                mHostSession.stopMicrophoneStreamOut();
                         }
                     }
                 }, 100);

@@ -1,11 +1,9 @@
-package com.galravia.terminal;
+package gpp.remote.viewer.services.terminal;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,18 +14,19 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galravia.core.HostSession;
-import com.galravia.core.HubSession;
-import com.galravia.main.GalraViaApplication;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.sessions.HostSession;
+import gpp.remote.viewer.core.sessions.HubSession;
 
 /**
  * Command-line screen for the remote host. Commands go through the host session, while saved
  * commands are stored through the hub session. The screen closes when there is no host session or
  * when it disconnects.
  */
-public class ActivityTerminal extends AppCompatActivity implements HostSession.OnTerminalListener, HostSession.OnDisconnectListener {
+public class ActivityTerminal extends AppCompatActivity implements HostSession.OnTerminalListener, HostSession.OnHostSessionListener {
     private boolean mClose = false;
     private HostSession mHostSession = null;
     private HubSession mHubSession = null;
@@ -57,16 +56,17 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
             }
         });
 
-        mHubSession = ((GalraViaApplication)getApplication()).getCurrentHubSession();
-        mHostSession = ((GalraViaApplication)getApplication()).getCurrentHostSession();
-        if (mHostSession == null) {
+        mHubSession = HubSession.getInstance();
+        mHostSession = HostSession.getInstance();
+        if (!mHostSession.isConnected()) {
             finish();
         } else {
-            mHostSession.setOnDisconnectListener(this);
+            mHostSession.addOnHostSessionListeners(this);
+            mHostSession.addOnTerminalListeners(this);
             // On a fresh start an empty command is sent so that onOutput can fill the screen.
             // After recreation the saved text is restored instead and nothing is sent.
             if (savedInstanceState == null) {
-                mHostSession.sendTerminalData("", this);
+                mHostSession.sendTerminalData("");
             } else {
                 mTerminalOutput.setText(savedInstanceState.getString("mTerminalOutput"));
                 mScroll.scrollTo(0, mTerminalOutput.getHeight());
@@ -85,7 +85,7 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
         // Output is cleared before each command, so the screen shows only the reply to the latest
         // one.
         mTerminalOutput.setText("");
-        mHostSession.sendTerminalData(val, this);
+        mHostSession.sendTerminalData(val);
         mTerminalInput.setText("");
     }
 
@@ -128,7 +128,7 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
         // input saves nothing. The description is not checked.
         String command = mTerminalInput.getText().toString().trim();
         if (command.length() > 0) {
-            mHubSession.saveCommand(command,description);
+            mHubSession.addTerminalCommand(description, command);
         }
     }
 
@@ -186,9 +186,20 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
         if (isFinishing() && mHostSession != null) {
             mHostSession.closeSession();
         }
+        if (mHostSession != null) {
+            mHostSession.removeOnHostSessionListeners(this);
+            mHostSession.removeOnTerminalListeners(this);
+        }
         super.onDestroy();
     }
 
+    @Override
+    public void onConnect() {
+    }
+
+    @Override
+    public void onUnableToConnect() {
+    }
 
     @Override
     public void onDisconnect() {

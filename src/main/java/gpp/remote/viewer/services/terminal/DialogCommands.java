@@ -1,11 +1,10 @@
-package com.galravia.terminal;
+package gpp.remote.viewer.services.terminal;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.galravia.core.HubSession;
-import com.galravia.core.TerminalCommand;
-import com.galravia.main.GalraViaApplication;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.models.TerminalCommand;
+import gpp.remote.viewer.core.sessions.HubSession;
 
 import java.util.ArrayList;
 
@@ -27,7 +26,7 @@ import java.util.ArrayList;
  * Shows the commands saved on the hub. A tap runs the command in ActivityTerminal and closes the
  * dialog. A long press deletes the command after confirmation.
  */
-public class DialogCommands extends DialogFragment implements HubSession.OnTerminalListener {
+public class DialogCommands extends DialogFragment implements HubSession.OnTerminalCommandsListener {
     private HubSession mHubSession = null;
 
     private ListView mCommandsList = null;
@@ -58,9 +57,9 @@ public class DialogCommands extends DialogFragment implements HubSession.OnTermi
                 questionDialog.setPositiveButton(R.string.yesText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The id is read before the local removal, because removing the item
+                        // The item is read before the local removal, because removing the item
                         // shifts every later position.
-                        mHubSession.removeCommand(mAdapter.getItems().get(position).getCommandId());
+                        mHubSession.removeTerminalCommand(mAdapter.getItems().get(position));
                         // The adapter's own list is edited in place, so the row disappears without
                         // fetching the list again.
                         mAdapter.getItems().remove(position);
@@ -91,13 +90,20 @@ public class DialogCommands extends DialogFragment implements HubSession.OnTermi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHubSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHubSession();
+        mHubSession = HubSession.getInstance();
         // The fetch starts here. The reply fills the list and flipper that onCreateDialog creates.
-        mHubSession.getCommandsList(this);
+        mHubSession.addOnTerminalCommandsListener(this);
+        mHubSession.getTerminalCommandsList();
     }
 
     @Override
-    public void onCommands(ArrayList<TerminalCommand> commands) {
+    public void onDestroy() {
+        super.onDestroy();
+        mHubSession.removeOnTerminalCommandsListener(this);
+    }
+
+    @Override
+    public void onCommandsList(ArrayList<TerminalCommand> commands) {
         // The reply can arrive after the dialog has been dismissed or detached. In that case it is
         // dropped rather than touching views with no activity.
         if (this.isAdded() && getActivity() != null) {

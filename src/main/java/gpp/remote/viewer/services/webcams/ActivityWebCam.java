@@ -1,4 +1,4 @@
-package com.galravia.webcam;
+package gpp.remote.viewer.services.webcams;
 
 import android.Manifest;
 import android.content.Context;
@@ -14,9 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -25,22 +22,24 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.galravia.core.HostSession;
-import com.galravia.core.HostSession.OnDisconnectListener;
-import com.galravia.core.HostSession.OnMessagesListener;
-import com.galravia.core.HostSession.OnWebCamFrameListener;
-import com.galravia.core.HostSession.OnWebCamsListener;
-import com.galravia.core.Service;
-import com.galravia.desktop.MessagesDialog;
-import com.galravia.main.GalraViaApplication;
-import com.galravia.messenger.Message;
-import com.galravia.microphone.MicrophonesDialog;
-import com.galravia.microphone.MicrophonesDialog.OnDialogMicsListener;
-import com.galravia.webcam.DialogWebCams.OnDialogWebCamsListener;
-import com.galravia.webcam.WebCamView.WebCam;
-import com.galravia.webcam.WebCamView.WebCamViewListener;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.models.Message;
+import gpp.remote.viewer.core.models.Service;
+import gpp.remote.viewer.core.sessions.HostSession;
+import gpp.remote.viewer.core.sessions.HostSession.OnHostSessionListener;
+import gpp.remote.viewer.core.sessions.HostSession.OnMessagesListener;
+import gpp.remote.viewer.core.sessions.HostSession.OnWebCamFrameListener;
+import gpp.remote.viewer.core.sessions.HostSession.OnWebCamsListener;
+import gpp.remote.viewer.services.desktop.DialogMessagesFragment;
+import gpp.remote.viewer.services.microphone.DialogMicrophonesFragment;
+import gpp.remote.viewer.services.microphone.DialogMicrophonesFragment.OnDialogMicsListener;
+import gpp.remote.viewer.services.webcams.DialogWebCamsFragment.OnSelectedWebCamsListener;
+import gpp.remote.viewer.services.webcams.WebCamView.WebCam;
+import gpp.remote.viewer.services.webcams.WebCamView.WebCamViewListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +52,8 @@ import java.util.Calendar;
  * frame loop: the activity asks for one frame and, when it arrives, asks for the next.
  */
 public class ActivityWebCam extends AppCompatActivity implements
-        OnDisconnectListener,
-        OnDialogWebCamsListener,
+        OnHostSessionListener,
+        OnSelectedWebCamsListener,
         OnDialogMicsListener,
         OnMessagesListener,
         OnWebCamFrameListener {
@@ -77,14 +76,16 @@ public class ActivityWebCam extends AppCompatActivity implements
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_webcam);
 
-        mHostSession = ((GalraViaApplication) getApplication()).getCurrentHostSession();
-        // Without a session there is nothing to show. Returning here means none of the listeners
-        // below ever see a null mHostSession.
-        if (mHostSession == null) {
+        mHostSession = HostSession.getInstance();
+        // Without a connected session there is nothing to show. Returning here means none of the
+        // listeners below are registered.
+        if (!mHostSession.isConnected()) {
             finish();
             return;
         }
-        mHostSession.setOnDisconnectListener(this);
+        mHostSession.addOnHostSessionListeners(this);
+        mHostSession.addOnMessagesListeners(this);
+        mHostSession.addOnWebCamFrameListeners(this);
 
         mWebCamView = (WebCamView) findViewById(R.id.webCamView);
         mWebCamView.setOnWebCamViewListener(new WebCamViewListener() {
@@ -119,7 +120,7 @@ public class ActivityWebCam extends AppCompatActivity implements
         mWebcamBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment newFragment = DialogWebCams.newInstance();
+                DialogFragment newFragment = DialogWebCamsFragment.newInstance();
                 newFragment.show(getSupportFragmentManager(), "webcams_dialog");
             }
         });
@@ -136,10 +137,10 @@ public class ActivityWebCam extends AppCompatActivity implements
                     // device choice, and the state flips to on only in selectMic.
                     if (mMicIsOn) {
                         mMicBtn.setImageResource(R.drawable.microphone);
-                        mHostSession.stopMic();
+                        mHostSession.stopMicrophoneStreamIn();
                         mMicIsOn = false;
                     } else {
-                        DialogFragment newFragment = MicrophonesDialog.newInstance();
+                        DialogFragment newFragment = DialogMicrophonesFragment.newInstance();
                         newFragment.show(getSupportFragmentManager(), "mics_dialog");
                     }
                 }
@@ -152,7 +153,7 @@ public class ActivityWebCam extends AppCompatActivity implements
             mMessangerBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DialogFragment newFragment = MessagesDialog.newInstance();
+                    DialogFragment newFragment = DialogMessagesFragment.newInstance();
                     newFragment.show(getSupportFragmentManager(), "messages_dialog");
                 }
             });
@@ -166,36 +167,33 @@ public class ActivityWebCam extends AppCompatActivity implements
             }
         });
 
-        mHostSession.getWebCamsList(new OnWebCamsListener() {
+        mHostSession.addOnWebCamsListeners(new OnWebCamsListener() {
             @Override
             public void onWebCams(ArrayList<String> webcams) {
+                // Only the first list is this screen's: later lists are the dialog's.
+                mHandler.post(() -> mHostSession.removeOnWebCamsListeners(this));
                 // With exactly one camera it starts at index 0 without asking. With zero or
                 // several, the dialog opens, and it shows its own empty state for zero.
                 if (webcams.size() == 1) {
                     mWebCamView.addWebCam(0);
                     mHostSession.startWebCam(0);
-                    mHostSession.getWebCamFrame(0, ActivityWebCam.this);
+                    mHostSession.getWebCamFrame(0);
                 } else {
-                    DialogFragment newFragment = DialogWebCams.newInstance();
+                    DialogFragment newFragment = DialogWebCamsFragment.newInstance();
                     newFragment.show(getSupportFragmentManager(), "webcams_dialog");
                 }
             }
         });
+        mHostSession.getWebCamsList();
     }
 
     @Override
-    public void onMessage(String message) {
-        // The sender is the host description, or the host name when the description is null.
-        mHostSession.getMessages().add(new Message(message, mHostSession.getHost().getDescription() == null ? mHostSession.getHost().getName() : mHostSession.getHost().getDescription(), Message.Type.Inbox));
-        DialogFragment newFragment = MessagesDialog.newInstance();
+    public void onReceiveMessage(Message message) {
+        // The session has already added the message to its list, which the dialog shows.
+        DialogFragment newFragment = DialogMessagesFragment.newInstance();
         newFragment.show(getSupportFragmentManager(), "messages_dialog");
         Ringtone r = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         r.play();
-    }
-
-    @Override
-    public void onTyping() {
-
     }
 
     @Override
@@ -212,13 +210,13 @@ public class ActivityWebCam extends AppCompatActivity implements
         if (!contains) {
             mWebCamView.addWebCam(index);
             mHostSession.startWebCam(index);
-            mHostSession.getWebCamFrame(index, this);
+            mHostSession.getWebCamFrame(index);
         }
     }
 
     @Override
-    public void selectMic(int devIndex) {
-        mHostSession.startMic(devIndex);
+    public void selectMic(int devIndex, boolean micOut) {
+        mHostSession.startMicrophoneStreamIn(devIndex);
         mMicBtn.setImageResource(R.drawable.microphone_on);
         mMicIsOn = true;
     }
@@ -329,7 +327,20 @@ public class ActivityWebCam extends AppCompatActivity implements
                 mHostSession.closeSession();
             }
         }
+        if (mHostSession != null) {
+            mHostSession.removeOnHostSessionListeners(this);
+            mHostSession.removeOnMessagesListeners(this);
+            mHostSession.removeOnWebCamFrameListeners(this);
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public void onConnect() {
+    }
+
+    @Override
+    public void onUnableToConnect() {
     }
 
     @Override

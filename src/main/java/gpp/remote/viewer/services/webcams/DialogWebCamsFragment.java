@@ -1,4 +1,4 @@
-package com.galravia.webcam;
+package gpp.remote.viewer.services.webcams;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,24 +19,24 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.galravia.core.HostSession;
-import com.galravia.core.HostSession.OnWebCamPreviewListener;
-import com.galravia.core.HostSession.OnWebCamsListener;
-import com.galravia.main.GalraViaApplication;
+import androidx.fragment.app.DialogFragment;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
+import gpp.remote.viewer.core.sessions.HostSession;
+import gpp.remote.viewer.core.sessions.HostSession.OnWebCamPreviewListener;
+import gpp.remote.viewer.core.sessions.HostSession.OnWebCamsListener;
 
 import java.util.ArrayList;
 
 /**
  * Lists the host's webcams with lazily loaded previews. Tapping a row passes its position to the
- * activity as the webcam index.
+ * parent fragment, or the activity when there is none, as the webcam index.
  */
-public class DialogWebCams extends DialogFragment implements
+public class DialogWebCamsFragment extends DialogFragment implements
         OnWebCamPreviewListener,
         OnWebCamsListener {
 
-    public interface OnDialogWebCamsListener {
+    public interface OnSelectedWebCamsListener {
         void selectWebCam(int index);
     }
 
@@ -46,22 +45,22 @@ public class DialogWebCams extends DialogFragment implements
     private ListView webCamList = null;
     private ArrayList<WebCam> webCams = null;
     private WebCamsAdapter adapter = null;
-    private OnDialogWebCamsListener listener = null;
+    private OnSelectedWebCamsListener listener = null;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The hosting activity must implement OnDialogWebCamsListener. Attaching to any other
-        // activity fails right away.
+        // The parent fragment, or else the hosting activity, must implement
+        // OnSelectedWebCamsListener. Attaching to any other fails right away.
         try {
-            listener = (OnDialogWebCamsListener) activity;
+            listener = (OnSelectedWebCamsListener) (getParentFragment() != null ? getParentFragment() : activity);
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnDialogWebCamsistener");
+            throw new ClassCastException(activity.toString() + " must implement OnSelectedWebCamsListener");
         }
     }
 
-    public static DialogWebCams newInstance() {
-        DialogWebCams f = new DialogWebCams();
+    public static DialogWebCamsFragment newInstance() {
+        DialogWebCamsFragment f = new DialogWebCamsFragment();
         return f;
     }
 
@@ -80,7 +79,7 @@ public class DialogWebCams extends DialogFragment implements
                 adapter.getItem(position).preview = null;
                 adapter.getItem(position).getPreview = false;
                 adapter.notifyDataSetChanged();
-                session.getWebCamPreview(position, DialogWebCams.this);
+                session.getWebCamPreview(position);
                 return false;
             }
         });
@@ -104,10 +103,19 @@ public class DialogWebCams extends DialogFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(true);
-        session = ((GalraViaApplication) getActivity().getApplication()).getCurrentHostSession();
+        session = HostSession.getInstance();
+        session.addOnWebCamsListeners(this);
+        session.addOnWebCamPreviewListeners(this);
         // The reply touches webCamList and mFlipper. It therefore has to arrive after
         // onCreateDialog has inflated them.
-        session.getWebCamsList(this);
+        session.getWebCamsList();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        session.removeOnWebCamsListeners(this);
+        session.removeOnWebCamPreviewListeners(this);
     }
 
     @Override
@@ -195,7 +203,7 @@ public class DialogWebCams extends DialogFragment implements
                 // getView runs many times per row, so the flag limits each item to one preview
                 // request while its image is pending.
                 if (!item.getPreview) {
-                    session.getWebCamPreview(position, DialogWebCams.this);
+                    session.getWebCamPreview(position);
                     item.getPreview = true;
                 }
             } else {

@@ -1,4 +1,4 @@
-package com.galravia.webcam;
+package gpp.remote.viewer.services.webcams;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import gpp.remote.control.R;
+import gpp.remote.viewer.R;
 
 import java.util.ArrayList;
 
