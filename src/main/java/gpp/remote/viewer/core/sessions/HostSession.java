@@ -34,10 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The connection to one remote host, relayed by the hub. Listener callbacks run on the main
@@ -72,8 +70,6 @@ public class HostSession extends Session {
 	private String mCurrentPath;
 	private volatile boolean mIsConnected;
 	private volatile boolean mIsUnableReported;
-	private volatile boolean mIsReplacing;
-	private volatile CountDownLatch mReaderEnded;
 	private volatile AudioTrack mAudioTrack;
 	private volatile AudioRecord mAudioRecord;
 	private int mAudioDevice;
@@ -336,17 +332,7 @@ public class HostSession extends Session {
 		}
 		mMessages.clear();
 		mOnThreadsExecutor.execute(() -> {
-			CountDownLatch readerEnded = mReaderEnded;
-			if (readerEnded != null && readerEnded.getCount() > 0) {
-				mIsReplacing = true;
-				closeSession();
-				try {
-					readerEnded.await(4, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				mIsReplacing = false;
-			}
+			// A replaced connection's reader does not report its end (see Session).
 			mIsConnected = false;
 			mIsUnableReported = false;
 			if (connect(Settings.getHubHost(), Settings.getHubPort())) {
@@ -367,13 +353,11 @@ public class HostSession extends Session {
 	}
 
 	private boolean connect(String address, int port) {
-		mReaderEnded = new CountDownLatch(1);
 		try {
 			Socket socket = new Socket();
 			socket.connect(new InetSocketAddress(address, port), 4000);
 			setClientSocket(socket);
 		} catch (IOException ex) {
-			mReaderEnded.countDown();
 			return false;
 		}
 		return true;
@@ -390,16 +374,10 @@ public class HostSession extends Session {
 		mIsConnected = false;
 		stopMicrophoneStreamIn();
 		stopMicrophoneStreamOut();
-		if (!mIsReplacing) {
-			if (wasConnected) {
-				post(mOnHostSessionListeners, OnHostSessionListener::onDisconnect);
-			} else if (!mIsUnableReported) {
-				reportUnableToConnect();
-			}
-		}
-		CountDownLatch readerEnded = mReaderEnded;
-		if (readerEnded != null) {
-			readerEnded.countDown();
+		if (wasConnected) {
+			post(mOnHostSessionListeners, OnHostSessionListener::onDisconnect);
+		} else if (!mIsUnableReported) {
+			reportUnableToConnect();
 		}
 	}
 
