@@ -63,6 +63,7 @@ public class HostSession extends Session {
 	private ArrayList<OnTerminalListener> mOnTerminalListeners = new ArrayList<>();
 	private final ArrayList<Message> mMessages = new ArrayList<>();
 	private final Map<String, Bitmap> mThumbnails = new ConcurrentHashMap<>();
+	private volatile ArrayList<Drive> mDrives;
 	private final Set<String> mThumbnailRequests = new HashSet<>();
 	private DownloadManager mDownloadManager;
 	private Host mHost;
@@ -143,11 +144,11 @@ public class HostSession extends Session {
 	}
 
 	public interface OnWebCamPreviewListener {
-		void onWebCamPreview(int cam, Bitmap preview);
+		void onPreview(Bitmap preview, int cam);
 	}
 
 	public interface OnWebCamFrameListener {
-		void onWebCamFrame(int cam, Bitmap frame);
+		void onWebCamFrame(Bitmap frame, int cam);
 	}
 
 	public interface OnMicsListener {
@@ -327,6 +328,7 @@ public class HostSession extends Session {
 		mConnectKey = connectKey;
 		mDownloadManager = null;
 		mThumbnails.clear();
+		mDrives = null;
 		synchronized (mThumbnailRequests) {
 			mThumbnailRequests.clear();
 		}
@@ -644,8 +646,16 @@ public class HostSession extends Session {
 
 	// Files
 
-	public void getDrives() {
-		sendPacketAsync(new Packets.GetDrives());
+	/**
+	 * Asks the host for its drives; unless forced, drives already received are handed on again.
+	 */
+	public void getDrives(boolean forced) {
+		ArrayList<Drive> drives = mDrives;
+		if (drives != null && !forced) {
+			post(mOnDrivesListeners, listener -> listener.onDrives(drives));
+		} else {
+			sendPacketAsync(new Packets.GetDrives());
+		}
 	}
 
 	public void getFilesList(String path) {
@@ -783,14 +793,14 @@ public class HostSession extends Session {
 				Packets.WebCamPreview webCamPreview = (Packets.WebCamPreview) receivedPacket;
 				Bitmap preview = decode(webCamPreview.getData());
 				post(mOnWebCamPreviewListeners,
-						listener -> listener.onWebCamPreview(webCamPreview.getCam(), preview));
+						listener -> listener.onPreview(preview, webCamPreview.getCam()));
 				break;
 			}
 			case Packet.WEB_CAM_FRAME_PACKET: {
 				Packets.WebCamFrame webCamFrame = (Packets.WebCamFrame) receivedPacket;
 				Bitmap frame = decode(webCamFrame.getData());
 				post(mOnWebCamFrameListeners,
-						listener -> listener.onWebCamFrame(webCamFrame.getCam(), frame));
+						listener -> listener.onWebCamFrame(frame, webCamFrame.getCam()));
 				break;
 			}
 			case Packet.AUDIO_DEVICES_LIST_PACKET: {
@@ -829,7 +839,7 @@ public class HostSession extends Session {
 				break;
 			}
 			case Packet.DRIVES_LIST_PACKET: {
-				ArrayList<Drive> drives = ((Packets.DrivesList) receivedPacket).getDrives();
+				ArrayList<Drive> drives = mDrives = ((Packets.DrivesList) receivedPacket).getDrives();
 				post(mOnDrivesListeners, listener -> listener.onDrives(drives));
 				break;
 			}
