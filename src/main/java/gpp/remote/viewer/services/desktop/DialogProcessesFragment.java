@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import gpp.remote.viewer.R;
 import gpp.remote.viewer.core.models.Process;
 import gpp.remote.viewer.core.sessions.HostSession;
-import gpp.remote.viewer.views.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
