@@ -2,7 +2,8 @@ package gpp.remote.viewer.core;
 
 /**
  * Connection settings. The hub's address and port come from the system properties hub.host and
- * hub.port, so a run can point the app at another hub (a stand-in on this machine).
+ * hub.port, and the PC software's address from software.url, so a run can point the app at a
+ * stand-in on this machine.
  */
 public class Settings {
     /**
@@ -16,5 +17,12 @@ public class Settings {
 
     public static int getHubPort() {
         return Integer.parseInt(System.getProperty("hub.port", "5434"));
+    }
+
+    /**
+     * Where PCSoftwareDownloader fetches the PC software from.
+     */
+    public static String getSoftwareUrl() {
+        return System.getProperty("software.url", "http://hub.example/download/pc-software.exe");
     }
 }

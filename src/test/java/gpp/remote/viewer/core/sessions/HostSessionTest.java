@@ -318,7 +318,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
     }
 
     @Override
-    public void onWebCamFrame(int cam, Bitmap frame) {
+    public void onWebCamFrame(Bitmap frame, int cam) {
         mCamFrame = frame;
     }
 }
