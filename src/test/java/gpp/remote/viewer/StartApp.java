@@ -30,11 +30,7 @@ import stubs.server.StubServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer(0);
-        server.setRoots(new File(System.getProperty("stub.root", System.getProperty("user.dir"))));
-        server.start();
-        System.setProperty("hub.host", "127.0.0.1");
-        System.setProperty("hub.port", String.valueOf(server.getPort()));
+        StubServer server = StandIn.start(new File(System.getProperty("stub.root", System.getProperty("user.dir"))));
         System.out.println("Stand-in hub and hosts on 127.0.0.1:" + server.getPort());
         try {
             SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Environment;
-import android.os.Looper;
 
 import gpp.remote.viewer.core.models.FileSystemObject;
 import gpp.remote.viewer.core.models.Host;
@@ -37,8 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
+import gpp.remote.viewer.StandIn;
 import stubs.server.StubServer;
 
 /** The host jobs through HostSession, as the service screens call it, against the stand-in hub and host. */
@@ -63,11 +60,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
     @Before
     public void setUp() throws Exception {
         mServed = mTemp.newFolder("served").getCanonicalFile();
-        mServer = new StubServer(0);
-        mServer.setRoots(mServed);
-        mServer.start();
-        System.setProperty("hub.host", "127.0.0.1");
-        System.setProperty("hub.port", String.valueOf(mServer.getPort()));
+        mServer = StandIn.start(mServed);
         mSession.addOnHostSessionListeners(this);
         mSession.addOnScreenChangeListeners(this);
         mSession.addOnFilesListListeners(this);
@@ -91,18 +84,6 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         mServer.stop();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("Timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     /** Signs in on the hub, gets the connect key of the stand-in's first host and connects to it. */
     private void connect() {
@@ -134,14 +115,14 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         hub.addOnSignInListener(signIn);
         hub.addOnHostListListener(hostList);
         hub.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, "device", 1);
-        await(() -> hosts.get() != null);
+        StandIn.await(() -> hosts.get() != null);
         hub.removeOnSignInListener(signIn);
         hub.removeOnHostListListener(hostList);
         Host host = hosts.get().get(0);
         hub.getHostConnectKey(host.getHostId(), hub.getSessionId(), key::set);
-        await(() -> key.get() != null);
+        StandIn.await(() -> key.get() != null);
         mSession.connectToHost(host, key.get());
-        await(() -> mEvents.contains("connect"));
+        StandIn.await(() -> mEvents.contains("connect"));
         assertTrue(mSession.isConnected());
         assertEquals("office-pc", mSession.getHost().getName());
     }
@@ -149,7 +130,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
     private FileSystemObject listed(String name) {
         mFiles = null;
         mSession.getFilesList(mServed.getPath());
-        await(() -> mFiles != null);
+        StandIn.await(() -> mFiles != null);
         for (FileSystemObject file : mFiles) if (file.getFileName().equals(name)) return file;
         throw new AssertionError(name + " is not listed");
     }
@@ -174,18 +155,18 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
     public void connectsThenAFullFrameAndARegionAfterAClick() {
         connect();
         mSession.startCheckScreenRegion(0);
-        await(() -> mScreen != null);
+        StandIn.await(() -> mScreen != null);
         assertTrue(mScreen.isMutable());
         assertEquals(800, mScreen.getWidth());
         mRegion = null;
         mSession.cursorMove(100, 100);
         mSession.sendLeftMouseDown();
         mSession.sendLeftMouseUp();
-        await(() -> mRegion != null);
+        StandIn.await(() -> mRegion != null);
         assertTrue(mRegionPoint.x + mRegion.getWidth() <= 800);
         assertTrue(mServer.getHost("office-pc").getInputEvents().contains("LeftDown 100,100"));
         mSession.closeSession();
-        await(() -> mEvents.contains("disconnect"));
+        StandIn.await(() -> mEvents.contains("disconnect"));
         assertFalse(mSession.isConnected());
     }
 
@@ -205,7 +186,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         DownloadItem folderItem = new DownloadItem(listed("dir"));
         manager.addToDownload(fileItem);
         manager.addToDownload(folderItem);
-        await(() -> fileItem.isDownloaded() && folderItem.isDownloaded() && !folderItem.isInProgress());
+        StandIn.await(() -> fileItem.isDownloaded() && folderItem.isDownloaded() && !folderItem.isInProgress());
         assertArrayEquals(fileBytes, Files.readAllBytes(new File(downloads, "a.bin").toPath()));
         assertArrayEquals(nestedBytes, Files.readAllBytes(new File(downloads, "dir/sub/b.bin").toPath()));
         assertArrayEquals(otherBytes, Files.readAllBytes(new File(downloads, "dir/c.txt").toPath()));
@@ -225,19 +206,19 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
     public void processesTerminalMessagesAndWebCam() {
         connect();
         mSession.getProcessList();
-        await(() -> mProcesses != null);
+        StandIn.await(() -> mProcesses != null);
         assertFalse(mProcesses.isEmpty());
         mSession.terminateProcess(mProcesses.get(0).getName());
         mSession.getProcessList();
-        await(() -> mProcesses.isEmpty());
+        StandIn.await(() -> mProcesses.isEmpty());
 
         mSession.sendTerminalData("echo terminal-$((6*7))");
-        await(() -> mOutput != null);
+        StandIn.await(() -> mOutput != null);
         assertTrue(mOutput, mOutput.contains("terminal-42"));
 
         mSession.sendMessage("hello host");
         assertEquals(Message.Type.Outbox, mSession.getMessages().get(0).getType());
-        await(() -> mMessage != null);
+        StandIn.await(() -> mMessage != null);
         assertEquals("Received: hello host", mMessage.getMessage());
         assertEquals(Message.Type.Inbox, mMessage.getType());
         assertEquals(2, mSession.getMessages().size());
@@ -245,7 +226,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
 
         mSession.startWebCam(0);
         mSession.getWebCamFrame(0);
-        await(() -> mCamFrame != null);
+        StandIn.await(() -> mCamFrame != null);
         assertEquals(320, mCamFrame.getWidth());
     }
 
@@ -256,7 +237,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         connect();
         File downloads = mountedDownloads();
         mSession.onPacket(new Packets.FileAction("../outside.bin", Packets.FileAction.Action.CreateFile));
-        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(new File(downloads.getParentFile(), "outside.bin").exists());
 
         DownloadManager manager = mSession.getDownloadManager();
@@ -265,7 +246,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         manager.addToDownload(big);
         manager.addToDownload(small);
         manager.cancel();
-        await(() -> small.isDownloaded());
+        StandIn.await(() -> small.isDownloaded());
         assertTrue(big.isCanceled());
         assertFalse(big.isDownloaded());
         assertArrayEquals(smallBytes, Files.readAllBytes(new File(downloads, "small.bin").toPath()));

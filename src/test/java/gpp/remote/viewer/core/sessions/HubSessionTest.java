@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import gpp.remote.viewer.core.models.Bookmark;
 import gpp.remote.viewer.core.models.Host;
@@ -20,11 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
+import gpp.remote.viewer.StandIn;
 import stubs.server.StubServer;
 
 /** The hub jobs through HubSession, as the sign-in and host-list screens call it, against the stand-in hub. */
@@ -41,10 +39,7 @@ public class HubSessionTest implements HubSession.OnSignInListener, HubSession.O
 
     @Before
     public void setUp() throws Exception {
-        mServer = new StubServer(0);
-        mServer.start();
-        System.setProperty("hub.host", "127.0.0.1");
-        System.setProperty("hub.port", String.valueOf(mServer.getPort()));
+        mServer = StandIn.start(new File("."));
         mHub = HubSession.getInstance();
         mHub.addOnSignInListener(this);
         mHub.addOnSignUpListener(this);
@@ -71,22 +66,10 @@ public class HubSessionTest implements HubSession.OnSignInListener, HubSession.O
     }
 
     private void await(String event) {
-        await(() -> mEvents.contains(event));
+        StandIn.await(() -> mEvents.contains(event));
         mEvents.remove(event);
     }
 
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("Timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     private String signUpAndIn() {
         String email = UUID.randomUUID() + "@example.com";
@@ -158,21 +141,21 @@ public class HubSessionTest implements HubSession.OnSignInListener, HubSession.O
         int hostId = addOfficeHost().getHostId();
         mHub.addPathBookmark(hostId, "/home/docs", "Documents");
         mHub.getPathBookmarks(hostId);
-        await(() -> mBookmarks != null && mBookmarks.size() == 1);
+        StandIn.await(() -> mBookmarks != null && mBookmarks.size() == 1);
         assertEquals("/home/docs", mBookmarks.get(0).getPath());
         mHub.removePathBookmark(mBookmarks.get(0).getId());
         mBookmarks = null;
         mHub.getPathBookmarks(hostId);
-        await(() -> mBookmarks != null && mBookmarks.isEmpty());
+        StandIn.await(() -> mBookmarks != null && mBookmarks.isEmpty());
 
         mHub.addTerminalCommand("List", "ls -l");
         mHub.getTerminalCommandsList();
-        await(() -> mCommands != null && mCommands.size() == 1);
+        StandIn.await(() -> mCommands != null && mCommands.size() == 1);
         assertEquals("ls -l", mCommands.get(0).getCommand());
         mHub.removeTerminalCommand(mCommands.get(0));
         mCommands = null;
         mHub.getTerminalCommandsList();
-        await(() -> mCommands != null && mCommands.isEmpty());
+        StandIn.await(() -> mCommands != null && mCommands.isEmpty());
     }
 
     private Host findHost(String name) {
