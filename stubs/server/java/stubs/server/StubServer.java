@@ -363,8 +363,8 @@ public class StubServer {
                     account.bookmarks.remove(hostId);
                     link.send(packet("HostRemoved", 0x08, "host_id", hostId));
                     break;
-                case 0x2F: // EditHost
-                    if (p.has("name") && !p.get("name").isJsonNull()) listing.name = str(p, "name");
+                case 0x2F: // EditHost: its "name" field carries the host's description
+                    if (p.has("name") && !p.get("name").isJsonNull()) listing.description = str(p, "name");
                     link.send(packet("HostItem", 0x07, "host", hostJson(host, listing)));
                     break;
                 case 0x30: // SetHostNotify

@@ -122,9 +122,10 @@ public class HubSessionTest implements HubSession.OnSignInListener, HubSession.O
         mHub.addHost("home-laptop", "wrong", "");
         await("error 20");
 
-        mHub.editHost(host.getHostId(), "Renamed");
+        mHub.editHost(host.getHostId(), "Front desk");
         await("hostChanged");
-        assertEquals("Renamed", mHub.getHostById(host.getHostId()).getName());
+        assertEquals("Front desk", mHub.getHostById(host.getHostId()).getDescription());
+        assertEquals("office-pc", mHub.getHostById(host.getHostId()).getName());
 
         boolean notify = mHub.getHostById(host.getHostId()).isNotify();
         mHub.setHostOnlineNotify(host.getHostId());
