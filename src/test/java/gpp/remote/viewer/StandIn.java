@@ -23,6 +23,7 @@ public final class StandIn {
         server.start();
         System.setProperty("hub.host", "127.0.0.1");
         System.setProperty("hub.port", String.valueOf(server.getPort()));
+        System.setProperty("software.url", server.getSoftwareUrl());
         return server;
     }
 
