@@ -149,13 +149,17 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
     }
 
     public void onErrorCode(int paramInt) {
-        if (isAdded())
+        if (isAdded()) {
+            DialogProgressFragment.dismiss(getChildFragmentManager());
             Snackbar.make(this.rootView, ErrorCodes.getErrorText(paramInt), -1).setActionTextColor(-1).show();
+        }
     }
 
     public void onErrorMessage(String paramString) {
-        if (isAdded())
+        if (isAdded()) {
+            DialogProgressFragment.dismiss(getChildFragmentManager());
             Snackbar.make(this.rootView, paramString, -1).show();
+        }
     }
 
     public void onDisconnected() {
