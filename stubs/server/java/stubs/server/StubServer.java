@@ -309,7 +309,7 @@ public class StubServer {
                 link.send(error(code, "Cannot sign up"));
                 return;
             }
-            addAccount(email, name, password);
+            mAccounts.put(email.toLowerCase(), new Account(email, name, password)); // the app sends the MD5 hex already
             link.send(packet("SingUpSuccess", 0x05, "need_activation", false));
         }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import gpp.remote.viewer.core.models.Bookmark;
 import gpp.remote.viewer.core.models.Host;
 import gpp.remote.viewer.core.models.TerminalCommand;
+import gpp.remote.viewer.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +74,7 @@ public class HubSessionTest implements HubSession.OnSignInListener, HubSession.O
 
     private String signUpAndIn() {
         String email = UUID.randomUUID() + "@example.com";
-        mHub.signUp(email, "secret", "user" + email.hashCode());
+        mHub.signUp(email, Utils.MD5("secret"), "user" + email.hashCode()); // as SignUpFragment sends it
         await("signedUp");
         mHub.signIn(email, "secret", "device", 1);
         await("signedIn");
