@@ -158,13 +158,13 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         StandIn.await(() -> mScreen != null);
         assertTrue(mScreen.isMutable());
         assertEquals(800, mScreen.getWidth());
-        mRegion = null;
         mSession.cursorMove(100, 100);
         mSession.sendLeftMouseDown();
         mSession.sendLeftMouseUp();
+        StandIn.await(() -> mServer.getHost("office-pc").getInputEvents().contains("LeftUp 100,100"));
+        mRegion = null;
         StandIn.await(() -> mRegion != null);
         assertTrue(mRegionPoint.x + mRegion.getWidth() <= 800);
-        assertTrue(mServer.getHost("office-pc").getInputEvents().contains("LeftDown 100,100"));
         mSession.closeSession();
         StandIn.await(() -> mEvents.contains("disconnect"));
         assertFalse(mSession.isConnected());
