@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
@@ -126,7 +127,12 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 				install.setAction(android.content.Intent.ACTION_VIEW);
 				// The path is lower-cased before the extension lookup, so "Setup.APK" is looked up
 				// as "apk". The type is null when the extension is unknown.
-				install.setDataAndType(Uri.fromFile(mAdapter.getItem(position).getFile()), getMimeType(mAdapter.getItem(position).getFile().getAbsolutePath().toLowerCase()));
+				// A file:// address crashes on Android 7+, so the file goes out through the app's
+				// provider (authority = package + ".provider", see the manifest) with read access.
+				Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider",
+						mAdapter.getItem(position).getFile());
+				install.setDataAndType(uri, getMimeType(mAdapter.getItem(position).getFile().getAbsolutePath().toLowerCase()));
+				install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				// An ACTION_VIEW intent that no installed app can handle throws
 				// ActivityNotFoundException, which is turned into a toast.
