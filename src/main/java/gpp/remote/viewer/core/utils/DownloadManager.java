@@ -194,6 +194,9 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
     @Override
     public void onDownloadFinish() {
         Log.i("GPPRV", String.format("Скачивание каталога %s завершено!", mCurrentDownload.getDownloadObject().getFileName()));
+        // The folder's end marks it done even when it held no bytes (an empty folder), which
+        // onReceive never sees; otherwise downloadNext would ask for it again.
+        mCurrentDownload.setProgress(100);
         mCurrentDownload.setInProgress(false);
         downloadNext();
     }

@@ -122,6 +122,8 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 				// Only finished items (progress exactly 100) can be opened; tapping any other item
 				// does nothing.
 				if(mAdapter.getItem(position).getProgress() != 100) return;
+				// A finished folder that held no file has none to open.
+				if(mAdapter.getItem(position).getFile() == null) return;
 				
 				Intent install = new Intent();
 				install.setAction(android.content.Intent.ACTION_VIEW);
