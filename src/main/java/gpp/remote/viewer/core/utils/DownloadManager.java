@@ -205,7 +205,9 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
     public void onDownloadCancel() {
         try {
             Log.i("GPPRV", "Скачивание отменено!");
-            mFileStream.close();
+            // A folder cancelled before its first file has no stream yet.
+            if (mFileStream != null)
+                mFileStream.close();
             mCurrentDownload.setInProgress(false);
             // Cancelled items are skipped by downloadNext, so the queue moves on.
             mCurrentDownload.setCanceled(true);
