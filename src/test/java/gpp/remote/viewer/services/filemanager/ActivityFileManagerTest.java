@@ -339,6 +339,7 @@ public class ActivityFileManagerTest {
         ListView list = mActivity.findViewById(R.id.downList);
         List<DownloadItem> items = new ArrayList<>(mSession.getDownloadManager().getDownloadItems());
         StandIn.await(() -> items.get(0).getProgress() > 0);
+        assertTrue(((ProgressBar) row(list, 0).findViewById(R.id.progressBar)).getProgress() > 0);
         swipe(list, 0);
         assertEquals(1, list.getCount());
         StandIn.await(() -> items.get(1).isDownloaded());
