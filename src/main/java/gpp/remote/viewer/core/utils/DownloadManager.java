@@ -194,6 +194,9 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
     @Override
     public void onDownloadFinish() {
         Log.i("GPPRV", String.format("Скачивание каталога %s завершено!", mCurrentDownload.getDownloadObject().getFileName()));
+        // The folder's end marks it done even when it held no bytes (an empty folder), which
+        // onReceive never sees; otherwise downloadNext would ask for it again.
+        mCurrentDownload.setProgress(100);
         mCurrentDownload.setInProgress(false);
         downloadNext();
     }
@@ -202,7 +205,9 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
     public void onDownloadCancel() {
         try {
             Log.i("GPPRV", "Скачивание отменено!");
-            mFileStream.close();
+            // A folder cancelled before its first file has no stream yet.
+            if (mFileStream != null)
+                mFileStream.close();
             mCurrentDownload.setInProgress(false);
             // Cancelled items are skipped by downloadNext, so the queue moves on.
             mCurrentDownload.setCanceled(true);
