@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,7 @@ public abstract class ConnectedHost {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
     protected StubServer mServer;
+    protected File mServed;
     protected StubHost mHost;
     protected final HubSession mHub = HubSession.getInstance();
     protected final HostSession mSession = HostSession.getInstance();
@@ -54,7 +56,8 @@ public abstract class ConnectedHost {
 
     @Before
     public void connect() throws Exception {
-        mServer = StandIn.start(mTemp.newFolder("served").getCanonicalFile());
+        mServed = mTemp.newFolder("served").getCanonicalFile();
+        mServer = StandIn.start(mServed);
         mHost = mServer.getHost("office-pc");
         AtomicReference<ArrayList<Host>> hosts = new AtomicReference<>();
         AtomicReference<String> key = new AtomicReference<>();

@@ -36,19 +36,13 @@ import androidx.fragment.app.DialogFragment;
 
 import gpp.remote.viewer.R;
 import gpp.remote.viewer.StandIn;
+import gpp.remote.viewer.services.ConnectedHost;
 import gpp.remote.viewer.core.models.FileSystemObject;
-import gpp.remote.viewer.core.models.Host;
-import gpp.remote.viewer.core.sessions.HostSession;
-import gpp.remote.viewer.core.sessions.HubSession;
 import gpp.remote.viewer.core.utils.DownloadItem;
 import gpp.remote.viewer.core.utils.DownloadManager;
 import gpp.remote.viewer.services.filemanager.services.UploadFileService;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -69,78 +63,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
-import stubs.server.StubServer;
 
 /** The file manager's jobs through its own screens, against the stand-in host serving a real folder. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityFileManagerTest {
-    @Rule
-    public TemporaryFolder mTemp = new TemporaryFolder();
-    private StubServer mServer;
-    private File mServed;
-    private final HostSession mSession = HostSession.getInstance();
+public class ActivityFileManagerTest extends ConnectedHost {
     private ActivityController<ActivityFileManager> mController;
     private ActivityFileManager mActivity;
 
-    @Before
-    public void setUp() throws Exception {
-        mServed = mTemp.newFolder("served").getCanonicalFile();
-        mServer = StandIn.start(mServed);
-    }
-
-    @After
-    public void tearDown() {
-        if (mController != null && !mActivity.isDestroyed()) mController.pause().stop().destroy();
-        mSession.closeSession();
-        HubSession.getInstance().closeSession();
-        mServer.stop();
-    }
-
-    /** Signs in, connects to office-pc as HostServicesFragment does, opens the file manager and waits for its first listing. */
+    /** Opens the file manager as HostServicesFragment does once connected and waits for its first listing. */
     private void start() {
-        HubSession hub = HubSession.getInstance();
-        AtomicReference<Host> host = new AtomicReference<>();
-        AtomicReference<String> key = new AtomicReference<>();
-        HubSession.OnHostListListener hostList = new HubSession.OnHostListListener() {
-            public void onHostList(ArrayList<Host> list) {
-                for (Host item : list) if (item.getName().equals("office-pc")) host.set(item);
-            }
-
-            public void onHostAdded(int index) {
-            }
-
-            public void onHostRemoved(int index) {
-            }
-
-            public void onHostChanged(int index) {
-            }
-        };
-        HubSession.OnSignInListener signIn = new HubSession.OnSignInListener() {
-            public void onSignInStarted() {
-            }
-
-            public void onSignInSucceeded() {
-                hub.getHostList(true);
-            }
-        };
-        hub.addOnSignInListener(signIn);
-        hub.addOnHostListListener(hostList);
-        try {
-            hub.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, "device", 1);
-            StandIn.await(() -> host.get() != null);
-        } finally {
-            hub.removeOnSignInListener(signIn);
-            hub.removeOnHostListListener(hostList);
-        }
-        hub.getHostConnectKey(host.get().getHostId(), hub.getSessionId(), key::set);
-        StandIn.await(() -> key.get() != null);
-        mSession.connectToHost(host.get(), key.get());
-        StandIn.await(mSession::isConnected);
-        mController = Robolectric.buildActivity(ActivityFileManager.class).setup();
+        mController = start(ActivityFileManager.class);
         mActivity = mController.get();
         awaitListing(mServed.getPath());
     }
