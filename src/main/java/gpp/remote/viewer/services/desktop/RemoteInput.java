@@ -50,9 +50,10 @@ public class RemoteInput extends BaseInputConnection implements InputConnection 
     public boolean deleteSurroundingText(int beforeLength, int afterLength) {
 
         // A single backspace becomes a DEL key press. Any other deletion is handled only by the
-        // base class.
+        // base class. sendKeyEvent answers false for a key sent to the host, so the up event is
+        // sent with & rather than &&, which would skip it.
         if (beforeLength == 1 && afterLength == 0)
-            return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) &&
+            return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) &
                     sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 
         return super.deleteSurroundingText(beforeLength, afterLength);
