@@ -22,6 +22,7 @@ import gpp.remote.viewer.core.models.Host;
 import gpp.remote.viewer.core.models.Service;
 import gpp.remote.viewer.core.sessions.HostSession;
 import gpp.remote.viewer.core.sessions.HubSession;
+import gpp.remote.viewer.core.sessions.Session;
 import gpp.remote.viewer.services.desktop.DesktopActivity;
 import gpp.remote.viewer.services.filemanager.ActivityFileManager;
 import gpp.remote.viewer.services.media.MediaControlActivity;
@@ -38,7 +39,8 @@ import java.util.ArrayList;
  * Shows the services the selected host offers. Tapping one opens a fresh host session and, once
  * connected, starts the matching screen.
  */
-public class HostServicesFragment extends Fragment implements AdapterView.OnItemClickListener  {
+public class HostServicesFragment extends Fragment implements AdapterView.OnItemClickListener,
+		Session.OnErrorsListener {
 	
 	private final Handler mHandler = new Handler();
 	private HubSession mHubSession = null;
@@ -51,6 +53,10 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 	private ServicesAdapter mAdapter = null;
 	private ListView mServiceList = null;
 	private ProgressDialog mConnectDlg = null;
+	/**
+	 * The listener of the connect in progress, until it has been told the outcome.
+	 */
+	private HostSession.OnHostSessionListener mConnectListener = null;
 
 	public static HostServicesFragment newInstance() {
 		return new HostServicesFragment();
@@ -60,6 +66,29 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mHubSession = HubSession.getInstance();
+		mHubSession.addOnErrorsListener(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mHubSession != null) {
+			mHubSession.removeOnErrorsListener(this);
+		}
+	}
+
+	/**
+	 * The hub answers the connect key request for a host it cannot reach with an error instead of
+	 * a key; that ends the wait as a failed connect does.
+	 */
+	public void onErrorCode(int code) {
+		if (mConnectListener != null) {
+			mConnectListener.onUnableToConnect();
+		}
+	}
+
+	public void onErrorMessage(String message) {
+		onErrorCode(-1);
 	}
 	
 	/**
@@ -135,7 +164,7 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 		mConnectDlg.show();
 		// mHubSession is set in onActivityCreated and must be non-null here. The hub hands out the
 		// key the host session connects with.
-		mHostSession.addOnHostSessionListeners(new HostSession.OnHostSessionListener() {
+		mConnectListener = new HostSession.OnHostSessionListener() {
 			
 			public void onDisconnect() {
 			}
@@ -143,6 +172,7 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 			public void onUnableToConnect() {
 				// One connect, one answer: the listener leaves the session once it has been told.
 				mHandler.post(() -> mHostSession.removeOnHostSessionListeners(this));
+				mConnectListener = null;
 				mConnectDlg.dismiss();
 				Toast.makeText(getActivity(), 
 						R.string.unableToConnText, Toast.LENGTH_SHORT).show();
@@ -150,6 +180,7 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 			
 			public void onConnect() {
 				mHandler.post(() -> mHostSession.removeOnHostSessionListeners(this));
+				mConnectListener = null;
 				mConnectDlg.dismiss();
 				
 				// position is the row captured at tap time. If mServices is rebuilt before the
@@ -213,7 +244,8 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 					}
 				}				
 			}
-		});	
+		};
+		mHostSession.addOnHostSessionListeners(mConnectListener);
 		mHubSession.getHostConnectKey(mHost.getHostId(), mHubSession.getSessionId(),
 				connectKey -> mHostSession.connectToHost(mHost, connectKey));
 	}
