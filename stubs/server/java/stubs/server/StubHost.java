@@ -97,6 +97,18 @@ public class StubHost {
         return mAudioFrames;
     }
 
+    /** The check rect the connected client last asked for, or null. */
+    public Rectangle getCheckRect() {
+        for (Conn conn : mConns) return conn.mRect;
+        return null;
+    }
+
+    /** The frame quality the connected client last asked for (75 until it asks), or -1. */
+    public int getQuality() {
+        for (Conn conn : mConns) return conn.mQuality;
+        return -1;
+    }
+
     boolean isBusy() {
         return !mConns.isEmpty();
     }
