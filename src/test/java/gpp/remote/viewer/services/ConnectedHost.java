@@ -58,41 +58,14 @@ public abstract class ConnectedHost {
     public void connect() throws Exception {
         mServed = mTemp.newFolder("served").getCanonicalFile();
         mServer = StandIn.start(mServed);
-        mHost = mServer.getHost("office-pc");
-        AtomicReference<ArrayList<Host>> hosts = new AtomicReference<>();
-        AtomicReference<String> key = new AtomicReference<>();
-        HubSession.OnSignInListener signIn = new HubSession.OnSignInListener() {
-            public void onSignInStarted() {
-            }
+        connect("office-pc");
+    }
 
-            public void onSignInSucceeded() {
-                mHub.getHostList(true);
-            }
-        };
-        HubSession.OnHostListListener hostList = new HubSession.OnHostListListener() {
-            public void onHostList(ArrayList<Host> list) {
-                hosts.set(list);
-            }
-
-            public void onHostAdded(int index) {
-            }
-
-            public void onHostRemoved(int index) {
-            }
-
-            public void onHostChanged(int index) {
-            }
-        };
-        mHub.addOnSignInListener(signIn);
-        mHub.addOnHostListListener(hostList);
-        mHub.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, "device", 1);
-        StandIn.await(() -> hosts.get() != null);
-        mHub.removeOnSignInListener(signIn);
-        mHub.removeOnHostListListener(hostList);
-        Host host = hosts.get().stream().filter(h -> h.getName().equals("office-pc")).findFirst().get();
-        mHub.getHostConnectKey(host.getHostId(), mHub.getSessionId(), key::set);
-        StandIn.await(() -> key.get() != null);
-        mSession.connectToHost(host, key.get());
+    /** Signs in as the demo account and connects to the named host as the services panel does. */
+    protected void connect(String hostName) {
+        mHost = mServer.getHost(hostName);
+        Host host = StandIn.signIn(hostName);
+        mSession.connectToHost(host, StandIn.connectKey(host));
         StandIn.await(mSession::isConnected);
         assertTrue(mSession.isConnected());
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.os.Environment;
 
 import gpp.remote.viewer.core.models.FileSystemObject;
 import gpp.remote.viewer.core.models.Host;
@@ -25,15 +24,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 import gpp.remote.viewer.StandIn;
 import stubs.server.StubServer;
@@ -85,43 +81,10 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
     }
 
 
-    /** Signs in on the hub, gets the connect key of the stand-in's first host and connects to it. */
+    /** Signs in on the hub, gets office-pc's connect key and connects to it. */
     private void connect() {
-        HubSession hub = HubSession.getInstance();
-        AtomicReference<ArrayList<Host>> hosts = new AtomicReference<>();
-        AtomicReference<String> key = new AtomicReference<>();
-        HubSession.OnSignInListener signIn = new HubSession.OnSignInListener() {
-            public void onSignInStarted() {
-            }
-
-            public void onSignInSucceeded() {
-                hub.getHostList(true);
-            }
-        };
-        HubSession.OnHostListListener hostList = new HubSession.OnHostListListener() {
-            public void onHostList(ArrayList<Host> list) {
-                hosts.set(list);
-            }
-
-            public void onHostAdded(int index) {
-            }
-
-            public void onHostRemoved(int index) {
-            }
-
-            public void onHostChanged(int index) {
-            }
-        };
-        hub.addOnSignInListener(signIn);
-        hub.addOnHostListListener(hostList);
-        hub.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, "device", 1);
-        StandIn.await(() -> hosts.get() != null);
-        hub.removeOnSignInListener(signIn);
-        hub.removeOnHostListListener(hostList);
-        Host host = hosts.get().get(0);
-        hub.getHostConnectKey(host.getHostId(), hub.getSessionId(), key::set);
-        StandIn.await(() -> key.get() != null);
-        mSession.connectToHost(host, key.get());
+        Host host = StandIn.signIn("office-pc");
+        mSession.connectToHost(host, StandIn.connectKey(host));
         StandIn.await(() -> mEvents.contains("connect"));
         assertTrue(mSession.isConnected());
         assertEquals("office-pc", mSession.getHost().getName());
@@ -133,22 +96,6 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         StandIn.await(() -> mFiles != null);
         for (FileSystemObject file : mFiles) if (file.getFileName().equals(name)) return file;
         throw new AssertionError(name + " is not listed");
-    }
-
-    /** The Downloads folder of a device with its storage mounted, as DownloadManager expects it. */
-    private static File mountedDownloads() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        return downloads;
-    }
-
-    private static byte[] write(File file, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return bytes;
     }
 
     @Test
@@ -172,15 +119,15 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
 
     @Test
     public void listsDownloadsAndUploadsFiles() throws Exception {
-        byte[] fileBytes = write(new File(mServed, "a.bin"), 100000);
-        byte[] nestedBytes = write(new File(mServed, "dir/sub/b.bin"), 5000);
-        byte[] otherBytes = write(new File(mServed, "dir/c.txt"), 300);
+        byte[] fileBytes = StandIn.write(new File(mServed, "a.bin"), 100000);
+        byte[] nestedBytes = StandIn.write(new File(mServed, "dir/sub/b.bin"), 5000);
+        byte[] otherBytes = StandIn.write(new File(mServed, "dir/c.txt"), 300);
         connect();
         FileSystemObject file = listed("a.bin");
         assertEquals(mServed.getPath(), mSession.getCurrentPath());
         assertEquals(Arrays.asList("dir", "a.bin"), Arrays.asList(mFiles.get(0).getFileName(), mFiles.get(1).getFileName()));
 
-        File downloads = mountedDownloads();
+        File downloads = StandIn.mountedDownloads();
         DownloadManager manager = mSession.getDownloadManager();
         DownloadItem fileItem = new DownloadItem(file);
         DownloadItem folderItem = new DownloadItem(listed("dir"));
@@ -192,7 +139,7 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
         assertArrayEquals(otherBytes, Files.readAllBytes(new File(downloads, "dir/c.txt").toPath()));
 
         // Upload as UploadFileService sends it: announce, then chunks of at most 4096 bytes.
-        byte[] upload = write(new File(mTemp.getRoot(), "up.bin"), 10000);
+        byte[] upload = StandIn.write(new File(mTemp.getRoot(), "up.bin"), 10000);
         assertTrue(mSession.sendPacket(new Packets.SendingFile(mServed.getPath() + "/up.bin", upload.length)));
         for (int offset = 0; offset < upload.length; offset += 4096) {
             assertTrue(mSession.sendPacket(new Packets.FileData(
@@ -232,10 +179,10 @@ public class HostSessionTest implements HostSession.OnHostSessionListener, HostS
 
     @Test
     public void downloadManagerRefusesOutsideNamesAndMovesOnAfterACancel() throws Exception {
-        write(new File(mServed, "big.bin"), 8 * 1024 * 1024);
-        byte[] smallBytes = write(new File(mServed, "small.bin"), 2000);
+        StandIn.write(new File(mServed, "big.bin"), 8 * 1024 * 1024);
+        byte[] smallBytes = StandIn.write(new File(mServed, "small.bin"), 2000);
         connect();
-        File downloads = mountedDownloads();
+        File downloads = StandIn.mountedDownloads();
         mSession.onPacket(new Packets.FileAction("../outside.bin", Packets.FileAction.Action.CreateFile));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(new File(downloads.getParentFile(), "outside.bin").exists());

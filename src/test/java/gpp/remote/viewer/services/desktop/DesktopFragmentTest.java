@@ -38,16 +38,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import gpp.remote.viewer.R;
 import gpp.remote.viewer.StandIn;
-import gpp.remote.viewer.core.models.Host;
-import gpp.remote.viewer.core.sessions.HostSession;
-import gpp.remote.viewer.core.sessions.HubSession;
+import gpp.remote.viewer.services.ConnectedHost;
 import gpp.remote.viewer.main.DialogProgressFragment;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,15 +62,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
-import stubs.server.StubHost;
-import stubs.server.StubServer;
 
 /**
  * The remote desktop (DesktopActivity, DesktopFragment, DesktopView) against the stand-in host,
@@ -82,14 +73,9 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DesktopFragmentTest {
-    private static final int OFFICE_PC = 1, HOME_LAPTOP = 2;
+public class DesktopFragmentTest extends ConnectedHost {
     private static final int SECOND_DOWN = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
             SECOND_UP = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-    @Rule
-    public TemporaryFolder mTemp = new TemporaryFolder();
-    private StubServer mServer;
-    private StubHost mHost;
     private ActivityController<DesktopActivity> mController;
     private DesktopActivity mActivity;
     private DesktopFragment mFragment;
@@ -98,8 +84,7 @@ public class DesktopFragmentTest {
     private final ShadowAudioTrack.OnAudioDataWrittenListener mAudio = (track, data, format) -> mPlayed.addAndGet(data.length);
 
     @Before
-    public void setUp() throws IOException {
-        mServer = StandIn.start(mTemp.getRoot());
+    public void setUp() {
         ShadowAudioTrack.addAudioDataListener(mAudio);
     }
 
@@ -107,58 +92,14 @@ public class DesktopFragmentTest {
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(mAudio);
         if (mController != null) mController.pause().stop().destroy();
-        HostSession.getInstance().closeSession();
-        HubSession.getInstance().closeSession();
-        mServer.stop();
-    }
-
-    /** Signs in and connects to the hub's host with this id, as the services panel does. */
-    private void connect(int hostId) {
-        HubSession hub = HubSession.getInstance();
-        HubSession.OnSignInListener signIn = new HubSession.OnSignInListener() {
-            public void onSignInStarted() {
-            }
-
-            public void onSignInSucceeded() {
-                hub.getHostList(true);
-            }
-        };
-        AtomicBoolean listed = new AtomicBoolean();
-        HubSession.OnHostListListener list = new HubSession.OnHostListListener() {
-            public void onHostList(ArrayList<Host> hosts) {
-                listed.set(true);
-            }
-
-            public void onHostAdded(int index) {
-            }
-
-            public void onHostRemoved(int index) {
-            }
-
-            public void onHostChanged(int index) {
-            }
-        };
-        hub.addOnSignInListener(signIn);
-        hub.addOnHostListListener(list);
-        hub.signIn(StubServer.DEMO_EMAIL, StubServer.DEMO_PASSWORD, "device", 1);
-        StandIn.await(listed::get);
-        hub.removeOnSignInListener(signIn);
-        hub.removeOnHostListListener(list);
-        Host host = hub.getHostById(hostId);
-        mHost = mServer.getHost(host.getName());
-        AtomicReference<String> key = new AtomicReference<>();
-        hub.getHostConnectKey(hostId, hub.getSessionId(), key::set);
-        StandIn.await(() -> key.get() != null);
-        HostSession.getInstance().connectToHost(host, key.get());
-        StandIn.await(HostSession.getInstance()::isConnected);
     }
 
     /**
      * Opens the desktop: the loading dialog shows until the first full frame is drawn. The
      * view's surface is given a 1000x700 size, as the system does.
      */
-    private void open(int hostId) {
-        connect(hostId);
+    private void open(String hostName) {
+        if (mHost != mServer.getHost(hostName)) connect(hostName);
         mController = Robolectric.buildActivity(DesktopActivity.class).create().start();
         mActivity = mController.get();
         mFragment = (DesktopFragment) mActivity.getSupportFragmentManager().findFragmentByTag(DesktopFragment.TAG);
@@ -254,7 +195,7 @@ public class DesktopFragmentTest {
 
     @Test
     public void framesAreDrawnAndUpdatedAndSoftKeyboardTextReachesHost() {
-        open(OFFICE_PC);
+        open("office-pc");
         click(R.id.keyboard_button);
         assertTrue(shadowOf((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         int[] typedLine = typedLine();
@@ -274,7 +215,7 @@ public class DesktopFragmentTest {
 
     @Test
     public void specialKeysModifiersButtonsAndQualityReachHost() {
-        open(OFFICE_PC);
+        open("office-pc");
         click(R.id.other_keys_button);
         dialogView("keys_dialog", R.id.f5).performClick();
         dialogView("keys_dialog", R.id.esc).performClick();
@@ -304,7 +245,7 @@ public class DesktopFragmentTest {
 
     @Test
     public void panAndZoomSetTheRectAndControlModeDrivesTheMouse() {
-        open(OFFICE_PC);
+        open("office-pc");
         StandIn.await(() -> new Rectangle(0, 0, 800, 600).equals(mHost.getCheckRect()));
         touch(MotionEvent.ACTION_DOWN, 300, 300);
         touch(MotionEvent.ACTION_MOVE, 200, 250);
@@ -344,7 +285,7 @@ public class DesktopFragmentTest {
 
     @Test
     public void screensDialogSwitchesScreenAndScreenshotIsSavedAsPng() throws IOException {
-        open(OFFICE_PC);
+        open("office-pc");
         click(R.id.display_button);
         ListView screens = (ListView) dialogView("screens_dialog", R.id.screenList);
         StandIn.await(() -> screens.getAdapter() != null && screens.getAdapter().getCount() == 2);
@@ -380,7 +321,7 @@ public class DesktopFragmentTest {
 
     @Test
     public void webcamOverlayAndMicrophones() {
-        open(OFFICE_PC);
+        open("office-pc");
         click(R.id.webcam_button);
         ListView cams = (ListView) dialogView("webcams_dialog", R.id.itemsList);
         StandIn.await(() -> cams.getAdapter() != null && cams.getAdapter().getCount() == 2);
@@ -406,18 +347,18 @@ public class DesktopFragmentTest {
         StandIn.await(() -> mics.getAdapter() != null && mics.getAdapter().getCount() == 1);
         ((CheckBox) dialogView("microphones_dialog", R.id.transmitVoice)).setChecked(true);
         idleFor(200);
-        assertTrue(HostSession.getInstance().isMicrophoneStreamOut());
+        assertTrue(mSession.isMicrophoneStreamOut());
         laidOut(mics);
         mics.performItemClick(mics.getChildAt(0), 0, 0);
         StandIn.await(() -> mPlayed.get() > 0 && mHost.getReceivedAudioFrames() > 0);
         click(R.id.microphone_button);
-        assertFalse(HostSession.getInstance().isMicrophoneStreamIn());
-        assertFalse(HostSession.getInstance().isMicrophoneStreamOut());
+        assertFalse(mSession.isMicrophoneStreamIn());
+        assertFalse(mSession.isMicrophoneStreamOut());
     }
 
     @Test
     public void processesPowerAndMessagesDialogs() {
-        open(OFFICE_PC);
+        open("office-pc");
         click(R.id.processes_button);
         RecyclerView processes = (RecyclerView) dialogView("processes_dialog", R.id.processesList);
         ViewFlipper flipper = (ViewFlipper) dialogView("processes_dialog", R.id.flipper);
@@ -461,7 +402,7 @@ public class DesktopFragmentTest {
 
     @Test
     public void toolbarsHideAfterTheirTimeAndReturnOnTapAndMissingServicesHaveNoButtons() {
-        open(HOME_LAPTOP);
+        open("home-laptop");
         assertShown(View.GONE, R.id.processes_button);
         assertShown(View.VISIBLE, R.id.webcam_button, R.id.microphone_button, R.id.messanger_button, R.id.power_manager_button);
 

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -51,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -149,23 +147,6 @@ public class ActivityFileManagerTest extends ConnectedHost {
         return null;
     }
 
-    /** The Downloads folder of a device with its storage mounted, inside the external storage as on a device. */
-    private static File mountedDownloads() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        return downloads;
-    }
-
-    private static byte[] write(File file, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return bytes;
-    }
-
     @Test
     public void drivesMenuListsTheFirstDriveAtStartAndATapListsADrive() throws Exception {
         File second = mTemp.newFolder("second").getCanonicalFile();
@@ -221,10 +202,10 @@ public class ActivityFileManagerTest extends ConnectedHost {
 
     @Test
     public void selectedFilesAndFoldersDownloadOneAtATimeAndAFinishedFileOpensThroughTheProvider() throws Exception {
-        byte[] file = write(new File(mServed, "a.txt"), 300000);
-        byte[] nested = write(new File(mServed, "dir/sub/b.bin"), 70000);
+        byte[] file = StandIn.write(new File(mServed, "a.txt"), 300000);
+        byte[] nested = StandIn.write(new File(mServed, "dir/sub/b.bin"), 70000);
         new File(mServed, "empty").mkdirs();
-        File downloads = mountedDownloads();
+        File downloads = StandIn.mountedDownloads();
         start();
         row(filesList(), shownNames().indexOf("dir")).findViewById(R.id.file_selected).performClick();
         row(filesList(), shownNames().indexOf("empty")).findViewById(R.id.file_selected).performClick();
@@ -265,8 +246,8 @@ public class ActivityFileManagerTest extends ConnectedHost {
         try (RandomAccessFile big = new RandomAccessFile(new File(mServed, "big.bin"), "rw")) {
             big.setLength(1L << 30);
         }
-        write(new File(mServed, "small.bin"), 1000);
-        mountedDownloads();
+        StandIn.write(new File(mServed, "small.bin"), 1000);
+        StandIn.mountedDownloads();
         start();
         tap("big.bin");
         tap("small.bin");
@@ -374,7 +355,7 @@ public class ActivityFileManagerTest extends ConnectedHost {
 
     @Test
     public void aCancelAnsweredBeforeAFolderSentAFileMovesTheQueueOn() {
-        mountedDownloads();
+        StandIn.mountedDownloads();
         DownloadManager manager = new DownloadManager();
         FileSystemObject folder = new com.google.gson.Gson().fromJson(
                 "{type:'Folder',fileName:'dir',fullName:'/dir'}", FileSystemObject.class);
