@@ -3,7 +3,6 @@ package gpp.remote.viewer.core.sessions;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -411,10 +410,6 @@ public class HostSession extends Session {
 
 	public void setCheckRect(int x, int y, int width, int height) {
 		sendPacketAsync(new Packets.ScreenAction(0, 0, x, y, width, height, Packets.ScreenAction.Action.SetRect));
-	}
-
-	public void setCheckRect(Rect rect) {
-		setCheckRect(rect.left, rect.top, rect.width(), rect.height());
 	}
 
 	// Mouse, keyboard and input
