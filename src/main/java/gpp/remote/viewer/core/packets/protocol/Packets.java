@@ -851,10 +851,6 @@ public final class Packets {
             mPacketType = SCREEN_FULL_BITMAP_PACKET;
         }
 
-        public int getScreen() {
-            return mScreen;
-        }
-
         public byte[] getData() {
             return decode(mData);
         }
@@ -1009,10 +1005,6 @@ public final class Packets {
 
         public FileSystemObjects() {
             mPacketType = FILE_SYSTEM_OBJECTS_LIST_PACKET;
-        }
-
-        public String getPath() {
-            return mPath;
         }
 
         public ArrayList<FileSystemObject> getObjects() {
