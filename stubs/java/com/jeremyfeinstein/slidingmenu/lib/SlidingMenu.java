@@ -41,7 +41,6 @@ public class SlidingMenu extends FrameLayout {
     private final FrameLayout mContent;
 
     private int mMode = LEFT;
-    private int mTouchModeAbove = TOUCHMODE_NONE;
     private int mBehindOffset = 0;
     private boolean mSlidingEnabled = true;
     private int mShowing = SHOWING_CONTENT;
@@ -91,7 +90,6 @@ public class SlidingMenu extends FrameLayout {
      * Kept only: the app passes TOUCHMODE_NONE, which is how this stand-in always behaves.
      */
     public void setTouchModeAbove(int touchMode) {
-        mTouchModeAbove = touchMode;
     }
 
     /**

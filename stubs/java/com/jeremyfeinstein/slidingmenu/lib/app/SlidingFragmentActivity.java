@@ -43,10 +43,6 @@ public class SlidingFragmentActivity extends AppCompatActivity {
         mSlidingMenu.toggle();
     }
 
-    public void showMenu() {
-        mSlidingMenu.showMenu();
-    }
-
     public void showSecondaryMenu() {
         mSlidingMenu.showSecondaryMenu();
     }
