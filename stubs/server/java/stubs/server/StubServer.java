@@ -72,15 +72,6 @@ public class StubServer {
         for (StubHost host : mHosts.values()) demo.hosts.put(host.id, new Listing());
     }
 
-    public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 5434);
-        if (args.length > 1) server.setRoots(new File(args[1]));
-        server.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("Stand-in hub on 127.0.0.1:" + server.getPort() + ", serving " + server.mRoots
-                + "; account " + DEMO_EMAIL + " / " + DEMO_PASSWORD + "; PC software at " + server.getSoftwareUrl());
-    }
-
     /** The folders the hosts serve as their drives (real folders of this machine). Call before start. */
     public synchronized void setRoots(File... roots) {
         mRoots.clear();
@@ -220,7 +211,6 @@ public class StubServer {
         final Map<Integer, List<JsonObject>> bookmarks = new LinkedHashMap<>();
         final List<JsonObject> commands = new ArrayList<>();
         Boolean licenseActivated;
-        String licenseExpire;
 
         Account(String email, String name, String md5) {
             this.email = email;
@@ -344,7 +334,6 @@ public class StubServer {
                 }
                 case 0x3C: { // License: recorded; it unlocks nothing
                     account.licenseActivated = p.has("activated") && p.get("activated").getAsBoolean();
-                    account.licenseExpire = str(p, "expire_date");
                     return;
                 }
                 case 0x3B: link.send(packet("GCMIDSaved", 0x0D)); return; // UserGCMID: no pushes here
