@@ -667,18 +667,6 @@ public class HostSession extends Session {
 	}
 
 	/**
-	 * A thumbnail already received is answered from the cache; otherwise the host is asked once.
-	 */
-	public void getFileThumbnail(String fullName) {
-		Bitmap thumbnail = mThumbnails.get(fullName);
-		if (thumbnail != null) {
-			post(mOnFileThumbnailListeners, listener -> listener.onFileThumbnail(fullName, thumbnail));
-		} else {
-			requestThumbnail(fullName);
-		}
-	}
-
-	/**
 	 * The cached thumbnail of the object, or null after asking the host for it (answered through
 	 * OnFileThumbnailListener).
 	 */

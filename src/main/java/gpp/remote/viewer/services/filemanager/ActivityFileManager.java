@@ -40,8 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * File browser of the connected host. The host's drives (DrivesManagerFragment) are in the left
@@ -338,7 +336,7 @@ public class ActivityFileManager extends SlidingFragmentActivity implements Host
 
     @Override
     public void onFileThumbnail(String fullName, Bitmap thumbnail) {
-        mAdapter.setThumbnail(fullName, thumbnail);
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -355,15 +353,13 @@ public class ActivityFileManager extends SlidingFragmentActivity implements Host
     }
 
     /**
-     * Rows of the current folder. Images show the host's thumbnail once it has come, each asked
-     * for once.
+     * Rows of the current folder. Images show the host's thumbnail once it has come, from the host
+     * session's cache, which asks the host for each once.
      */
     class FilesAdapter extends BaseAdapter {
 
         private final LayoutInflater mInflater;
         private ArrayList<FileSystemObject> mItems = new ArrayList<>();
-        private final HashMap<String, Bitmap> mThumbnails = new HashMap<>();
-        private final HashSet<String> mRequestedThumbnails = new HashSet<>();
 
         FilesAdapter(Context context) {
             mInflater = LayoutInflater.from(context);
@@ -376,11 +372,6 @@ public class ActivityFileManager extends SlidingFragmentActivity implements Host
 
         ArrayList<FileSystemObject> getItems() {
             return mItems;
-        }
-
-        void setThumbnail(String fullName, Bitmap thumbnail) {
-            mThumbnails.put(fullName, thumbnail);
-            notifyDataSetChanged();
         }
 
         @Override
@@ -426,13 +417,11 @@ public class ActivityFileManager extends SlidingFragmentActivity implements Host
                 holder.size.setVisibility(View.VISIBLE);
                 holder.size.setText(Formatter.formatShortFileSize(parent.getContext(), item.getSize()));
                 if (isImage(item)) {
-                    Bitmap thumbnail = mThumbnails.get(item.getFullName());
+                    Bitmap thumbnail = mHostSession.getFileThumbnailFromCache(item);
                     if (thumbnail != null) {
                         holder.icon.setImageBitmap(thumbnail);
                     } else {
                         holder.icon.setImageResource(R.drawable.fm_image);
-                        if (mRequestedThumbnails.add(item.getFullName()))
-                            mHostSession.getFileThumbnail(item.getFullName());
                     }
                 } else {
                     holder.icon.setImageResource(R.drawable.fm_file);
