@@ -75,6 +75,13 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 		if (mHubSession != null) {
 			mHubSession.removeOnErrorsListener(this);
 		}
+		// A connect still under way when the screen goes (as on a rotation) must not call back
+		// into this fragment, which has no activity any more.
+		if (mConnectListener != null) {
+			mHostSession.removeOnHostSessionListeners(mConnectListener);
+			mConnectListener = null;
+			mConnectDlg.dismiss();
+		}
 	}
 
 	/**

@@ -2,10 +2,12 @@ package gpp.remote.viewer.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,5 +133,17 @@ public class HostServicesFragmentTest {
         StandIn.await(() -> !connecting.isShowing());
         assertEquals(mHostList.getString(R.string.unableToConnText), ShadowToast.getTextOfLatestToast());
         assertFalse(HostSession.getInstance().isConnected());
+    }
+
+    @Test
+    public void turningTheScreenWhileConnectingStartsNothing() {
+        StandIn.await(() -> HubSession.getInstance().getHostById(1) != null);
+        mPanel.setHost(1);
+        rows();
+        mServices.performItemClick(mServices.getChildAt(0), 0, 0);
+        mHostListController.recreate();
+        StandIn.await(HostSession.getInstance()::isConnected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(mHostListController.get()).getNextStartedActivity());
     }
 }
