@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import java.util.ArrayList;
 public class HostServicesFragment extends Fragment implements AdapterView.OnItemClickListener,
 		Session.OnErrorsListener {
 	
-	private final Handler mHandler = new Handler();
 	private HubSession mHubSession = null;
 	private HostSession mHostSession = null;
 	private Host mHost = null;
@@ -178,7 +176,7 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 			
 			public void onUnableToConnect() {
 				// One connect, one answer: the listener leaves the session once it has been told.
-				mHandler.post(() -> mHostSession.removeOnHostSessionListeners(this));
+				mHostSession.removeOnHostSessionListeners(this);
 				mConnectListener = null;
 				mConnectDlg.dismiss();
 				Toast.makeText(getActivity(), 
@@ -186,7 +184,7 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 			}
 			
 			public void onConnect() {
-				mHandler.post(() -> mHostSession.removeOnHostSessionListeners(this));
+				mHostSession.removeOnHostSessionListeners(this);
 				mConnectListener = null;
 				mConnectDlg.dismiss();
 				
