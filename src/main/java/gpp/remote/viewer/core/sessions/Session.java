@@ -37,9 +37,11 @@ public abstract class Session implements PacketsManager.OnPacketListener {
     protected abstract void onDisconnected();
 
     public void closeSession() {
-        if (mClientSocket != null && mClientSocket.isConnected()) {
+        // Read once: the reader thread sets the field to null when the connection ends.
+        Socket clientSocket = mClientSocket;
+        if (clientSocket != null && clientSocket.isConnected()) {
             try {
-                mClientSocket.close();
+                clientSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
