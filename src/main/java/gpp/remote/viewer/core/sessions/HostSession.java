@@ -328,6 +328,7 @@ public class HostSession extends Session {
 		mDownloadManager = null;
 		mThumbnails.clear();
 		mDrives = null;
+		mCurrentPath = null;
 		synchronized (mThumbnailRequests) {
 			mThumbnailRequests.clear();
 		}
