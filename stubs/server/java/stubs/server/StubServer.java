@@ -1,5 +1,6 @@
 // Stand-in for the hub (accounts, host lists, bookmarks, saved commands, connect keys) and the relay
-// to the remote hosts (StubHost), speaking the app's wire protocol (notes/WIRE.md) on 127.0.0.1.
+// to the remote hosts (StubHost), speaking the app's wire protocol (4-byte little-endian length,
+// RC4-encrypted JSON) on 127.0.0.1.
 // Written on its own, without the app's packet classes, so the protocol is checked from both sides.
 package stubs.server;
 

@@ -16,8 +16,8 @@ import gpp.remote.viewer.core.models.TerminalCommand;
 import java.util.ArrayList;
 
 /**
- * Every packet of the hub and host connections. The JSON names are those of notes/WIRE.md; byte data
- * travels as Base64 (NO_WRAP) strings.
+ * Every packet of the hub and host connections: a JSON object with its class name as "head" and
+ * its type as "packetType"; byte data travels as Base64 (NO_WRAP) strings.
  */
 public final class Packets {
 
