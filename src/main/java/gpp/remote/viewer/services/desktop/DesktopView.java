@@ -265,10 +265,7 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 		if (ty < 0)
 			visibleY = ty * -1 / f[Matrix.MSCALE_X];
 
-		// No branch matches when tx is exactly 0 with a wider image, or when the scaled width
-		// equals the view. In those cases visibleW keeps its last value. ty and visibleH behave
-		// the same way.
-		if (sW > devScrW && tx > 0)
+		if (sW >= devScrW && tx > 0)
 			visibleW = (devScrW - tx) / f[Matrix.MSCALE_X];
 		else if (sW < devScrW && tx > 0) {
 
@@ -276,7 +273,7 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 
 			if (sW + tx > devScrW)
 				visibleW = (devScrW - tx) / f[Matrix.MSCALE_X];
-		} else if (sW > devScrW && tx < 0) {
+		} else if (sW >= devScrW && tx <= 0) {
 
 			visibleW = (sW + tx) / f[Matrix.MSCALE_X];
 
@@ -285,7 +282,7 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 		} else if (sW < devScrW && tx <= 0)
 			visibleW = (sW + tx) / f[Matrix.MSCALE_X];
 
-		if (sH > devScrH && ty > 0)
+		if (sH >= devScrH && ty > 0)
 			visibleH = (devScrH - ty) / f[Matrix.MSCALE_X];
 		else if (sH < devScrH && ty > 0) {
 
@@ -293,7 +290,7 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 
 			if (sH + ty > devScrH)
 				visibleH = (devScrH - ty) / f[Matrix.MSCALE_X];
-		} else if (sH > devScrH && ty < 0) {
+		} else if (sH >= devScrH && ty <= 0) {
 
 			visibleH = (sH + ty) / f[Matrix.MSCALE_X];
 
@@ -569,8 +566,6 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 		screenH = screen.getHeight();
 		screenW = screen.getWidth();
 
-		// These presets matter because the identity matrix has tx and ty of 0. No branch in
-		// getScreenRect handles that for an image larger than the view.
 		visibleH = screen.getHeight();
 		visibleW = screen.getWidth();
 

@@ -96,9 +96,14 @@ public class DesktopFragmentTest extends ConnectedHost {
 
     /**
      * Opens the desktop: the loading dialog shows until the first full frame is drawn. The
-     * view's surface is given a 1000x700 size, as the system does.
+     * view's surface is given a 1000x700 size (1000 by viewHeight in the second form), as the
+     * system does.
      */
     private void open(String hostName) {
+        open(hostName, 700);
+    }
+
+    private void open(String hostName, int viewHeight) {
         if (mHost != mServer.getHost(hostName)) connect(hostName);
         mController = Robolectric.buildActivity(DesktopActivity.class).create().start();
         mActivity = mController.get();
@@ -107,7 +112,7 @@ public class DesktopFragmentTest extends ConnectedHost {
         assertNotNull(child(DialogProgressFragment.TAG));
         assertNull(screen());
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) shadowOf(mView)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceChanged(mView.getHolder(), PixelFormat.RGBA_8888, 1000, 700);
+            callback.surfaceChanged(mView.getHolder(), PixelFormat.RGBA_8888, 1000, viewHeight);
         }
         mController.resume().visible();
         StandIn.await(() -> child(DialogProgressFragment.TAG) == null);
@@ -245,7 +250,8 @@ public class DesktopFragmentTest extends ConnectedHost {
 
     @Test
     public void panAndZoomSetTheRectAndControlModeDrivesTheMouse() {
-        open("office-pc");
+        // The view is as high as the host's 800x600 screen: the rect keeps to the rows in view.
+        open("office-pc", 600);
         StandIn.await(() -> new Rectangle(0, 0, 800, 600).equals(mHost.getCheckRect()));
         touch(MotionEvent.ACTION_DOWN, 300, 300);
         touch(MotionEvent.ACTION_MOVE, 200, 250);
@@ -257,30 +263,30 @@ public class DesktopFragmentTest extends ConnectedHost {
         touch(MotionEvent.ACTION_MOVE, 100, 100, 500, 500);
         touch(SECOND_UP, 100, 100, 500, 500);
         touch(MotionEvent.ACTION_UP, 100, 100);
-        StandIn.await(() -> new Rectangle(200, 150, 500, 350).equals(mHost.getCheckRect()));
+        StandIn.await(() -> new Rectangle(200, 150, 500, 300).equals(mHost.getCheckRect()));
 
         // Control mode: the handle (100 dp at the view's centre) is dragged; the cursor follows it.
         click(R.id.control_mouse_button);
-        touch(MotionEvent.ACTION_DOWN, 550, 400);
-        touch(MotionEvent.ACTION_MOVE, 560, 410);
-        touch(MotionEvent.ACTION_UP, 560, 410);
-        StandIn.await(() -> new Point(455, 330).equals(mHost.getCursor()));
-        touch(MotionEvent.ACTION_DOWN, 560, 410);
-        touch(MotionEvent.ACTION_UP, 560, 410);
-        awaitInput("LeftDown 455,330", "LeftUp 455,330");
-        touch(MotionEvent.ACTION_DOWN, 560, 410);
+        touch(MotionEvent.ACTION_DOWN, 550, 350);
+        touch(MotionEvent.ACTION_MOVE, 560, 360);
+        touch(MotionEvent.ACTION_UP, 560, 360);
+        StandIn.await(() -> new Point(455, 305).equals(mHost.getCursor()));
+        touch(MotionEvent.ACTION_DOWN, 560, 360);
+        touch(MotionEvent.ACTION_UP, 560, 360);
+        awaitInput("LeftDown 455,305", "LeftUp 455,305");
+        touch(MotionEvent.ACTION_DOWN, 560, 360);
         idleFor(1000);
-        touch(MotionEvent.ACTION_UP, 560, 410);
-        awaitInput("RightDown 455,330", "RightUp 455,330");
+        touch(MotionEvent.ACTION_UP, 560, 360);
+        awaitInput("RightDown 455,305", "RightUp 455,305");
         // A second finger holds the left button while the first drags the handle.
-        touch(MotionEvent.ACTION_DOWN, 560, 410);
-        touch(SECOND_DOWN, 560, 410, 100, 600);
-        touch(MotionEvent.ACTION_MOVE, 580, 430, 100, 600);
-        touch(SECOND_UP, 580, 430, 100, 600);
-        touch(MotionEvent.ACTION_UP, 580, 430);
-        awaitInput("LeftUp 465,340");
+        touch(MotionEvent.ACTION_DOWN, 560, 360);
+        touch(SECOND_DOWN, 560, 360, 100, 550);
+        touch(MotionEvent.ACTION_MOVE, 580, 380, 100, 550);
+        touch(SECOND_UP, 580, 380, 100, 550);
+        touch(MotionEvent.ACTION_UP, 580, 380);
+        awaitInput("LeftUp 465,315");
         List<String> events = mHost.getInputEvents();
-        assertEquals(List.of("LeftDown 455,330", "Move 465,340", "LeftUp 465,340"), events.subList(events.size() - 3, events.size()));
+        assertEquals(List.of("LeftDown 455,305", "Move 465,315", "LeftUp 465,315"), events.subList(events.size() - 3, events.size()));
     }
 
     @Test
