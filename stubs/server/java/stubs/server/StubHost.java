@@ -588,7 +588,7 @@ public class StubHost {
             switch (action) {
                 case "CreateDirectory":
                     if (!f.mkdir() && !f.isDirectory()) link.send(error(-1, "Cannot create " + path));
-                    else list(new File(path).getParent());
+                    else list(path.substring(0, path.lastIndexOf('/')));
                     break;
                 case "GetThumbnail": {
                     BufferedImage image = f.isFile() ? ImageIO.read(f) : null;
