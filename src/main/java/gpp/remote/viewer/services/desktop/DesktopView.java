@@ -566,15 +566,6 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 		screenH = screen.getHeight();
 		screenW = screen.getWidth();
 
-		visibleH = screen.getHeight();
-		visibleW = screen.getWidth();
-
-		if (visibleW > devScrW)
-			visibleW = devScrW;
-
-		if (visibleH > devScrH)
-			visibleH = devScrH;
-
 		getScreenRect(matrix, screen);
 	}
 
