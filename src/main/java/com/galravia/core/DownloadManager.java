@@ -128,7 +128,12 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
 						
 			if (mFileStream != null)
 			{
-				mFileStream.write(bytes);
+				try {
+					mFileStream.write(bytes);
+				} catch (IOException e) {
+					// The bytes are still counted below, so the item completes and the queue moves on.
+					e.printStackTrace();
+				}
 			}
 			
 			mReceivedBytes += bytes.length;
@@ -179,6 +184,16 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
 
 		Log.i("GPP", String.format("Создание файла %s", fileName));
 		
+		// A folder sends several files; the previous file's stream is closed before the next one.
+		if (mFileStream != null)
+		{
+			try {
+				mFileStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
 		mFile = new File(mDownloadPath, fileName);
 		
 		// When the path falls outside the download folder, the stream stays null. onDownload then
@@ -205,6 +220,8 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
 			mFileStream = new FileOutputStream(mFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// As for a path outside the folder: the bytes are counted but not written.
+			mFileStream = null;
 		}
 	}
 

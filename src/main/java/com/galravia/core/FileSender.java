@@ -11,7 +11,7 @@ public class FileSender {
 	
 	private File mSendFile = null;
 	private Thread mSendThread;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 	private HostSession mHostSession = null;
 	private HostSession.OnFileSendListener mListener = null;
 	
@@ -56,10 +56,11 @@ public class FileSender {
 
 		@Override
 		public void run() {
+			FileInputStream fileToSend = null;
 			try {
 				long bytesSend = 0;
 				byte[] buff = new byte[102400];
-				FileInputStream fileToSend = new FileInputStream(mSendFile);
+				fileToSend = new FileInputStream(mSendFile);
 				while (bytesSend != mSendFile.length())
 				{
 					if (mCancel)
@@ -77,6 +78,8 @@ public class FileSender {
 					
 					if (!mHostSession.sendPacket(new Packets.FileData(buff)))
 					{
+						// A failed send ends the transfer as a cancel, not as a finish.
+						mCancel = true;
 						break;
 					}
 
@@ -97,6 +100,15 @@ public class FileSender {
 				fileToSend.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (fileToSend != null)
+				{
+					try {
+						fileToSend.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
+				mListener.onCancel();
 			}
 		}
 	}

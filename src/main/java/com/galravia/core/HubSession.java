@@ -406,26 +406,34 @@ public class HubSession extends Session {
 						}
 						break;
 				case "HostItem":
-					Host hostItem = gson.fromJson(packet.get("host"), Host.class);
-					boolean add = true;
-					for (int i = 0; i < mHostList.size(); i++)
-					{
-						if (mHostList.get(i).getHostId() == hostItem.getHostId())
-						{
-							add = false;
-							hostItem.setPreview(mHostList.get(i).getPreview());
-							mHostList.set(i, hostItem);
-							break;
+					final Host hostItem = gson.fromJson(packet.get("host"), Host.class);
+					// The list is shown by the UI, so it is changed only on the UI thread
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (mHostList == null)
+								return;
+							boolean add = true;
+							for (int i = 0; i < mHostList.size(); i++)
+							{
+								if (mHostList.get(i).getHostId() == hostItem.getHostId())
+								{
+									add = false;
+									hostItem.setPreview(mHostList.get(i).getPreview());
+									mHostList.set(i, hostItem);
+									break;
+								}
+							}
+							if (add)
+							{
+								mHostList.add(hostItem);
+							}
+							if (hostItem.isOnline() && hostItem.getPreview() == null)
+							{
+								getPreview(hostItem.getHostId());
+							}
 						}
-					}
-					if (add)
-					{
-						mHostList.add(hostItem);
-					}
-					if (hostItem.isOnline() && hostItem.getPreview() == null)
-					{
-						getPreview(hostItem.getHostId());
-					}
+					});
 					if (mHostListListener != null)
 						mHandler.post(new Runnable() {
 							@Override
@@ -436,13 +444,20 @@ public class HubSession extends Session {
 						});
 					break;
 				case "HostRemoved":
-					for (Host item : mHostList) {
-							if (item.getHostId() == packet.get("host_id").getAsInt())
-							{
-								mHostList.remove(item);
-								break;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (mHostList == null)
+								return;
+							for (Host item : mHostList) {
+									if (item.getHostId() == packet.get("host_id").getAsInt())
+									{
+										mHostList.remove(item);
+										break;
+									}
 							}
-					}
+						}
+					});
 					if (mHostListListener != null)
 						mHandler.post(new Runnable() {
 							@Override

@@ -60,6 +60,11 @@ public class PacketParser
 			if (temp.length < 4) 
 			{
 				diff = 4 - temp.length;
+				if (buflen < diff) {
+					temp = ArrayResize(temp, temp.length + buflen);
+					System.arraycopy(rawbyte, 0, temp, temp.length - buflen, buflen);
+					return;
+				}
 				temp = ArrayResize(temp, temp.length + diff);
 				System.arraycopy(rawbyte, 0, temp, temp.length-diff, diff);
 				head = new byte[4];
