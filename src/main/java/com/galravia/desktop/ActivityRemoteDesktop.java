@@ -46,8 +46,6 @@ import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class ActivityRemoteDesktop extends AppCompatActivity implements HostSession.OnDisconnectListener, HostSession.OnScreenListener, 
 		   DialogScreens.OnDialogScreensListener,
@@ -513,8 +511,14 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
             File outputFile = new File(screenShotsDirectory, df.format(cal.getTime())+".png");
   
             FileOutputStream out = new FileOutputStream(outputFile);
-            out.write(data);
-            out.close();
+            try
+            {
+                out.write(data);
+            }
+            finally
+            {
+                out.close();
+            }
 
             runOnUiThread(new Runnable() {                    
                 public void run() {
@@ -710,12 +714,12 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
     }
 	
 	/**
-	 * Each call creates a new Timer that fires once after 3000 ms. The animation is started
-	 * through runOnUiThread because the task runs on the timer's thread.
+	 * Each call posts a task on mHandler that runs once after 3000 ms on the UI thread, so no
+	 * timer thread is left behind; runOnUiThread then starts the animation at once.
 	 */
 	private void topAutoHide()
 	{
-	    new Timer().schedule(new TimerTask() {          
+	    mHandler.postDelayed(new Runnable() {          
 	        @Override
 	        public void run() {
 	            runOnUiThread(new Runnable() {
@@ -730,7 +734,7 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
 	
 	private void leftAutoHide()
 	{
-	    new Timer().schedule(new TimerTask() {          
+	    mHandler.postDelayed(new Runnable() {          
 	        @Override
 	        public void run() {
 	            runOnUiThread(new Runnable() {
@@ -745,7 +749,7 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
 	
 	private void rightAutoHide()
 	{
-	    new Timer().schedule(new TimerTask() {          
+	    mHandler.postDelayed(new Runnable() {          
 	        @Override
 	        public void run() {
 	            runOnUiThread(new Runnable() {
@@ -776,8 +780,9 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
     					Message.Type.Inbox));
     	
     	// Every incoming message stores it and then opens the messages dialog, followed by the
-    	// default notification sound.
-    	MessagesDialog.newInstance().show(getSupportFragmentManager(), "messages_dialog");
+    	// default notification sound. The dialog is committed allowing state loss, so a message that
+    	// arrives after the state was saved still opens it and does not throw.
+    	getSupportFragmentManager().beginTransaction().add(MessagesDialog.newInstance(), "messages_dialog").commitAllowingStateLoss();
 
         Uri notoficationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone ringtone = RingtoneManager.getRingtone(this, notoficationUri);

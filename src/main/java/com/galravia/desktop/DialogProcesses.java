@@ -1,6 +1,7 @@
 package com.galravia.desktop;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -129,15 +130,19 @@ public class DialogProcesses extends DialogFragment
 	@Override
 	public void onProcesses(ArrayList<com.galravia.core.Process> lst) {
 
-        mSwipeRefresh.setRefreshing(false);
-		mAdapter = new ProcessesAdapter(getActivity(), lst);
+		// The dialog may be closed before the list arrives; then there is no activity to show it in.
+		final Activity activity = getActivity();
+		if (activity == null)
+			return;
+		mAdapter = new ProcessesAdapter(activity, lst);
 		// View changes are posted with runOnUiThread, so this callback may be delivered on a
 		// thread other than the UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 		        		
+				mSwipeRefresh.setRefreshing(false);
 				mFlipper.setDisplayedChild(1);
 		        mProcessList.setAdapter(mAdapter);
 			}

@@ -94,7 +94,8 @@ public class DialogScreens extends DialogFragment implements HostSession.OnScree
 
                 DialogScreens.this.session.getScreenPreview(position, DialogScreens.this);
 
-                return false;
+                // Consumes the long press, so the click does not also select the screen.
+                return true;
             }
 
         });
@@ -137,6 +138,9 @@ public class DialogScreens extends DialogFragment implements HostSession.OnScree
     @Override
     public void onScreens(List<String> list) {
 
+        // The dialog may be closed before the list arrives, leaving no activity for the adapter.
+        if (getActivity() == null)
+            return;
         this.screens = new ArrayList<>();
         for (String s : list)
             this.screens.add(new Screen(s));

@@ -49,12 +49,13 @@ public class RemoteInput extends BaseInputConnection implements InputConnection 
 
 		boolean ret = true;
 		// Only a single-character backspace is forwarded to the host, as a DEL key event. Larger
-		// deletions stay local.
+		// deletions stay local. sendKeyEvent answers false for a key sent to the host, so the up
+		// event is joined with & rather than &&, which would skip it and leave DEL held down.
 		if (beforeLength == 1 && afterLength == 0) {
 
 			ret = sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_DEL))
-					&& sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
+					& sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
 							KeyEvent.KEYCODE_DEL));
 		} else {
 

@@ -18,6 +18,7 @@ import android.widget.ViewFlipper;
 import com.galravia.core.Bookmark;
 import com.galravia.core.HostSession;
 import com.galravia.core.HubSession;
+import com.galravia.main.GalraViaApplication;
 
 import gpp.remote.control.R;
 
@@ -31,6 +32,12 @@ public class DialogBookmarks extends DialogFragment implements HubSession.OnBook
 	private ListView 		mBookmarksList = null;
 	private ViewFlipper 	mFlipper = null;
 	private BookmarksAdapter 	mAdapter = null;
+	
+	// The system re-creates the fragment through this constructor; onCreate then takes the
+	// sessions from the application.
+	public DialogBookmarks() 
+	{
+	}
 	
 	public DialogBookmarks(HostSession hostSession, HubSession hubSession) 
 	{
@@ -69,7 +76,8 @@ public class DialogBookmarks extends DialogFragment implements HubSession.OnBook
 				});
 				questionDialog.setNegativeButton(R.string.noText, null);
 				questionDialog.show();
-				return false;
+				// Consumes the long press, so the click does not also pick the bookmark.
+				return true;
 			}
 		});
 		return new AlertDialog.Builder(getActivity()).setView(v).setTitle(R.string.bookmarksText).setInverseBackgroundForced(true).create();
@@ -79,12 +87,23 @@ public class DialogBookmarks extends DialogFragment implements HubSession.OnBook
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		mHubSession.getBookmarks(mHostSession.getHost().host_id, this);
+		if (mHostSession == null)
+			mHostSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHostSession();
+		if (mHubSession == null)
+			mHubSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHubSession();
+		// With no current session there is nothing to list, so the dialog closes.
+		if (mHostSession == null || mHubSession == null)
+			dismiss();
+		else
+			mHubSession.getBookmarks(mHostSession.getHost().host_id, this);
 	}
 
 	@Override
 	public void onReturnBookmarks(ArrayList<Bookmark> items) 
 	{
+		// The dialog may be closed before the list arrives, leaving no activity for the adapter.
+		if (getActivity() == null)
+			return;
 		mAdapter = new BookmarksAdapter(getActivity(), items);
 		mBookmarksList.setAdapter(mAdapter);
 		if (items.size() == 0)

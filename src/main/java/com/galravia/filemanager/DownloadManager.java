@@ -225,7 +225,9 @@ public class DownloadManager extends Fragment
 		public void onCancel() 
 		{
 			try {
-				mFileStream.close();
+				// A folder cancelled before its first file has no stream yet.
+				if (mFileStream != null)
+					mFileStream.close();
 				mFileStream = null;
 				mInProgress = false;
 				next(this);
@@ -257,6 +259,9 @@ public class DownloadManager extends Fragment
 			if(mFile.exists())
 				mFile.delete();
 			try {
+				// A folder sends one file after another; the previous file's stream is closed first.
+				if (mFileStream != null)
+					mFileStream.close();
 				mFile.createNewFile();
 				mFileStream = new FileOutputStream(mFile);
 			} catch (IOException e) {
@@ -312,10 +317,13 @@ public class DownloadManager extends Fragment
 			{
 				for (int position : reverseSortedPositions)
 				{
-					if(mAdapter.getItem(position).inProgress())
-						mHostSession.cancelDownload();
-					else
-						mScheduledItems.remove(mAdapter.getItem(position));
+					synchronized (DownloadManager.this)
+					{
+						if(mAdapter.getItem(position).inProgress())
+							mHostSession.cancelDownload();
+						else
+							mScheduledItems.remove(mAdapter.getItem(position));
+					}
 					mAdapter.remove(mAdapter.getItem(position));
 					mAdapter.notifyDataSetChanged();
 					if(mAdapter.getItems().size() == 0)
@@ -365,7 +373,7 @@ public class DownloadManager extends Fragment
 	    return type;
 	}
 	
-	public void addDownload(FSObject selected)
+	public synchronized void addDownload(FSObject selected)
 	{
 		if ("removed".equals(Environment.getExternalStorageState())) 
 			Toast.makeText(getActivity(), "Without a sdcard. Downloading is not possible.", Toast.LENGTH_SHORT).show();
@@ -382,8 +390,9 @@ public class DownloadManager extends Fragment
 		}
 	}
 	
-	// Drops the finished item and starts the next scheduled one
-	private void next(DownloadItem o)
+	// Drops the finished item and starts the next scheduled one. It runs on the download callback
+	// thread, so it shares the object's lock with addDownload and the swipe removal.
+	private synchronized void next(DownloadItem o)
 	{
 		mScheduledItems.remove(o);
 		Iterator<DownloadItem> iter = mScheduledItems.iterator();

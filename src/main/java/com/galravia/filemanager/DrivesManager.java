@@ -39,6 +39,16 @@ public class DrivesManager extends Fragment
 		mHostSession.getDrives();
 	}
 	
+	@Override
+	public void onDestroy() {
+		
+		super.onDestroy();
+		
+		// The session outlives the fragment, so it stops holding it as the drives listener.
+		if (mHostSession != null)
+			mHostSession.setReturnDrivesListener(null);
+	}
+	
 	class DrivesdAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;
@@ -59,7 +69,7 @@ public class DrivesManager extends Fragment
 			return mItems.get(position);
 		}
 
-		public void remove(DownloadManager.DownloadItem item) {
+		public void remove(Drive item) {
 			mItems.remove(item);
 		}
 

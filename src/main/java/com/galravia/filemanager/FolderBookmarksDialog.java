@@ -103,6 +103,9 @@ public class FolderBookmarksDialog extends DialogFragment implements HubSession.
 
 	@Override
 	public void onReturnBookmarks(final ArrayList<Bookmark> bookmarks) {
+		// The dialog may be closed before the list arrives, leaving no activity for the adapter.
+		if (getActivity() == null)
+			return;
 		mAdapter = new BookmarksAdapter(getActivity(), bookmarks);
 		mBookmarksList.setAdapter(mAdapter);
 		

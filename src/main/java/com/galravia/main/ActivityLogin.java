@@ -90,8 +90,10 @@ public class ActivityLogin extends FragmentActivity
 		serverSession.setHubConnectionListener(this);
 		serverSession.setSignInListener(this);
 		
-		//начинаем процесс авторизации
-		signIn();
+		//начинаем процесс авторизации, если он еще не идет
+		if (serverSession.getState() != HubSession.SessionState.SignInProgress) {
+			signIn();
+		}
 		
 	}
 	
@@ -181,9 +183,14 @@ public class ActivityLogin extends FragmentActivity
 		}
 		
 		prefEditor.putString("login", loginTxt.getText().toString());
-		prefEditor.putString("password", passwordTxt.getText().toString());
+		//пароль храним только для самостоятельной авторизации
+		if (autoSignIn.isChecked()) {
+			prefEditor.putString("password", passwordTxt.getText().toString());
+		}else{
+			prefEditor.remove("password");
+		}
 		
-		if (autoSignIn.isChecked()) { prefEditor.putBoolean("autoSignIn", true); }
+		prefEditor.putBoolean("autoSignIn", autoSignIn.isChecked());
 		
 		//отсоединяемся от сессии
 		serverSession.setSignInListener(null);
@@ -200,6 +207,16 @@ public class ActivityLogin extends FragmentActivity
 	protected void onDestroy() {
 
 		isFinishing();
+		
+		//отсоединяемся от сессии
+		serverSession.setSignInListener(null);
+		serverSession.setHubConnectionListener(null);
+		
+		//прячем диалог авторизации
+		if (signInDialog != null) {
+			signInDialog.dismiss();
+			signInDialog = null;
+		}
 		
 		super.onDestroy();
 

@@ -1,6 +1,7 @@
 package com.galravia.main;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,7 +61,7 @@ public class ActivityMain extends SlidingFragmentActivity
 		
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		if (mPreferences.getBoolean("firsRun", true)) {
+		if (savedInstanceState == null && mPreferences.getBoolean("firsRun", true)) {
 			//показ помощи при первом запуске приложения
 			DialogHelp helpDlg = new DialogHelp();
 			helpDlg.show(getSupportFragmentManager(), "help_dialog");
@@ -122,7 +123,7 @@ public class ActivityMain extends SlidingFragmentActivity
 					addConnectionFragment = new DialogAddConnection(mHubSession, adapter.getItem(position));
 					addConnectionFragment.show(getSupportFragmentManager(), "add_connection_dialog");
 					
-					return false;
+					return true;
 				}
 			});
 			
@@ -364,7 +365,11 @@ public class ActivityMain extends SlidingFragmentActivity
 					mPreferences.edit().putBoolean("sendRating", true).commit();
 					Uri uri = Uri.parse("market://details?id=gpp.remote.control");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						//нет приложения для ссылок магазина
+					}
 					
 				}
 			});

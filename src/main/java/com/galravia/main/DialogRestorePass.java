@@ -64,7 +64,8 @@ public class DialogRestorePass extends DialogFragment implements View.OnClickLis
 		return valid;
 	}
 
-	public void OnCancel(DialogInterface dialog) {
+	@Override
+	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		mHubSession.killSession();
 	}

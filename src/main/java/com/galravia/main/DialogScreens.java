@@ -84,7 +84,7 @@ public class DialogScreens extends DialogFragment implements HostSession.OnScree
 				adapter.getItem(position).getPreview = false;
 				adapter.notifyDataSetChanged();
 				session.getScreenPreview(position, DialogScreens.this);
-				return false;
+				return true;
 			}	
 		});
 		

@@ -83,7 +83,7 @@ public class DialogWebCams extends DialogFragment implements HostSession.OnWebCa
 					adapter.getItem(position).getPreview = false;
 					adapter.notifyDataSetChanged();
 					session.getWebCamPreview(position, DialogWebCams.this);
-					return false;
+					return true;
 				}	
 			});
 			

@@ -101,6 +101,8 @@ public class DialogPowerManager extends DialogFragment implements HostSession.On
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Listening mode registered this dialog for disconnects; it stops listening once destroyed.
+		if (mListenDisconnect && mHostSession != null) mHostSession.setOnDisconnectListener(null);
 	}
 	
 	@Override
@@ -110,8 +112,10 @@ public class DialogPowerManager extends DialogFragment implements HostSession.On
 
 	    // Current host session
 		mHostSession = ((GalraViaApplication)getActivity().getApplication()).getCurrentHostSession();
-		// The disconnect listener is registered only in listening mode.
-		if (mListenDisconnect) mHostSession.setOnDisconnectListener(this);				
+		// With no current session there is nothing to command, so the dialog closes. Otherwise the
+		// disconnect listener is registered only in listening mode.
+		if (mHostSession == null) dismiss();
+		else if (mListenDisconnect) mHostSession.setOnDisconnectListener(this);				
 	}
 
 	@Override
