@@ -2,6 +2,7 @@ package gpp.remote.viewer.main;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,7 +137,11 @@ public class HostListActivity extends SlidingFragmentActivity
                 mPreferences.edit().putBoolean("sendRating", true).commit();
 
                 Uri uri = Uri.parse("market://details?id=gpp.remote.control");
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens store links; the host list stays.
+                }
             });
 
             builder.setNegativeButton(R.string.neverRateText, (dialog, which) ->
