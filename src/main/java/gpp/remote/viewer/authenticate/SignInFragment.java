@@ -85,7 +85,9 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         if (ThisApp.isAccountExists()) {
             Account account = ThisApp.getCurrentAccount();
             this.mLogin.setText(account.name);
-            if (this.mPreferences.getBoolean("autoSignIn", false) && !TextUtils.isEmpty(this.mAccountManager.getPassword(account))) {
+            // A sign-in already under way (its progress dialog is restored after a rotation) is not started twice.
+            if (this.mPreferences.getBoolean("autoSignIn", false) && !TextUtils.isEmpty(this.mAccountManager.getPassword(account))
+                    && getChildFragmentManager().findFragmentByTag(DialogProgressFragment.TAG) == null) {
                 this.mAutoSignIn.setChecked(true);
                 this.mPassword.setText(this.mAccountManager.getPassword(account));
                 this.mHubSession.signIn(account.name, this.mAccountManager.getPassword(account), Utils.getUID(getContext()), Utils.getAppVersion(getContext()));
@@ -196,6 +198,7 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
             if (ThisApp.isAccountExists()) {
                 Account account = this.mAccountManager.getAccountsByType("com.galravia.account")[0];
                 if (account.name.equals(this.mLogin.getText().toString())) {
+                    this.mAccountManager.setPassword(account, this.mPassword.getText().toString());
                     startActivity(new Intent(getContext(), HostListActivity.class));
                     getActivity().finish();
                 } else {
@@ -205,8 +208,7 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
             } else {
                 ((SignInActivity) getActivity()).signInSuccess(this.mLogin.getText().toString(), this.mPassword.getText().toString());
             }
-            if (this.mAutoSignIn.isChecked())
-                this.mPreferences.edit().putBoolean("autoSignIn", true).commit();
+            this.mPreferences.edit().putBoolean("autoSignIn", this.mAutoSignIn.isChecked()).commit();
         }
     }
 

@@ -103,7 +103,7 @@ public class DialogSoftwareDownload extends DialogFragment implements PCSoftware
 	    switch (requestCode)
 	    {
 		    case WRITE_FILES_REQUEST_CODE:
-			    if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			        mPCSoftwareDownloader.startDownload();
 			    else
 			    {				 				

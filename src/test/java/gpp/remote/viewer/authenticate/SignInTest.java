@@ -1,6 +1,7 @@
 package gpp.remote.viewer.authenticate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,6 +179,34 @@ public class SignInTest {
         awaitHostList(activity);
         StandIn.await(() -> accounts().length == 1);
         assertEquals("demo", accounts()[0].name);
+    }
+
+    @Test
+    public void signingInAgainKeepsTheNewPasswordAndTheAutoSignInChoice() {
+        AccountManager.get(mApp).addAccountExplicitly(new Account("demo", GalraViaAccount.TYPE), "old", null);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("autoSignIn", true).commit();
+        SignInActivity activity = open(null);
+        awaitSnackbar(activity, R.string.errorText_1);
+        ((CheckBox) activity.findViewById(R.id.autoSignIn)).setChecked(false);
+        signIn(activity, "demo", "demo");
+        awaitHostList(activity);
+        assertEquals("demo", AccountManager.get(mApp).getPassword(accounts()[0]));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("autoSignIn", true));
+    }
+
+    @Test
+    public void aRotationDuringAutoSignInStartsNoSecondSignIn() throws Exception {
+        try (ServerSocket silentHub = new ServerSocket(0)) {
+            System.setProperty("hub.port", String.valueOf(silentHub.getLocalPort()));
+            AccountManager.get(mApp).addAccountExplicitly(new Account("demo", GalraViaAccount.TYPE), "demo", null);
+            PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("autoSignIn", true).commit();
+            ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
+            mControllers.add(controller);
+            controller.recreate();
+            FragmentManager manager = signInFragment(controller.get()).getChildFragmentManager();
+            manager.executePendingTransactions();
+            assertEquals(1, manager.getFragments().stream().filter(f -> DialogProgressFragment.TAG.equals(f.getTag())).count());
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -378,6 +379,16 @@ public class HostListTest implements HubSession.OnSignInListener {
     }
 
     @Test
+    public void aCancelledPermissionRequestClosesTheDownloadDialog() {
+        open();
+        clickMenu(R.id.downloadSoftware);
+        Intent request = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(childDialog(DialogSoftwareDownload.TAG));
+    }
+
+    @Test
     public void settingsHelpAboutAndExitFromTheMenu() {
         mPreferences.edit().remove("firsRun").commit();
         open();
@@ -421,6 +432,16 @@ public class HostListTest implements HubSession.OnSignInListener {
         assertTrue(mPreferences.getBoolean("sendRating", false));
         mActivity.onBackPressed();
         assertSame(rate, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void ratingOnADeviceWithoutAStoreKeepsTheHostList() {
+        open();
+        shadowOf(mApp).checkActivities(true);
+        mActivity.onBackPressed();
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(mPreferences.getBoolean("sendRating", false));
+        assertFalse(mActivity.isFinishing());
     }
 
     @Test

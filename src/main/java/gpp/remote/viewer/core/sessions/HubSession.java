@@ -308,7 +308,7 @@ public class HubSession extends Session {
 	}
 
 	public void signUp(String email, String password, String name) throws NullPointerException {
-		if (mOnErrorsListeners == null) {
+		if (mOnErrorsListeners.isEmpty()) {
 			throw new NullPointerException("OnErrorsListener can not be empty. Please add listener.");
 		}
 		for (OnSignUpListener listener : mOnSignUpListeners) {
@@ -432,6 +432,8 @@ public class HubSession extends Session {
 				break;
 			case 7: // host item
 				final Host host = ((Packets.HostItem) receivedPacket).getHost();
+				// Until a host list is fetched there is no list to update; the fetch brings the host.
+				if (mHostList == null) break;
 				boolean isNewHost = true;
 				for (Host h : mHostList) {
 					if (h.getHostId() == host.getHostId()) {
@@ -457,6 +459,7 @@ public class HubSession extends Session {
 				break;
 			case 8: // host removed
 				int hostId = ((Packets.HostRemoved) receivedPacket).getHostId();
+				if (mHostList == null) break;
 				for (Host host2 : mHostList) {
 					if (host2.getHostId() == hostId) {
 						final int index = mHostList.indexOf(host2);
@@ -472,6 +475,7 @@ public class HubSession extends Session {
 				break;
 			case 9: // screen preview
 				Packets.ScreenPreview screenPreview = (Packets.ScreenPreview) receivedPacket;
+				if (mHostList == null) break;
 				for (Host host3 : mHostList) {
 					if (host3.getHostId() == screenPreview.getHostId()) {
 						host3.setPreview(screenPreview.getPreview());

@@ -95,7 +95,14 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
                         onCreateFile(fileSystemObject.getFileName());
                         mDownloadSize = fileSystemObject.getSize();
 
-                        HostSession.getInstance().downloadFile(fileSystemObject);
+                        // A file that could not be created is not asked for: its cancel moves the
+                        // queue on. An empty file gets no bytes, so it completes here.
+                        if (mFileStream == null)
+                            break;
+                        if (mDownloadSize == 0)
+                            onReceive(new byte[0]);
+                        else
+                            HostSession.getInstance().downloadFile(fileSystemObject);
                         break;
                     case Folder:
                         Log.i("GPPRV", String.format("Download folder %s is started.", fileSystemObject.getFullName()));
@@ -109,12 +116,15 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
 
     @Override
     public void onReceive(byte[] bytes) {
+        // Bytes still arriving for a file that could not be created are dropped until the cancel.
+        if (mFileStream == null)
+            return;
         try {
             mFileStream.write(bytes);
             mReceivedBytes += bytes.length;
             // Multiplying before dividing keeps integer precision: 512 of 2048 bytes gives 25,
-            // where 512/2048 first would give 0.
-            mCurrentDownload.setProgress((int) ((mReceivedBytes * 100) / mDownloadSize));
+            // where 512/2048 first would give 0. An empty file is complete at once.
+            mCurrentDownload.setProgress(mDownloadSize == 0 ? 100 : (int) ((mReceivedBytes * 100) / mDownloadSize));
             synchronized (mOnDownloadManagerListeners) {
                 for (OnDownloadManagerListener listener : mOnDownloadManagerListeners)
                     listener.onDownload(mCurrentDownload);
@@ -153,10 +163,17 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
         if (mFile.exists())
             mFile.delete();
         try {
+            // A folder sends its files one after another: the previous file's stream is closed.
+            if (mFileStream != null)
+                mFileStream.close();
             mFile.createNewFile();
             mFileStream = new FileOutputStream(mFile);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without its file the download cannot go on: the host is asked to stop, and its
+            // answer (onDownloadCancel) marks the item cancelled and moves the queue on.
+            mFileStream = null;
+            cancel();
         }
     }
 

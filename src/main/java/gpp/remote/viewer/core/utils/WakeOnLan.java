@@ -31,8 +31,11 @@ public class WakeOnLan {
             InetAddress address = InetAddress.getByName(broadcast);
             DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, PORT);
             DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
-            socket.close();
+            try {
+                socket.send(packet);
+            } finally {
+                socket.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -139,6 +139,32 @@ public class HubSessionTest implements HubSession.OnSignInListener, HubSession.O
     }
 
     @Test
+    public void aHostAddedBeforeAnyHostListIsFetchedIsListedOnceItIs() {
+        HubSession hub = new HubSession(); // as getInstance makes it: no host list fetched yet
+        hub.addOnSignUpListener(this);
+        hub.addOnSignInListener(this);
+        hub.addOnErrorsListener(this);
+        hub.addOnHostListListener(this);
+        try {
+            String email = UUID.randomUUID() + "@example.com";
+            hub.signUp(email, Utils.MD5("secret"), "user" + email.hashCode());
+            await("signedUp");
+            hub.signIn(email, "secret", "device", 1);
+            await("signedIn");
+            hub.addHost("office-pc", "office", "");
+            hub.getHostList(true);
+            await("hostList");
+            assertNotNull(findHost("office-pc"));
+        } finally {
+            hub.removeOnSignUpListener(this);
+            hub.removeOnSignInListener(this);
+            hub.removeOnErrorsListener(this);
+            hub.removeOnHostListListener(this);
+            hub.closeSession();
+        }
+    }
+
+    @Test
     public void bookmarksAndSavedCommandsRoundTrip() {
         int hostId = addOfficeHost().getHostId();
         mHub.addPathBookmark(hostId, "/home/docs", "Documents");

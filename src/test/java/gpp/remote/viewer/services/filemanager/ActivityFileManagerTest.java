@@ -347,6 +347,26 @@ public class ActivityFileManagerTest extends ConnectedHost {
     }
 
     @Test
+    public void aFileThatCannotBeCreatedAndAnEmptyFileDoNotHoldUpTheQueue() throws Exception {
+        StandIn.write(new File(mServed, "a.txt"), 1000);
+        new File(mServed, "b.txt").createNewFile();
+        byte[] last = StandIn.write(new File(mServed, "c.txt"), 1000);
+        File downloads = StandIn.mountedDownloads();
+        StandIn.write(new File(downloads, "a.txt/kept"), 10);
+        start();
+        tap("a.txt");
+        tap("b.txt");
+        tap("c.txt");
+        shadowOf(mActivity).clickMenuItem(R.id.fm_download_selected);
+        List<DownloadItem> items = mSession.getDownloadManager().getDownloadItems();
+        StandIn.await(() -> items.get(2).isDownloaded());
+        assertTrue(items.get(0).isCanceled());
+        assertTrue(items.get(1).isDownloaded());
+        assertEquals(0, new File(downloads, "b.txt").length());
+        assertArrayEquals(last, Files.readAllBytes(new File(downloads, "c.txt").toPath()));
+    }
+
+    @Test
     public void aDroppedConnectionClosesTheScreen() {
         start();
         mServer.stop();
