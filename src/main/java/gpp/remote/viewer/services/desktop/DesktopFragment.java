@@ -731,12 +731,15 @@ public class DesktopFragment extends Fragment implements HostSession.OnMessagesL
 
             // Names resolve to the second, so a second shot taken in the same second writes the
             // same file and replaces the first.
-            final DateFormat df = new SimpleDateFormat("MM-dd-yy hh-mm-ss");
+            final DateFormat df = new SimpleDateFormat("MM-dd-yy HH-mm-ss");
             final Calendar calendar = Calendar.getInstance();
             final File screenshot = new File(filePath, df.format(calendar.getTime()) + ".png");
             final FileOutputStream fos = (new FileOutputStream(screenshot));
-            fos.write(png);
-            fos.close();
+            try {
+                fos.write(png);
+            } finally {
+                fos.close();
+            }
             // Toasts go through mHandler, which runs them on the thread that created this
             // fragment.
             mHandler.post(() -> Toast.makeText(getContext(), R.string.getScreenShotSavedText, Toast.LENGTH_SHORT).show());

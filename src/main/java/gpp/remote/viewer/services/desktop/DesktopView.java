@@ -354,7 +354,8 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 			savedMatrix.set(matrix);
 			start.set(event.getX(), event.getY());
 
-			if (mouseRoundRect.contains((int) event.getX(0),
+			// The handle only exists in control mode.
+			if (control && mouseRoundRect.contains((int) event.getX(0),
 					(int) event.getY(0)))
 				inRound = true;
 			else
@@ -384,6 +385,10 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 			break;
 
 		case MotionEvent.ACTION_MOVE:
+
+			// Before the first full screen, and after resetScreen, there is nothing to move.
+			if (matrix == null)
+				break;
 
 			// Dragging the handle comes first, then the webcam box, then pan or zoom. Each box is
 			// recentred on the finger and keeps its size. A fast move that leaves the box falls

@@ -46,17 +46,13 @@ public class DialogMessagesFragment extends DialogFragment implements HostSessio
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        mHostSession.addOnMessagesListeners(this);
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // onCreate runs before onCreateDialog and onActivityCreated, so the session is set before
         // either of them uses it.
         mHostSession = HostSession.getInstance();
+        // Added once here and removed in onDestroy: onStart runs again each time the app returns.
+        mHostSession.addOnMessagesListeners(this);
     }
 
     @Override

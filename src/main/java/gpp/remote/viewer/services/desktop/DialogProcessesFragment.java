@@ -262,15 +262,17 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
             @Override
             public void onClick(View view) {
 
+                // The process is taken when its row is tapped: a list that arrives before Yes
+                // replaces the adapter and leaves this holder without a position.
+                final Process process = mProcesses.get(getAdapterPosition());
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 
                 alert.setTitle(R.string.attentionText);
                 alert.setMessage(R.string.doYouWantTermProcessText);
 
                 alert.setPositiveButton(R.string.yesText, (dialog, whichButton) -> {
-                    // The position is read when Yes is clicked, not when the row was tapped. The
-                    // process is terminated by name, and then a fresh list is requested.
-                    mHostSession.terminateProcess(mProcesses.get(getAdapterPosition()).getName());
+                    // The process is terminated by name, and then a fresh list is requested.
+                    mHostSession.terminateProcess(process.getName());
                     mHostSession.getProcessList();
                 });
 

@@ -84,7 +84,13 @@ public class DialogScreensFragment extends DialogFragment implements HostSession
         setCancelable(true);
 
         mHostSession = HostSession.getInstance();
-        // Listeners are added in onCreate and removed in onStop.
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Listeners are added in onStart and removed in onStop, so they return with the dialog.
         mHostSession.addOnScreensListListeners(this);
         mHostSession.addOnScreenPreviewListeners(this);
     }
@@ -108,7 +114,8 @@ public class DialogScreensFragment extends DialogFragment implements HostSession
             mScreensAdapter.notifyDataSetChanged();
             mHostSession.getScreenPreview(i);
 
-            return false;
+            // Consumed, so the long press does not also select the screen.
+            return true;
         });
 
         mScreenList.setOnItemClickListener((adapterView, view12, i, l) -> {

@@ -261,14 +261,16 @@ public class ProcessesFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
 
+                // The process is taken when its row is tapped: a list that arrives before Yes
+                // replaces the adapter and leaves this holder without a position.
+                final Process process = mProcesses.get(getAdapterPosition());
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.attentionText);
                 builder.setMessage(R.string.doYouWantTermProcessText);
 
                 builder.setPositiveButton(R.string.yesText, (dialog, which) -> {
-                    // The position is read when Yes is pressed, from this adapter's list. The list
-                    // is then requested again so the result of the termination shows.
-                    mHostSession.terminateProcess(mProcesses.get(getAdapterPosition()).getName());
+                    // The list is requested again so the result of the termination shows.
+                    mHostSession.terminateProcess(process.getName());
                     mHostSession.getProcessList();
                 });
 

@@ -265,6 +265,12 @@ public class DesktopFragmentTest extends ConnectedHost {
         touch(MotionEvent.ACTION_UP, 100, 100);
         StandIn.await(() -> new Rectangle(200, 150, 500, 300).equals(mHost.getCheckRect()));
 
+        // With control off the handle is hidden: two fingers from the view's centre press no button.
+        touch(MotionEvent.ACTION_DOWN, 550, 350);
+        touch(SECOND_DOWN, 550, 350, 650, 350);
+        touch(SECOND_UP, 550, 350, 650, 350);
+        touch(MotionEvent.ACTION_UP, 550, 350);
+
         // Control mode: the handle (100 dp at the view's centre) is dragged; the cursor follows it.
         click(R.id.control_mouse_button);
         touch(MotionEvent.ACTION_DOWN, 550, 350);
@@ -286,6 +292,7 @@ public class DesktopFragmentTest extends ConnectedHost {
         touch(MotionEvent.ACTION_UP, 580, 380);
         awaitInput("LeftUp 465,315");
         List<String> events = mHost.getInputEvents();
+        assertTrue(events.get(0).startsWith("Move "));
         assertEquals(List.of("LeftDown 455,305", "Move 465,315", "LeftUp 465,315"), events.subList(events.size() - 3, events.size()));
     }
 
@@ -299,11 +306,18 @@ public class DesktopFragmentTest extends ConnectedHost {
         DialogScreensFragment.ScreenItem second = (DialogScreensFragment.ScreenItem) screens.getAdapter().getItem(1);
         assertEquals("Screen 2 (640x480)", second.deviceName);
         StandIn.await(() -> second.preview != null);
-        // A long press drops the preview and loads it again.
-        screens.getOnItemLongClickListener().onItemLongClick(screens, screens.getChildAt(1), 1, 1);
+        // Back from the background, a long press drops the preview and loads it again; it is
+        // consumed, so it does not also pick the screen.
+        mController.pause().stop();
+        mController.start().resume();
+        assertTrue(screens.getOnItemLongClickListener().onItemLongClick(screens, screens.getChildAt(1), 1, 1));
         assertNull(second.preview);
         StandIn.await(() -> second.preview != null);
         screens.performItemClick(screens.getChildAt(1), 1, 1);
+        // A drag before the new screen's first frame moves nothing.
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_MOVE, 200, 250);
+        touch(MotionEvent.ACTION_UP, 200, 250);
         mFragment.getChildFragmentManager().executePendingTransactions();
         assertNull(mFragment.getChildFragmentManager().findFragmentByTag("screens_dialog"));
         assertNotNull(mFragment.getChildFragmentManager().findFragmentByTag(DialogProgressFragment.TAG));
@@ -370,11 +384,12 @@ public class DesktopFragmentTest extends ConnectedHost {
         ViewFlipper flipper = (ViewFlipper) dialogView("processes_dialog", R.id.flipper);
         StandIn.await(() -> processes.getAdapter() != null && processes.getAdapter().getItemCount() == 2);
         RecyclerView.Adapter<?> listed = processes.getAdapter();
+        // A row tapped before a refreshed list arrives: Yes still ends that row's process.
+        laidOut(processes);
+        processes.getChildAt(0).performClick();
         ((AlertDialog) ((DialogFragment) child("processes_dialog")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(0, flipper.getDisplayedChild());
         StandIn.await(() -> processes.getAdapter() != listed && flipper.getDisplayedChild() == 1);
-        laidOut(processes);
-        processes.getChildAt(0).performClick();
         yes();
         // Both of the host's processes are named "sleep"; ending one name ends both.
         StandIn.await(() -> processes.getAdapter().getItemCount() == 0);
@@ -400,6 +415,10 @@ public class DesktopFragmentTest extends ConnectedHost {
         assertEquals(List.of("Hello host"), mHost.getReceivedMessages());
         ListView messages = (ListView) dialogView("messages_dialog", R.id.messagesList);
         assertEquals(2, messages.getAdapter().getCount());
+        // The open dialog stays through the app going to the background and back.
+        mController.pause().stop();
+        mController.start().resume();
+        assertNotNull(child("messages_dialog"));
     }
 
     private void assertShown(int visible, int... ids) {

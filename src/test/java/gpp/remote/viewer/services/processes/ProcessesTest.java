@@ -64,6 +64,11 @@ public class ProcessesTest extends ConnectedHost {
         layOut(list);
         list.getChildAt(0).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        // A refreshed list arrives while the question is open; Yes still ends the tapped process.
+        RecyclerView.Adapter<?> asked = list.getAdapter();
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager()
+                .findFragmentByTag(ProcessesFragment.TAG)).onRefresh();
+        StandIn.await(() -> list.getAdapter() != asked);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> list.getAdapter().getItemCount() == 0);
 
