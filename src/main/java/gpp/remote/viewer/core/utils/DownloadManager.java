@@ -116,7 +116,8 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
 
     @Override
     public void onReceive(byte[] bytes) {
-        // Bytes still arriving for a file that could not be created are dropped until the cancel.
+        // Bytes still arriving for a file that could not be created or written are dropped until
+        // the cancel.
         if (mFileStream == null)
             return;
         try {
@@ -142,6 +143,10 @@ public class DownloadManager implements HostSession.OnFileDownloadListener, Host
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that cannot be written ends like one that cannot be created: no more bytes
+            // are taken, and the host is asked to stop.
+            mFileStream = null;
+            cancel();
         }
     }
 
