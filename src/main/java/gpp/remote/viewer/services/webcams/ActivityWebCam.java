@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -234,8 +234,10 @@ public class ActivityWebCam extends AppCompatActivity implements
 
             // MediaPlayer.create returns null when the sound file cannot be loaded. In that case
             // no sound plays.
-            if (shootMP != null)
+            if (shootMP != null) {
+                shootMP.setOnCompletionListener(MediaPlayer::release);
                 shootMP.start();
+            }
         }
     }
 
@@ -278,11 +280,14 @@ public class ActivityWebCam extends AppCompatActivity implements
             Calendar cal = Calendar.getInstance();
             File outputFile = new File(screenShotsDirectory, dateFormat.format(cal.getTime()) + ".png");
             FileOutputStream out = new FileOutputStream(outputFile);
-            // The quality argument has no effect for lossless PNG.
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                // The quality argument has no effect for lossless PNG.
+                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
             // Registers the saved image with the media store so gallery apps can list it.
-            MediaStore.Images.Media.insertImage(getContentResolver(), outputFile.getAbsolutePath(), outputFile.getName(), outputFile.getName());
+            MediaScannerConnection.scanFile(this, new String[] { outputFile.getAbsolutePath() }, null, null);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

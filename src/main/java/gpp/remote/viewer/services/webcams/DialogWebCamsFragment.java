@@ -80,7 +80,7 @@ public class DialogWebCamsFragment extends DialogFragment implements
                 adapter.getItem(position).getPreview = false;
                 adapter.notifyDataSetChanged();
                 session.getWebCamPreview(position);
-                return false;
+                return true;
             }
         });
         webCamList.setOnItemClickListener(new OnItemClickListener() {

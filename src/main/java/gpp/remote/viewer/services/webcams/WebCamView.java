@@ -131,7 +131,9 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 						   listener.onWebCamClose(mIndex);
 						   // Removes this tile from the list the caller is iterating; the caller
 						   // stops iterating right after this returns.
-						   mWebCams.remove(WebCam.this);
+						   synchronized (mSurfaceHolder) {
+							   mWebCams.remove(WebCam.this);
+						   }
 					   }else{
 						   mSavedMatrix.set(mMatrix);
 						   start.set(event.getX(), event.getY());
@@ -206,7 +208,9 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 	}
 	
 	public void addWebCam(int index){
-		mWebCams.add(new WebCam(index));
+		synchronized (mSurfaceHolder) {
+			mWebCams.add(new WebCam(index));
+		}
 	}
 	
 	public ArrayList<WebCam> getWebCams(){
@@ -266,7 +270,7 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 		
 		private SurfaceHolder mSurfaceHolder;
 		private Paint mPaint;
-		private boolean mRunning;
+		private volatile boolean mRunning;
 
 		public DrawThread(SurfaceHolder surfaceHolder, Context context) {
 			mSurfaceHolder = surfaceHolder;

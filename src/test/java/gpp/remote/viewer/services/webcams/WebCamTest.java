@@ -1,8 +1,10 @@
 package gpp.remote.viewer.services.webcams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -11,10 +13,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import gpp.remote.viewer.R;
 import gpp.remote.viewer.StandIn;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /** The webcam screen against the stand-in host office-pc (two cameras, a microphone, messages). */
@@ -55,6 +61,10 @@ public class WebCamTest extends ConnectedHost {
         assertColor(0x603020, shown.getPixel(5, 200));
 
         activity.findViewById(R.id.webcamBtn).performClick();
+        // A long press only refreshes the row's preview: the dialog stays and no camera is added.
+        longPress(dialog(activity, "webcams_dialog").findViewById(R.id.itemsList), 1);
+        assertEquals(1, mView.getWebCams().size());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("webcams_dialog"));
         pickItem(activity, "webcams_dialog", 2, 1);
         StandIn.await(() -> frame(1) != null);
         // The close box at the top right of the first camera's tile.
@@ -103,6 +113,18 @@ public class WebCamTest extends ConnectedHost {
     private void doubleTap() {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN,
                 MotionEvent.ACTION_UP}) touch(action, 100, 100);
+    }
+
+    private static void longPress(ListView list, int position) {
+        StandIn.await(() -> list.getChildCount() > position);
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void touch(int action, float x, float y) {
