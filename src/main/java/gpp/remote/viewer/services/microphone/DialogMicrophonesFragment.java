@@ -85,7 +85,9 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Every toggle, on or off, asks for the permission first. The start or stop
 				// happens in onRequestPermissionsResult, based on the checkbox state at that time.
-				requestPermissions(mPermissions, AUDIO_RECORD_REQUEST_CODE);
+				// Setting it back to the session's state after a denial asks nothing.
+				if (isChecked != mHostSession.isMicrophoneStreamOut())
+					requestPermissions(mPermissions, AUDIO_RECORD_REQUEST_CODE);
 			}
 		});
 	    mMicsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -149,8 +151,10 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
                     }
                 }, 100);
             }
-            else
-                Toast.makeText(getContext(), R.string.getSnapshotNotSavedText, Toast.LENGTH_SHORT).show();
+            else {
+                Toast.makeText(getContext(), R.string.transmitVoiceDeniedText, Toast.LENGTH_SHORT).show();
+                mTransmitVoice.setChecked(mHostSession.isMicrophoneStreamOut());
+            }
         }
     }
 
