@@ -128,7 +128,12 @@ public class DialogUploadFile extends DialogFragment implements UploadFileServic
     }
 
     @Override
-    public void onUploadCancel() { }
+    public void onUploadCancel() {
+        // A failed upload also ends here, so the dialog closes as after a finish.
+        if(isAdded()) {
+            mSendProgress.dismiss();
+        }
+    }
 
     private boolean isMyServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);

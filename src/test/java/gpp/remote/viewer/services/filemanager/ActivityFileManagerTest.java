@@ -309,6 +309,26 @@ public class ActivityFileManagerTest extends ConnectedHost {
     }
 
     @Test
+    public void anUploadCutOffByALostConnectionIsNotReportedAsUploaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, UploadFileService.class);
+        UploadFileService service = Robolectric.buildService(UploadFileService.class, intent).create().get();
+        UploadFileService.UploadFileServiceBinder binder = (UploadFileService.UploadFileServiceBinder) service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, UploadFileService.class), binder);
+        start();
+        Uri big = Uri.parse("content://documents/document/big.bin");
+        shadowOf(mActivity.getContentResolver()).registerInputStream(big, new ByteArrayInputStream(new byte[64 << 20]));
+        shadowOf(mActivity).clickMenuItem(R.id.fm_upload_file);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(big));
+        StandIn.await(binder::isSendingNow);
+        mServer.stop();
+        while (binder.isSendingNow()) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void newFolderAndBookmarksAddOpenAndDeleteAfterConfirmation() throws Exception {
         start();
         shadowOf(mActivity).clickMenuItem(R.id.fm_create_folder);

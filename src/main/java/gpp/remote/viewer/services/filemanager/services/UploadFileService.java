@@ -11,6 +11,7 @@ import gpp.remote.viewer.utils.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Bound service that streams one file at a time to the host over the shared HostSession, reporting
@@ -27,7 +28,7 @@ public class UploadFileService extends Service {
      * Set by the binder or onDestroy and read by the upload thread between chunks; it is never
      * cleared here.
      */
-    private boolean mCancelUploadingFlag = false;
+    private volatile boolean mCancelUploadingFlag = false;
 
     private Thread mUploadThread = null;
 
@@ -61,13 +62,14 @@ public class UploadFileService extends Service {
             String sendingFileName = mToPath + "/" + mFile.getName();
 
             // The header with the full length goes first; if it cannot be sent, no data is sent
-            // and no listener callback fires.
+            // and the listener hears of a cancel.
             if (mHostSession.sendPacket(new Packets.SendingFile(sendingFileName, mFile.length()))) {
+                FileInputStream fileInput = null;
                 try {
                     byte[] fileBuffer = new byte[4096];
                     long finishLoaded = 0;
 
-                    FileInputStream fileInput = new FileInputStream(mFile);
+                    fileInput = new FileInputStream(mFile);
 
                     // Ends when every byte is sent or cancel is requested. An empty file skips the
                     // loop and reports finish straight away.
@@ -86,21 +88,24 @@ public class UploadFileService extends Service {
                             break;
                         }
 
-                        if (mOnUploadFileListener != null)
-                            mOnUploadFileListener.onUploadProgress((int)((finishLoaded * 100) / mFile.length()));
+                        // Read once, as the dialog may clear it meanwhile on the main thread.
+                        OnUploadFileListener listener = mOnUploadFileListener;
+                        if (listener != null)
+                            listener.onUploadProgress((int)((finishLoaded * 100) / mFile.length()));
                     }
 
-                    // On cancel the host is told to drop the transfer before the listener hears of
-                    // it.
-                    if (mCancelUploadingFlag) {
+                    // On cancel, or when a send failed before the end, the host is told to drop the
+                    // transfer before the listener hears of it.
+                    OnUploadFileListener listener = mOnUploadFileListener;
+                    if (mCancelUploadingFlag || finishLoaded != mFile.length()) {
                         mHostSession.sendPacket(new Packets.CancelSending());
 
-                        if (mOnUploadFileListener != null)
-                            mOnUploadFileListener.onUploadCancel();
+                        if (listener != null)
+                            listener.onUploadCancel();
                     }
                     else {
-                        if (mOnUploadFileListener != null)
-                            mOnUploadFileListener.onUploadFinish();
+                        if (listener != null)
+                            listener.onUploadFinish();
                     }
 
                     fileInput.close();
@@ -109,8 +114,22 @@ public class UploadFileService extends Service {
                 } catch (Exception exception) {
                     Log.i(DEBUG_TAG, "Interrupt loading by error send packet!");
                     exception.printStackTrace();
+                    try {
+                        if (fileInput != null)
+                            fileInput.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    OnUploadFileListener listener = mOnUploadFileListener;
+                    if (listener != null)
+                        listener.onUploadCancel();
                     stopSelf();
                 }
+            } else {
+                OnUploadFileListener listener = mOnUploadFileListener;
+                if (listener != null)
+                    listener.onUploadCancel();
+                stopSelf();
             }
         }
     }
