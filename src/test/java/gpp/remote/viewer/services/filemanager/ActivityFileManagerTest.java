@@ -323,8 +323,7 @@ public class ActivityFileManagerTest extends ConnectedHost {
                 new Intent().setData(big));
         StandIn.await(binder::isSendingNow);
         mServer.stop();
-        while (binder.isSendingNow()) Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.await(() -> !binder.isSendingNow());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
