@@ -267,15 +267,21 @@ public class ActivityFileManagerTest extends ConnectedHost {
         assertFalse(mActivity.getSlidingMenu().isMenuShowing());
     }
 
-    @Test
-    public void aPickedFileUploadsWithProgressAndRefreshesTheListingBackCancels() throws Exception {
-        byte[] bytes = new byte[100000];
-        new Random(2).nextBytes(bytes);
+    /** Makes the upload service the one the app binds, as the system would start it. */
+    private static UploadFileService.UploadFileServiceBinder bindUploadService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, UploadFileService.class);
         UploadFileService service = Robolectric.buildService(UploadFileService.class, intent).create().get();
         UploadFileService.UploadFileServiceBinder binder = (UploadFileService.UploadFileServiceBinder) service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, UploadFileService.class), binder);
+        return binder;
+    }
+
+    @Test
+    public void aPickedFileUploadsWithProgressAndRefreshesTheListingBackCancels() throws Exception {
+        byte[] bytes = new byte[100000];
+        new Random(2).nextBytes(bytes);
+        UploadFileService.UploadFileServiceBinder binder = bindUploadService();
         start();
 
         Uri photo = Uri.parse("content://documents/document/photo.jpg");
@@ -310,11 +316,7 @@ public class ActivityFileManagerTest extends ConnectedHost {
 
     @Test
     public void anUploadCutOffByALostConnectionIsNotReportedAsUploaded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, UploadFileService.class);
-        UploadFileService service = Robolectric.buildService(UploadFileService.class, intent).create().get();
-        UploadFileService.UploadFileServiceBinder binder = (UploadFileService.UploadFileServiceBinder) service.onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, UploadFileService.class), binder);
+        UploadFileService.UploadFileServiceBinder binder = bindUploadService();
         start();
         Uri big = Uri.parse("content://documents/document/big.bin");
         shadowOf(mActivity.getContentResolver()).registerInputStream(big, new ByteArrayInputStream(new byte[64 << 20]));
