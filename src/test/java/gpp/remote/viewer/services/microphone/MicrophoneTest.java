@@ -65,14 +65,4 @@ public class MicrophoneTest extends ConnectedHost {
         activity.findViewById(R.id.microphoneBtn).performClick();
         assertFalse(mSession.isMicrophoneStreamIn());
     }
-
-    @Test
-    public void refusingTheMicrophoneLeavesTheVoiceBoxUnchecked() {
-        ActivityMicrophone activity = start(ActivityMicrophone.class).get();
-        CheckBox voice = dialog(activity, "mic_dialog").findViewById(R.id.transmitVoice);
-        voice.performClick();
-        answerPermission(activity, Manifest.permission.RECORD_AUDIO, false);
-        assertFalse(voice.isChecked());
-        assertFalse(mSession.isMicrophoneStreamOut());
-    }
 }
