@@ -120,17 +120,20 @@ public class UploadFileService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    OnUploadFileListener listener = mOnUploadFileListener;
-                    if (listener != null)
-                        listener.onUploadCancel();
-                    stopSelf();
+                    endCancelled();
                 }
             } else {
-                OnUploadFileListener listener = mOnUploadFileListener;
-                if (listener != null)
-                    listener.onUploadCancel();
-                stopSelf();
+                endCancelled();
             }
+        }
+
+        /** Tells the listener, if one is set, that the upload ended unfinished; the service stops. */
+        private void endCancelled() {
+            // Read once, as the dialog may clear it meanwhile on the main thread.
+            OnUploadFileListener listener = mOnUploadFileListener;
+            if (listener != null)
+                listener.onUploadCancel();
+            stopSelf();
         }
     }
 
