@@ -88,8 +88,8 @@ public class HubSession extends Session {
 		public abstract void onError(int errorCode, String errorText);
 	}
 	
-	public void setOnHostListListener(OnHostListListener serverSessionListener){
-		mHostListListener =  serverSessionListener; 
+	public void setOnHostListListener(OnHostListListener listener){
+		mHostListListener =  listener; 
 	}
 	
 	public void setOnHubSessionListener(OnHubSessionListener connectListener){
