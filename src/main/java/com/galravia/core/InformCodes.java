@@ -17,12 +17,12 @@ public class InformCodes {
 	
 	
 	static {
-		map.put(1, R.string.informText_1);
-		map.put(2, R.string.informText_2);
-		map.put(3, R.string.informText_3);
-		map.put(4, R.string.informText_4);
-		map.put(5, R.string.informText_5);
-		map.put(6, R.string.informText_6);
+		map.put(ACCOUNT_REGISTERED_SUCCESSFULLY, R.string.informText_1);
+		map.put(PASSWORD_SUCCESSFULLY_CHANGED, R.string.informText_2);
+		map.put(NEW_PASSWORD_SEND_TO_EMAIL, R.string.informText_3);
+		map.put(USED_NOT_OPTIMAL_CONNECTION, R.string.informText_4);
+		map.put(NEW_VERSION_AVAILABLE, R.string.informText_5);
+		map.put(NEED_ACTIVATE_ACCOUNT, R.string.informText_6);
 	}
 	public static int getInfromText(int infromCode){
 		int result = -1;
