@@ -26,7 +26,7 @@ public class PacketParser
 	private byte[] packet;
 	
 	public static int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	// Little-endian 32-bit integer from the first four bytes
