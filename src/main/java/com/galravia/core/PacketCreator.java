@@ -31,8 +31,7 @@ public class PacketCreator {
     public byte[] CreatePacket( byte[] data){
        byte[] encryptedData = mCrypter.Encrypt(data);
        byte [] packet = new byte[encryptedData.length + 4];
-       byte [] arr = intToByteArray(encryptedData.length, 4);
-       System.arraycopy(arr, 0, packet, 0, 4);
+       System.arraycopy(intToByteArray(encryptedData.length, 4), 0, packet, 0, 4);
        System.arraycopy(encryptedData, 0, packet, 4, encryptedData.length);
 	   return packet;
     }
