@@ -86,16 +86,16 @@ public class PacketsManager
         }
     }
 
-    private void manageData( byte[] buffer, int valCantidad )
+    private void manageData( byte[] buffer, int count )
     {
-        int sintomaIndice = 0;
+        int offset = 0;
 
         if( mNeedHeader )
         {
-            if( mMissingBodyBytes > valCantidad )
+            if( mMissingBodyBytes > count )
             {
-                System.arraycopy(buffer, 0, mBuffer, HEADER_SIZE - mMissingBodyBytes, valCantidad);
-                mMissingBodyBytes = mMissingBodyBytes - valCantidad;
+                System.arraycopy(buffer, 0, mBuffer, HEADER_SIZE - mMissingBodyBytes, count);
+                mMissingBodyBytes = mMissingBodyBytes - count;
                 return;
             }
             else
@@ -104,7 +104,7 @@ public class PacketsManager
 
                 mBuffer = new byte[readBodySize(mBuffer)];
 
-                sintomaIndice += mMissingBodyBytes;
+                offset += mMissingBodyBytes;
                 mMissingBodyBytes = mBuffer.length;
                 mNeedHeader = false;
                 mNeedBody = true;
@@ -113,61 +113,61 @@ public class PacketsManager
 
         if( mNeedBody )
         {
-            if( mMissingBodyBytes > ( valCantidad - sintomaIndice ) )
+            if( mMissingBodyBytes > ( count - offset ) )
             {
-                System.arraycopy(buffer, sintomaIndice, mBuffer, mBuffer.length - mMissingBodyBytes, valCantidad - sintomaIndice);
-                mMissingBodyBytes = mMissingBodyBytes - ( valCantidad - sintomaIndice );
+                System.arraycopy(buffer, offset, mBuffer, mBuffer.length - mMissingBodyBytes, count - offset);
+                mMissingBodyBytes = mMissingBodyBytes - ( count - offset );
                 return;
             }
             else
             {
-                System.arraycopy(buffer, sintomaIndice, mBuffer, mBuffer.length - mMissingBodyBytes, mMissingBodyBytes);
+                System.arraycopy(buffer, offset, mBuffer, mBuffer.length - mMissingBodyBytes, mMissingBodyBytes);
 
-                sintomaIndice += mMissingBodyBytes;
+                offset += mMissingBodyBytes;
                 mNeedBody = false;
-                String pkt = new String( mPacketEncryptor.Decrypt( mBuffer ));
+                String json = new String( mPacketEncryptor.Decrypt( mBuffer ));
 
-                Packet ab_pkt = mGson.fromJson(pkt, Packet.class);
-                if (ab_pkt != null) mOnPacketListener.onPacket(ab_pkt);
+                Packet packet = mGson.fromJson(json, Packet.class);
+                if (packet != null) mOnPacketListener.onPacket(packet);
             }
         }
 
-        while (sintomaIndice != valCantidad)
+        while (offset != count)
         {
-            if( ( valCantidad - sintomaIndice ) > HEADER_SIZE )
+            if( ( count - offset ) > HEADER_SIZE )
             {
-                System.arraycopy(buffer, sintomaIndice, mHeader, 0, HEADER_SIZE);
+                System.arraycopy(buffer, offset, mHeader, 0, HEADER_SIZE);
                 int bodySize = readBodySize( mHeader );
-                sintomaIndice += HEADER_SIZE;
+                offset += HEADER_SIZE;
 
-                if( bodySize <= valCantidad - sintomaIndice )
+                if( bodySize <= count - offset )
                 {
                     mPacket = new byte[bodySize];
-                    System.arraycopy(buffer, sintomaIndice, mPacket, 0, mPacket.length);
-                    sintomaIndice += bodySize;
+                    System.arraycopy(buffer, offset, mPacket, 0, mPacket.length);
+                    offset += bodySize;
 
-                    String pkt = new String( mPacketEncryptor.Decrypt( mPacket ));
+                    String json = new String( mPacketEncryptor.Decrypt( mPacket ));
 
-                    Packet ab_pkt = mGson.fromJson(pkt, Packet.class);
+                    Packet packet = mGson.fromJson(json, Packet.class);
 
-                    if (ab_pkt != null) mOnPacketListener.onPacket(ab_pkt);
+                    if (packet != null) mOnPacketListener.onPacket(packet);
                 }
                 else
                 {
                     mBuffer = new byte[bodySize];
-                    System.arraycopy(buffer, sintomaIndice, mBuffer, 0, valCantidad - sintomaIndice);
-                    mMissingBodyBytes = bodySize - ( valCantidad - sintomaIndice );
-                    sintomaIndice += valCantidad - sintomaIndice;
+                    System.arraycopy(buffer, offset, mBuffer, 0, count - offset);
+                    mMissingBodyBytes = bodySize - ( count - offset );
+                    offset += count - offset;
                     mNeedBody = true;
                 }
             }
             else
             {
                 mBuffer = new byte[HEADER_SIZE];
-                System.arraycopy(buffer, sintomaIndice, mBuffer, 0, valCantidad - sintomaIndice);
-                mMissingBodyBytes = HEADER_SIZE - ( valCantidad - sintomaIndice );
+                System.arraycopy(buffer, offset, mBuffer, 0, count - offset);
+                mMissingBodyBytes = HEADER_SIZE - ( count - offset );
                 mNeedHeader = true;
-                sintomaIndice += valCantidad - sintomaIndice;
+                offset += count - offset;
             }
         }
 
