@@ -20,8 +20,8 @@ public class PacketsEncryptor
         try
         {
             c = Cipher.getInstance("RC4");
-            Key codificadora = new SecretKeySpec(key, "RC4");
-            c.init(Cipher.ENCRYPT_MODE, codificadora);
+            Key keySpec = new SecretKeySpec(key, "RC4");
+            c.init(Cipher.ENCRYPT_MODE, keySpec);
         }
         catch( Exception ex )
         {
@@ -38,8 +38,8 @@ public class PacketsEncryptor
         try
         {
             c = Cipher.getInstance("RC4");
-            Key codificadora = new SecretKeySpec(key, "RC4");
-            c.init(Cipher.DECRYPT_MODE, codificadora);
+            Key keySpec = new SecretKeySpec(key, "RC4");
+            c.init(Cipher.DECRYPT_MODE, keySpec);
         }
         catch( Exception ex )
         {
