@@ -411,7 +411,7 @@ public class HubSession extends Session {
 		Log.i("GPPRV_Session", String.format("Receive packet <- %s",
 				receivedPacket.getPacketTypeStr()));
 		switch (receivedPacket.getPacketType()) {
-			case 2: // hello user
+			case Packet.HELLO_USER_PACKET:
 				Packets.HelloUser helloUser = (Packets.HelloUser) receivedPacket;
 				mIsOnline = true;
 				mSessionId = helloUser.getSessionId();
@@ -422,7 +422,7 @@ public class HubSession extends Session {
 					}
 				});
 				break;
-			case 4: // host list
+			case Packet.HOSTS_LIST_PACKET:
 				mHostList = ((Packets.HostList) receivedPacket).getHosts();
 				mHandler.post(() -> {
 					for (OnHostListListener listener : mOnHostListListeners) {
@@ -430,7 +430,7 @@ public class HubSession extends Session {
 					}
 				});
 				break;
-			case 7: // host item
+			case Packet.HOST_ITEM_PACKET:
 				final Host host = ((Packets.HostItem) receivedPacket).getHost();
 				// Until a host list is fetched there is no list to update; the fetch brings the host.
 				if (mHostList == null) break;
@@ -457,7 +457,7 @@ public class HubSession extends Session {
 					});
 				}
 				break;
-			case 8: // host removed
+			case Packet.HOST_ITEM_REMOVED_PACKET:
 				int hostId = ((Packets.HostRemoved) receivedPacket).getHostId();
 				if (mHostList == null) break;
 				for (Host host2 : mHostList) {
@@ -473,7 +473,7 @@ public class HubSession extends Session {
 					}
 				}
 				break;
-			case 9: // screen preview
+			case Packet.SCREEN_PREVIEW_PACKET:
 				Packets.ScreenPreview screenPreview = (Packets.ScreenPreview) receivedPacket;
 				if (mHostList == null) break;
 				for (Host host3 : mHostList) {
@@ -488,13 +488,13 @@ public class HubSession extends Session {
 					}
 				}
 				break;
-			case 10: // connect key
+			case Packet.CONNECT_KEY_PACKET:
 				Packets.ConnectKey connectKeyPacket = (Packets.ConnectKey) receivedPacket;
 				if (mOnConnectKeyListener != null) {
 					mOnConnectKeyListener.onConnectKey(connectKeyPacket.getConnectKey());
 				}
 				break;
-			case 12: // terminal commands
+			case Packet.TERMINAL_COMMANDS_LIST_PACKET:
 				final Packets.TerminalCommands terminalCommands = (Packets.TerminalCommands) receivedPacket;
 				mHandler.post(() -> {
 					for (OnTerminalCommandsListener listener : mOnTerminalCommandsListeners) {
@@ -502,14 +502,14 @@ public class HubSession extends Session {
 					}
 				});
 				break;
-			case 6: // restore account: enter new password
+			case Packet.REQUEST_NEW_PASSWORD_PACKET: // restore account: enter new password
 				mHandler.post(() -> {
 					for (OnRestorePasswordListener listener : mOnRestorePasswordListeners) {
 						listener.onEnterNewPassword();
 					}
 				});
 				break;
-			case 5: // sign up success
+			case Packet.SIGN_UP_SUCCESS_PACKET:
 				final Packets.SingUpSuccess singUpSuccess = (Packets.SingUpSuccess) receivedPacket;
 				mHandler.post(() -> {
 					for (OnSignUpListener listener : mOnSignUpListeners) {
@@ -517,7 +517,7 @@ public class HubSession extends Session {
 					}
 				});
 				break;
-			case 11: // bookmarks
+			case Packet.BOOKMARKS_LIST_PACKET:
 				final Packets.Bookmarks bookmarks = (Packets.Bookmarks) receivedPacket;
 				mHandler.post(() -> {
 					for (OnBookmarksListener listener : mOnBookmarksListeners) {
@@ -525,12 +525,12 @@ public class HubSession extends Session {
 					}
 				});
 				break;
-			case 13: // FCM token saved
+			case Packet.FCM_TOKEN_SAVED_SUCCESS_PACKET:
 				if (mOnFCMTokenSavedListener != null) {
 					mOnFCMTokenSavedListener.onTokenSaved();
 				}
 				break;
-			case 14: // inform
+			case Packet.INFORMATION_PACKET:
 				final Packets.Inform inform = (Packets.Inform) receivedPacket;
 				mHandler.post(() -> {
 					// -1 marks a plain text message instead of a code
@@ -545,7 +545,7 @@ public class HubSession extends Session {
 					}
 				});
 				break;
-			case 15: // error
+			case Packet.ERROR_PACKET:
 				final Packets.Error error = (Packets.Error) receivedPacket;
 				mHandler.post(() -> {
 					// -1 marks a plain text message instead of a code
