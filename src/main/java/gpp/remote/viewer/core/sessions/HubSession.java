@@ -460,10 +460,10 @@ public class HubSession extends Session {
 			case Packet.HOST_ITEM_REMOVED_PACKET:
 				int hostId = ((Packets.HostRemoved) receivedPacket).getHostId();
 				if (mHostList == null) break;
-				for (Host host2 : mHostList) {
-					if (host2.getHostId() == hostId) {
-						final int index = mHostList.indexOf(host2);
-						mHostList.remove(host2);
+				for (Host listedHost : mHostList) {
+					if (listedHost.getHostId() == hostId) {
+						final int index = mHostList.indexOf(listedHost);
+						mHostList.remove(listedHost);
 						mHandler.post(() -> {
 							for (OnHostListListener listener : mOnHostListListeners) {
 								listener.onHostRemoved(index);
@@ -476,12 +476,12 @@ public class HubSession extends Session {
 			case Packet.SCREEN_PREVIEW_PACKET:
 				Packets.ScreenPreview screenPreview = (Packets.ScreenPreview) receivedPacket;
 				if (mHostList == null) break;
-				for (Host host3 : mHostList) {
-					if (host3.getHostId() == screenPreview.getHostId()) {
-						host3.setPreview(screenPreview.getPreview());
+				for (Host listedHost : mHostList) {
+					if (listedHost.getHostId() == screenPreview.getHostId()) {
+						listedHost.setPreview(screenPreview.getPreview());
 						mHandler.post(() -> {
 							for (OnHostListListener listener : mOnHostListListeners) {
-								listener.onHostChanged(mHostList.indexOf(host3));
+								listener.onHostChanged(mHostList.indexOf(listedHost));
 							}
 						});
 						break;
