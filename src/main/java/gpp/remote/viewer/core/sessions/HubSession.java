@@ -285,7 +285,7 @@ public class HubSession extends Session {
 		sendPacketAsync(new Packets.GetScreenPreview(0, hostId));
 	}
 
-	public void signIn(String email, String password, String mobileName, int deviceWidth) {
+	public void signIn(String email, String password, String mobileName, int appVersion) {
 		if (mOnSignInListeners.isEmpty()) {
 			throw new IllegalStateException("OnSignInListener can not be empty. Please add listener.");
 		}
@@ -296,7 +296,7 @@ public class HubSession extends Session {
 			mPassword = Utils.MD5(password);
 			if (connect(Settings.getHubHost(), Settings.getHubPort())) {
 				setEncryptionKey(Settings.INIT_ENCRYPTION_KEY);
-				sendPacketAsync(new Packets.HelloServer(email, mPassword, mobileName, deviceWidth, 2));
+				sendPacketAsync(new Packets.HelloServer(email, mPassword, mobileName, appVersion, 2));
 			} else {
 				mHandler.post(() -> {
 					for (OnConnectionListener listener : mOnConnectionListeners) {
