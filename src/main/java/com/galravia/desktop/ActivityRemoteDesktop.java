@@ -250,7 +250,7 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
                         // From API 23 the permission is asked at run time, and the microphone
                         // dialog opens from onRequestPermissionsResult only if it is granted.
                         // Older versions grant it at install.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                                 AUDIO_RECORD_REQUEST_CODE);
                         } else {
@@ -411,7 +411,7 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
 			public void onClick(View arg0) {
                 // Same run-time permission path as the microphone. The progress dialog created
                 // here is dismissed at the end of saveScreenshot.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                          SAVE_SCREENSHOTS_REQUEST_CODE);
                 } else {     
