@@ -499,7 +499,7 @@ public class ActivityRemoteDesktop extends AppCompatActivity implements HostSess
         try
         {
             File screenShotsDirectory = new File(Environment.getExternalStorageDirectory()
-                .toString().toString()+"/Pictures/GPP Remote/Screenshots/"+mHostSession.getHost().getName());
+                .toString()+"/Pictures/GPP Remote/Screenshots/"+mHostSession.getHost().getName());
             // The return value is ignored. If the directory cannot be made, opening the file
             // throws and the catch shows the not-saved toast.
             screenShotsDirectory.mkdirs();
