@@ -375,7 +375,7 @@ public class DownloadManager extends Fragment
 	
 	public synchronized void addDownload(FSObject selected)
 	{
-		if ("removed".equals(Environment.getExternalStorageState())) 
+		if (Environment.MEDIA_REMOVED.equals(Environment.getExternalStorageState())) 
 			Toast.makeText(getActivity(), "Without a sdcard. Downloading is not possible.", Toast.LENGTH_SHORT).show();
 		else
 		{
