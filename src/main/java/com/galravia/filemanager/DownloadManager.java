@@ -280,7 +280,7 @@ public class DownloadManager extends Fragment
 	
 	private File resolveDownloadPath(String path) throws IOException
 	{
-		File base = new File(Environment.getExternalStorageDirectory().toString().toString()+"/Download");
+		File base = new File(Environment.getExternalStorageDirectory().toString()+"/Download");
 		File target = new File(base, path);
 		String basePath = base.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();
