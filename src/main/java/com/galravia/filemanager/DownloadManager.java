@@ -392,9 +392,9 @@ public class DownloadManager extends Fragment
 	
 	// Drops the finished item and starts the next scheduled one. It runs on the download callback
 	// thread, so it shares the object's lock with addDownload and the swipe removal.
-	private synchronized void next(DownloadItem o)
+	private synchronized void next(DownloadItem finishedItem)
 	{
-		mScheduledItems.remove(o);
+		mScheduledItems.remove(finishedItem);
 		Iterator<DownloadItem> iter = mScheduledItems.iterator();
 		while(iter.hasNext()) {
 			DownloadItem item = iter.next();
