@@ -85,8 +85,8 @@ public class ActivityMain extends SlidingFragmentActivity
 			
 			//выдвижное меню с сервисами
 			slidingMenu = getSlidingMenu();
-			slidingMenu.setMode(0);
-			slidingMenu.setTouchModeAbove(2);
+			slidingMenu.setMode(SlidingMenu.LEFT);
+			slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 			slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 			slidingMenu.setShadowDrawable(R.drawable.shadow_to_right);
 			slidingMenu.setShadowWidth(30);
