@@ -39,9 +39,7 @@ public class DialogProcesses extends DialogFragment
 	
     public static DialogProcesses newInstance() {
 		
-		DialogProcesses instance = new DialogProcesses();
-		
-		return instance;
+		return new DialogProcesses();
 	}
 	
     @SuppressLint("InflateParams")

@@ -67,9 +67,7 @@ public class DialogScreens extends DialogFragment implements HostSession.OnScree
 
 	public static DialogScreens newInstance() {
 		
-		DialogScreens instance = new DialogScreens();
-		
-		return instance;
+		return new DialogScreens();
 	}
 
 	@SuppressLint("InflateParams")
@@ -116,9 +114,8 @@ public class DialogScreens extends DialogFragment implements HostSession.OnScree
             .setView(v)
             .setTitle(R.string.selectMonitorText)
             .setInverseBackgroundForced(true);
-        AlertDialog dialog = builder.create();
 
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class DialogChangePass extends DialogFragment implements View.OnClickList
 	private HubSession mHubSession = null;
 
 	static DialogChangePass newInstance() {
-		DialogChangePass f = new DialogChangePass();
-		return f;
+		return new DialogChangePass();
 	}
 	private EditText passwordTxt = null;
 	private EditText confirmPasswordTxt = null;

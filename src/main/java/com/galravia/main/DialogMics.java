@@ -53,8 +53,7 @@ public class DialogMics extends DialogFragment implements HostSession.OnMicsList
 	}
 
 	public static DialogMics newInstance() {
-		DialogMics f = new DialogMics();
-		return f;
+		return new DialogMics();
 	}
 
 	@Override

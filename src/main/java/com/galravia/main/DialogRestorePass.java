@@ -19,8 +19,7 @@ public class DialogRestorePass extends DialogFragment implements View.OnClickLis
 	private HubSession mHubSession = null;
 
 	static DialogRestorePass newInstance() {
-		DialogRestorePass f = new DialogRestorePass();
-		return f;
+		return new DialogRestorePass();
 	}
 	private EditText loginTxt = null;
 	private EditText emailTxt = null;
