@@ -41,9 +41,9 @@ public class DialogWebCams extends DialogFragment implements HostSession.OnWebCa
 	
 	public interface OnDialogWebCamsListener{
 		/**
-		 * The parameter is called screenID but receives the webcam's row position.
+		 * The parameter receives the webcam's row position.
 		 */
-		public void selectWebCam(int screenID);
+		public void selectWebCam(int index);
 	}
 	
 	@Override
