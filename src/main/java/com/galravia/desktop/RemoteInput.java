@@ -69,15 +69,15 @@ public class RemoteInput extends BaseInputConnection implements InputConnection 
 	public boolean sendKeyEvent(KeyEvent keyEvent) {
 
 		boolean ret = false;
-		int ch = keyEvent.getKeyCode();
+		int keyCode = keyEvent.getKeyCode();
 
 		if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 
 			// Android key codes are mapped through WinKeyCodes before they are sent.
-			hostSession.sendKeyDown(WinKeyCodes.getWinKeyCode(ch));
+			hostSession.sendKeyDown(WinKeyCodes.getWinKeyCode(keyCode));
 		} else if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
 
-			hostSession.sendKeyUp(WinKeyCodes.getWinKeyCode(ch));
+			hostSession.sendKeyUp(WinKeyCodes.getWinKeyCode(keyCode));
 		} else {
 
 			ret = super.sendKeyEvent(keyEvent);
