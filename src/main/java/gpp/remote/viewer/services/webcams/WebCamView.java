@@ -224,7 +224,7 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 		}
 	}
 	
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {}
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		// A finished Thread cannot be restarted, so a new one is made each time the surface
@@ -238,7 +238,7 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 		}
 	}
 	
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		boolean retry = true;
 		// Blocks until the draw thread ends before the surface goes away, retrying join after an
 		// interrupt.
@@ -252,12 +252,12 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 		for(WebCam element:mWebCams){
 			// Only the first pointer picks the target: the first tile in list order whose frame
 			// contains it.
-			if(element.getFrameRect().contains((int)arg1.getX(0), (int)arg1.getY(0))){
-				element.onTouch(arg1);
+			if(element.getFrameRect().contains((int)event.getX(0), (int)event.getY(0))){
+				element.onTouch(event);
 				// Needed because the tile may have removed itself from mWebCams.
 				break;
 			}
