@@ -43,7 +43,7 @@ public class ActivityMicrophone extends AppCompatActivity implements HostSession
 		mMicBtn = (ImageButton)findViewById(R.id.microphoneBtn);
 		mMicBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Turning off happens at once. Turning on goes through the dialog, and the button
 				// only shows "on" once selectMic is called back.
 				if (mMicIsOn) {

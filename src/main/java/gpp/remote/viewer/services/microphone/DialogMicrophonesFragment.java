@@ -92,7 +92,7 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
 		});
 	    mMicsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes the list in the order onMics received it, so it is used
 				// directly as the device index. The checkbox tells whether this device's voice goes too.
 				mListener.selectMic(position, mTransmitVoice.isChecked());
@@ -217,7 +217,7 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewItem viewItem = null;
 
 			// Each freshly inflated row caches its child views in its tag and recycled rows reuse
