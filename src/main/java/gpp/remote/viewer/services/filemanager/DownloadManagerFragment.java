@@ -87,8 +87,8 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.download_manager, container, false);
 		
-		mFlipper = (ViewFlipper)rootView.findViewById(R.id.flipper);
-		mDownloadList = (ListView)rootView.findViewById(R.id.downList);
+		mFlipper = rootView.findViewById(R.id.flipper);
+		mDownloadList = rootView.findViewById(R.id.downList);
 		SwipeDismissListViewTouchListener touchListener =
 		        new SwipeDismissListViewTouchListener(
 		                mDownloadList,
@@ -220,10 +220,10 @@ public class DownloadManagerFragment extends Fragment implements DownloadManager
 				convertView = mInflater.inflate(R.layout.download_item, null);
 				
 				viewItem = new ViewItem();
-				viewItem.fileName = (TextView) convertView.findViewById(R.id.itemName);
-				viewItem.complText = (TextView) convertView.findViewById(R.id.downloadCmpl);
-				viewItem.fileIcon = (ImageView) convertView.findViewById(R.id.itemIcon);
-				viewItem.downloadProgress = (ProgressBar)convertView.findViewById(R.id.progressBar);
+				viewItem.fileName = convertView.findViewById(R.id.itemName);
+				viewItem.complText = convertView.findViewById(R.id.downloadCmpl);
+				viewItem.fileIcon = convertView.findViewById(R.id.itemIcon);
+				viewItem.downloadProgress = convertView.findViewById(R.id.progressBar);
 				
 				convertView.setTag(viewItem);
 			} else {

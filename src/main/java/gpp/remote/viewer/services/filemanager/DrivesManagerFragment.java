@@ -53,7 +53,7 @@ public class DrivesManagerFragment extends Fragment implements HostSession.OnDri
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.drives_manager, container, false);
-		mDrivesList = (ListView)v.findViewById(R.id.drivesList);
+		mDrivesList = v.findViewById(R.id.drivesList);
 		mDrivesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -112,9 +112,9 @@ public class DrivesManagerFragment extends Fragment implements HostSession.OnDri
 				convertView = mInflater.inflate(R.layout.drive_item, null);
 				
 				viewItem = new ViewItem();
-				viewItem.driveIcon = (ImageView) convertView.findViewById(R.id.driveIcon);
-				viewItem.driveName = (TextView) convertView.findViewById(R.id.driveName);
-				viewItem.freeSpace = (ProgressBar) convertView.findViewById(R.id.freeSpace);
+				viewItem.driveIcon = convertView.findViewById(R.id.driveIcon);
+				viewItem.driveName = convertView.findViewById(R.id.driveName);
+				viewItem.freeSpace = convertView.findViewById(R.id.freeSpace);
 				// A maximum of 100 makes the bar a percentage.
 				viewItem.freeSpace.setMax(100);
 				

@@ -40,7 +40,7 @@ public class ActivityMicrophone extends AppCompatActivity implements HostSession
 		if (!mHostSession.isConnected()) { finish(); return; }
 		mHostSession.addOnHostSessionListeners(this);
 		
-		mMicBtn = (ImageButton)findViewById(R.id.microphoneBtn);
+		mMicBtn = findViewById(R.id.microphoneBtn);
 		mMicBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

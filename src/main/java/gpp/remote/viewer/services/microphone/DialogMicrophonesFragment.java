@@ -73,9 +73,9 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_preview_items, null);
-	    mFlipper = (ViewFlipper)v.findViewById(R.id.flipper);
-	    mMicsList = (ListView)v.findViewById(R.id.itemsList);
-	    mTransmitVoice = (CheckBox)v.findViewById(R.id.transmitVoice);
+	    mFlipper = v.findViewById(R.id.flipper);
+	    mMicsList = v.findViewById(R.id.itemsList);
+	    mTransmitVoice = v.findViewById(R.id.transmitVoice);
 	    mTransmitVoice.setVisibility(View.VISIBLE);
 	    // The checkbox starts from the session's state. The listener is attached afterwards, so
 	    // setting this initial value does not trigger a permission request.
@@ -227,9 +227,9 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
 				convertView = mInflater.inflate(R.layout.preview_item, null);
 				viewItem = new ViewItem();
 
-				viewItem.deviceName = (TextView)convertView.findViewById(R.id.itemName);
+				viewItem.deviceName = convertView.findViewById(R.id.itemName);
 				convertView.findViewById(R.id.progressBar).setVisibility(View.GONE);
-				viewItem.deviceIcon = (ImageView)convertView.findViewById(R.id.itemPreview);
+				viewItem.deviceIcon = convertView.findViewById(R.id.itemPreview);
 				viewItem.deviceIcon.setVisibility(View.VISIBLE);
 
 				convertView.setTag(viewItem);

@@ -87,7 +87,7 @@ public class ActivityWebCam extends AppCompatActivity implements
         mHostSession.addOnMessagesListeners(this);
         mHostSession.addOnWebCamFrameListeners(this);
 
-        mWebCamView = (WebCamView) findViewById(R.id.webCamView);
+        mWebCamView = findViewById(R.id.webCamView);
         mWebCamView.setOnWebCamViewListener(new WebCamViewListener() {
             @Override
             public void onWebCamClose(int index) {
@@ -116,7 +116,7 @@ public class ActivityWebCam extends AppCompatActivity implements
             }
         });
 
-        mWebcamBtn = (ImageButton) findViewById(R.id.webcamBtn);
+        mWebcamBtn = findViewById(R.id.webcamBtn);
         mWebcamBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,7 +128,7 @@ public class ActivityWebCam extends AppCompatActivity implements
         // The microphone button is shown and wired only when the host offers Voice. Otherwise
         // mMicBtn stays null.
         if (mHostSession.getHost().getServices().contains(Service.Voice)) {
-            mMicBtn = (ImageButton) findViewById(R.id.microphoneBtn);
+            mMicBtn = findViewById(R.id.microphoneBtn);
             mMicBtn.setVisibility(View.VISIBLE);
             mMicBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -148,7 +148,7 @@ public class ActivityWebCam extends AppCompatActivity implements
         }
 
         if (mHostSession.getHost().getServices().contains(Service.Messenger)) {
-            mMessangerBtn = (ImageButton) findViewById(R.id.messangerBtn);
+            mMessangerBtn = findViewById(R.id.messangerBtn);
             mMessangerBtn.setVisibility(View.VISIBLE);
             mMessangerBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -159,7 +159,7 @@ public class ActivityWebCam extends AppCompatActivity implements
             });
         }
 
-        mSnapshotBtn = (ImageButton) findViewById(R.id.snapshotBtn);
+        mSnapshotBtn = findViewById(R.id.snapshotBtn);
         mSnapshotBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

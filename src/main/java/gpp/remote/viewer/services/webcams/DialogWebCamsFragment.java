@@ -69,8 +69,8 @@ public class DialogWebCamsFragment extends DialogFragment implements
         // The flipper stays on child 0 until the list arrives. Child 1 is the empty state and
         // child 2 is the list.
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_preview_items, null);
-        mFlipper = (ViewFlipper) v.findViewById(R.id.flipper);
-        webCamList = (ListView) v.findViewById(R.id.itemsList);
+        mFlipper = v.findViewById(R.id.flipper);
+        webCamList = v.findViewById(R.id.itemsList);
         webCamList.setOnItemLongClickListener(new OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -188,9 +188,9 @@ public class DialogWebCamsFragment extends DialogFragment implements
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.preview_item, null);
                 viewItem = new ViewItem();
-                viewItem.webCamName = (TextView) convertView.findViewById(R.id.itemName);
-                viewItem.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-                viewItem.webCamPreview = (ImageView) convertView.findViewById(R.id.itemPreview);
+                viewItem.webCamName = convertView.findViewById(R.id.itemName);
+                viewItem.progressBar = convertView.findViewById(R.id.progressBar);
+                viewItem.webCamPreview = convertView.findViewById(R.id.itemPreview);
                 convertView.setTag(viewItem);
             } else {
                 viewItem = (ViewItem) convertView.getTag();
