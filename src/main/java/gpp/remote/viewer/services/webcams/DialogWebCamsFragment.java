@@ -178,7 +178,7 @@ public class DialogWebCamsFragment extends DialogFragment implements
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

@@ -83,7 +83,7 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 		public void setFrame(Bitmap frame){
 			if(mFrame == null){
 				mFrame = frame;
-				mMatrix.postScale(mFrameWidth/(float)frame.getWidth(), mFrameHeight/(float)frame.getHeight());
+				mMatrix.postScale(mFrameWidth/frame.getWidth(), mFrameHeight/frame.getHeight());
 				setFrameRect();
 			}
 			mFrame = frame;
@@ -98,8 +98,8 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 		    mMatrix.getValues(f);
 		    int dx = (int)f[2];
 		    int dy = (int)f[5];
-		    int width = (int)(f[0]*(float)mFrame.getWidth());
-		    int height = (int)(f[4]*(float)mFrame.getHeight());
+		    int width = (int)(f[0]*mFrame.getWidth());
+		    int height = (int)(f[4]*mFrame.getHeight());
 		    mFrameRect.set(dx,dy,dx+width,dy+height);
 		    mCloseRect.set(mFrameRect.right-mCloseSize,mFrameRect.top,mFrameRect.right,mFrameRect.top+mCloseSize);
 		}
