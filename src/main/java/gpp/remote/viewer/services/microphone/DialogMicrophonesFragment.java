@@ -66,8 +66,7 @@ public class DialogMicrophonesFragment extends DialogFragment  implements HostSe
 	}
 	
 	public static DialogMicrophonesFragment newInstance() {
-		DialogMicrophonesFragment f = new DialogMicrophonesFragment();
-		return f;
+		return new DialogMicrophonesFragment();
 	}
 	
 	@Override

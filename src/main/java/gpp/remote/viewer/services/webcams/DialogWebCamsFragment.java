@@ -60,8 +60,7 @@ public class DialogWebCamsFragment extends DialogFragment implements
     }
 
     public static DialogWebCamsFragment newInstance() {
-        DialogWebCamsFragment f = new DialogWebCamsFragment();
-        return f;
+        return new DialogWebCamsFragment();
     }
 
     @Override
