@@ -222,8 +222,8 @@ public class ActivityWebCam extends AppCompatActivity implements
     }
 
     public void shootSound() {
-        AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         // At notification volume 0 the click sound is skipped, so a silenced device stays silent.
         if (volume != 0) {
