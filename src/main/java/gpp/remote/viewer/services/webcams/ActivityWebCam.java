@@ -272,7 +272,7 @@ public class ActivityWebCam extends AppCompatActivity implements
      */
     public void saveSnapshot(Bitmap frame) {
         try {
-            File screenShotsDirectory = new File(Environment.getExternalStorageDirectory().toString().toString() + "/" + Environment.DIRECTORY_PICTURES + "/GPP Remote/Snapshots/" + mHostSession.getHost().getName());
+            File screenShotsDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_PICTURES + "/GPP Remote/Snapshots/" + mHostSession.getHost().getName());
             // The mkdirs result is not checked. If the directory still does not exist, the
             // FileOutputStream constructor throws and the catch reports failure.
             screenShotsDirectory.mkdirs();
