@@ -32,7 +32,7 @@ public class DialogCreateBookmark extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.enterNameBookmarkText)
                 .setView(bookmarkName)
-                .setPositiveButton(R.string.createText, (di, i) -> HubSession.getInstance()
+                .setPositiveButton(R.string.createText, (dialog, which) -> HubSession.getInstance()
                         .addPathBookmark(HostSession.getInstance().getHost().getHostId(),
                                 HostSession.getInstance().getCurrentPath(), bookmarkName.getText().toString()))
                 .create();

@@ -32,7 +32,7 @@ public class DialogCreateDirectory extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.createFolderText)
                 .setView(dirName)
-                .setPositiveButton(R.string.createText, (di, i) ->
+                .setPositiveButton(R.string.createText, (dialog, which) ->
                     HostSession.getInstance().createDirectory(HostSession.getInstance().getCurrentPath() + "/" +
                             dirName.getText().toString()))
                 .create();
