@@ -137,13 +137,13 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
     }
 
     private boolean validateLoginAndPassword() {
-        String str1 = this.mLogin.getText().toString();
-        String str2 = this.mPassword.getText().toString();
-        if (TextUtils.isEmpty(str1.trim())) {
+        String login = this.mLogin.getText().toString();
+        String password = this.mPassword.getText().toString();
+        if (TextUtils.isEmpty(login.trim())) {
             this.mLogin.setError(getContext().getText(R.string.loginEmpyText));
             return false;
         }
-        if (TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(password)) {
             this.mPassword.setError(getContext().getText(R.string.passwordEmpyText));
             return false;
         }
