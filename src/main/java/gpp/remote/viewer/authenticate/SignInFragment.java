@@ -63,15 +63,15 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         return new SignInFragment();
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.mAccountManager = AccountManager.get(getContext());
         this.mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         this.mHubSession = HubSession.getInstance();
     }
 
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public void onResume() {
@@ -107,32 +107,32 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         }
     }
 
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-        this.rootView = paramLayoutInflater.inflate(R.layout.fragment_sign_in, paramViewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        this.rootView = inflater.inflate(R.layout.fragment_sign_in, container, false);
         this.mLogin = (EditText) this.rootView.findViewById(R.id.login);
         this.mPassword = (EditText) this.rootView.findViewById(R.id.password);
         this.mAutoSignIn = (CheckBox) this.rootView.findViewById(R.id.autoSignIn);
         this.mSignInButton = (Button) this.rootView.findViewById(R.id.sign_in_button);
-        this.mSignInButton.setOnClickListener(paramView -> {
+        this.mSignInButton.setOnClickListener(v -> {
             if (validateLoginAndPassword())
                 this.mHubSession.signIn(this.mLogin.getText().toString(), this.mPassword.getText().toString(), Utils.getUID(getContext()), Utils.getAppVersion(getContext()));
         });
         this.mSignUpButton = (Button) this.rootView.findViewById(R.id.sign_up_button);
-        this.mSignUpButton.setOnClickListener(paramView -> startActivityForResult(new Intent(getContext(), SignUpActivity.class), 83));
+        this.mSignUpButton.setOnClickListener(v -> startActivityForResult(new Intent(getContext(), SignUpActivity.class), 83));
         this.mForgotPassword = (TextView) this.rootView.findViewById(R.id.forgotPassword);
-        this.mForgotPassword.setOnClickListener(paramView -> DialogRestoreAccessFragment.newInstance().show(getChildFragmentManager(), "restore_access_dialog"));
+        this.mForgotPassword.setOnClickListener(v -> DialogRestoreAccessFragment.newInstance().show(getChildFragmentManager(), "restore_access_dialog"));
         return this.rootView;
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        if (paramInt2 == -1 && paramInt1 == 83) {
-            this.mLogin.setText(paramIntent.getStringExtra("login"));
-            this.mPassword.setText(paramIntent.getStringExtra("password"));
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == -1 && requestCode == 83) {
+            this.mLogin.setText(data.getStringExtra("login"));
+            this.mPassword.setText(data.getStringExtra("password"));
         }
     }
 
@@ -150,17 +150,17 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         return true;
     }
 
-    public void onErrorCode(int paramInt) {
+    public void onErrorCode(int errorCode) {
         if (isAdded()) {
             DialogProgressFragment.dismiss(getChildFragmentManager());
-            Snackbar.make(this.rootView, ErrorCodes.getErrorText(paramInt), -1).setActionTextColor(-1).show();
+            Snackbar.make(this.rootView, ErrorCodes.getErrorText(errorCode), -1).setActionTextColor(-1).show();
         }
     }
 
-    public void onErrorMessage(String paramString) {
+    public void onErrorMessage(String message) {
         if (isAdded()) {
             DialogProgressFragment.dismiss(getChildFragmentManager());
-            Snackbar.make(this.rootView, paramString, -1).show();
+            Snackbar.make(this.rootView, message, -1).show();
         }
     }
 
@@ -212,11 +212,11 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         }
     }
 
-    public void removeAccount(Account paramAccount) {
+    public void removeAccount(Account account) {
         if (Build.VERSION.SDK_INT >= 22) {
-            this.mAccountManager.removeAccount(paramAccount, getActivity(), paramAccountManagerFuture -> {
+            this.mAccountManager.removeAccount(account, getActivity(), future -> {
                 try {
-                    Bundle result = paramAccountManagerFuture.getResult();
+                    Bundle result = future.getResult();
                 } catch (OperationCanceledException operationCanceledException) {
                     operationCanceledException.printStackTrace();
                 } catch (IOException iOException) {
@@ -226,9 +226,9 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
                 }
             }, new Handler());
         } else {
-            this.mAccountManager.removeAccount(paramAccount, paramAccountManagerFuture -> {
+            this.mAccountManager.removeAccount(account, future -> {
                 try {
-                    boolean bool = paramAccountManagerFuture.getResult().booleanValue();
+                    boolean removed = future.getResult().booleanValue();
                 } catch (OperationCanceledException operationCanceledException) {
                     operationCanceledException.printStackTrace();
                 } catch (IOException iOException) {
@@ -240,13 +240,13 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         }
     }
 
-    public void onInformCode(int paramInt) {
+    public void onInformCode(int informCode) {
         if (isAdded())
-            Snackbar.make(this.rootView, InformCodes.getInformText(paramInt), -1).setActionTextColor(-1).show();
+            Snackbar.make(this.rootView, InformCodes.getInformText(informCode), -1).setActionTextColor(-1).show();
     }
 
-    public void onInformMessage(String paramString) {
+    public void onInformMessage(String message) {
         if (isAdded())
-            Snackbar.make(this.rootView, paramString, -1).setActionTextColor(-1).show();
+            Snackbar.make(this.rootView, message, -1).setActionTextColor(-1).show();
     }
 }
