@@ -4,8 +4,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,14 +125,14 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
                 this.mHubSession.signIn(this.mLogin.getText().toString(), this.mPassword.getText().toString(), Utils.getUID(getContext()), Utils.getAppVersion(getContext()));
         });
         this.mSignUpButton = (Button) this.rootView.findViewById(R.id.sign_up_button);
-        this.mSignUpButton.setOnClickListener(v -> startActivityForResult(new Intent(getContext(), SignUpActivity.class), 83));
+        this.mSignUpButton.setOnClickListener(v -> startActivityForResult(new Intent(getContext(), SignUpActivity.class), SignUpActivity.REQUEST_CODE));
         this.mForgotPassword = (TextView) this.rootView.findViewById(R.id.forgotPassword);
         this.mForgotPassword.setOnClickListener(v -> DialogRestoreAccessFragment.newInstance().show(getChildFragmentManager(), "restore_access_dialog"));
         return this.rootView;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 && requestCode == 83) {
+        if (resultCode == Activity.RESULT_OK && requestCode == SignUpActivity.REQUEST_CODE) {
             this.mLogin.setText(data.getStringExtra("login"));
             this.mPassword.setText(data.getStringExtra("password"));
         }
@@ -153,14 +155,14 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
     public void onErrorCode(int errorCode) {
         if (isAdded()) {
             DialogProgressFragment.dismiss(getChildFragmentManager());
-            Snackbar.make(this.rootView, ErrorCodes.getErrorText(errorCode), -1).setActionTextColor(-1).show();
+            Snackbar.make(this.rootView, ErrorCodes.getErrorText(errorCode), Snackbar.LENGTH_SHORT).setActionTextColor(Color.WHITE).show();
         }
     }
 
     public void onErrorMessage(String message) {
         if (isAdded()) {
             DialogProgressFragment.dismiss(getChildFragmentManager());
-            Snackbar.make(this.rootView, message, -1).show();
+            Snackbar.make(this.rootView, message, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -176,7 +178,7 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
         if (isAdded()) {
             DialogProgressFragment.dismiss(getChildFragmentManager());
             DialogNewPasswordFragment.dismiss(getChildFragmentManager());
-            Snackbar.make(this.rootView, getString(R.string.unableToConnText), -1).show();
+            Snackbar.make(this.rootView, getString(R.string.unableToConnText), Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -213,7 +215,7 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
     }
 
     public void removeAccount(Account account) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.mAccountManager.removeAccount(account, getActivity(), future -> {
                 try {
                     Bundle result = future.getResult();
@@ -242,11 +244,11 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
 
     public void onInformCode(int informCode) {
         if (isAdded())
-            Snackbar.make(this.rootView, InformCodes.getInformText(informCode), -1).setActionTextColor(-1).show();
+            Snackbar.make(this.rootView, InformCodes.getInformText(informCode), Snackbar.LENGTH_SHORT).setActionTextColor(Color.WHITE).show();
     }
 
     public void onInformMessage(String message) {
         if (isAdded())
-            Snackbar.make(this.rootView, message, -1).setActionTextColor(-1).show();
+            Snackbar.make(this.rootView, message, Snackbar.LENGTH_SHORT).setActionTextColor(Color.WHITE).show();
     }
 }
