@@ -116,17 +116,17 @@ public class SignInFragment extends Fragment implements Session.OnErrorsListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         this.rootView = inflater.inflate(R.layout.fragment_sign_in, container, false);
-        this.mLogin = (EditText) this.rootView.findViewById(R.id.login);
-        this.mPassword = (EditText) this.rootView.findViewById(R.id.password);
-        this.mAutoSignIn = (CheckBox) this.rootView.findViewById(R.id.autoSignIn);
-        this.mSignInButton = (Button) this.rootView.findViewById(R.id.sign_in_button);
+        this.mLogin = this.rootView.findViewById(R.id.login);
+        this.mPassword = this.rootView.findViewById(R.id.password);
+        this.mAutoSignIn = this.rootView.findViewById(R.id.autoSignIn);
+        this.mSignInButton = this.rootView.findViewById(R.id.sign_in_button);
         this.mSignInButton.setOnClickListener(v -> {
             if (validateLoginAndPassword())
                 this.mHubSession.signIn(this.mLogin.getText().toString(), this.mPassword.getText().toString(), Utils.getUID(getContext()), Utils.getAppVersion(getContext()));
         });
-        this.mSignUpButton = (Button) this.rootView.findViewById(R.id.sign_up_button);
+        this.mSignUpButton = this.rootView.findViewById(R.id.sign_up_button);
         this.mSignUpButton.setOnClickListener(v -> startActivityForResult(new Intent(getContext(), SignUpActivity.class), SignUpActivity.REQUEST_CODE));
-        this.mForgotPassword = (TextView) this.rootView.findViewById(R.id.forgotPassword);
+        this.mForgotPassword = this.rootView.findViewById(R.id.forgotPassword);
         this.mForgotPassword.setOnClickListener(v -> DialogRestoreAccessFragment.newInstance().show(getChildFragmentManager(), "restore_access_dialog"));
         return this.rootView;
     }
