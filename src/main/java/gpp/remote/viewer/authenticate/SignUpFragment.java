@@ -46,13 +46,13 @@ public class SignUpFragment extends Fragment implements HubSession.OnSignUpListe
         View v = inflater.inflate(R.layout.fragment_sign_up, container, false);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setElevation(0);
 
-        mLoginTxt = (EditText) v.findViewById(R.id.login);
-        mPassTxt = (EditText) v.findViewById(R.id.password);
-        mConfirmPassTxt = (EditText) v.findViewById(R.id.confirmPassword);
-        mEmailTxt = (EditText) v.findViewById(R.id.email);
-        mConfirmEmailTxt = (EditText) v.findViewById(R.id.confirmEmail);
+        mLoginTxt = v.findViewById(R.id.login);
+        mPassTxt = v.findViewById(R.id.password);
+        mConfirmPassTxt = v.findViewById(R.id.confirmPassword);
+        mEmailTxt = v.findViewById(R.id.email);
+        mConfirmEmailTxt = v.findViewById(R.id.confirmEmail);
 
-        mSignUpBtn = (Button) v.findViewById(R.id.btnSignUp);
+        mSignUpBtn = v.findViewById(R.id.btnSignUp);
         mSignUpBtn.setOnClickListener(this);
 
         mHubSession = HubSession.getInstance();
