@@ -40,16 +40,16 @@ public class DialogAddHostFragment extends DialogFragment implements View.OnClic
 		// Pass null as the parent view because its going in the dialog layout
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_connection, null);
 
-		accountNewBtn = (Button) v.findViewById(R.id.accountNewBtn);
+		accountNewBtn = v.findViewById(R.id.accountNewBtn);
 		accountNewBtn.setOnClickListener(this);
-		accountRemoveBtn = (Button) v.findViewById(R.id.accountRemoveBtn);
+		accountRemoveBtn = v.findViewById(R.id.accountRemoveBtn);
 		accountRemoveBtn.setOnClickListener(this);
 
-		accountLoginTxt = (EditText) v.findViewById(R.id.accountLoginTxt);
-		accountPasswordTxt = (EditText) v.findViewById(R.id.accountPasswordTxt);
-		accountCommentTxt = (EditText) v.findViewById(R.id.accountCommentTxt);
+		accountLoginTxt = v.findViewById(R.id.accountLoginTxt);
+		accountPasswordTxt = v.findViewById(R.id.accountPasswordTxt);
+		accountCommentTxt = v.findViewById(R.id.accountCommentTxt);
 
-		notifyOnline = (CheckBox) v.findViewById(R.id.notifyOnline);
+		notifyOnline = v.findViewById(R.id.notifyOnline);
 
 		if (mHost != null) {
 			accountNewBtn.setText(R.string.editText);
