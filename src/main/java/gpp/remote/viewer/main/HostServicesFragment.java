@@ -146,7 +146,7 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 	        Bundle savedInstanceState) {
 	    
 	    View v =  inflater.inflate(R.layout.services_manager, container, false);
-	    mServiceList = (ListView)v.findViewById(R.id.serviceList);
+	    mServiceList = v.findViewById(R.id.serviceList);
 	    mServiceList.setOnItemClickListener(this);
 	    mAdapter = new ServicesAdapter(getActivity(), mServices);
 	    mServiceList.setAdapter(mAdapter);
@@ -314,8 +314,8 @@ public class HostServicesFragment extends Fragment implements AdapterView.OnItem
 
 	            // Creates a ViewHolder and store references to the two children views
 	            viewItem = new ViewItem();
-	            viewItem.serviceName = (TextView)convertView.findViewById(R.id.serviceName);
-	            viewItem.serviceIcon = (ImageView)convertView.findViewById(R.id.serviceIcon);
+	            viewItem.serviceName = convertView.findViewById(R.id.serviceName);
+	            viewItem.serviceIcon = convertView.findViewById(R.id.serviceIcon);
 	            convertView.setTag(viewItem);
 	        } else {
 	            // Get the ViewHolder back to get fast access to the TextView and the ImageView.
