@@ -21,14 +21,14 @@ public class SignInActivity extends AppCompatActivity {
 
     private Bundle mResultBundle = null;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with_fragment);
         this.mAccountManager = AccountManager.get(this);
         this.mAccountAuthenticatorResponse = (AccountAuthenticatorResponse) getIntent().getParcelableExtra("accountAuthenticatorResponse");
         if (this.mAccountAuthenticatorResponse != null)
             this.mAccountAuthenticatorResponse.onRequestContinued();
-        if (paramBundle == null)
+        if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, SignInFragment.newInstance()).commitAllowingStateLoss();
     }
 
