@@ -25,7 +25,7 @@ public class SignInActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with_fragment);
         this.mAccountManager = AccountManager.get(this);
-        this.mAccountAuthenticatorResponse = (AccountAuthenticatorResponse) getIntent().getParcelableExtra("accountAuthenticatorResponse");
+        this.mAccountAuthenticatorResponse = getIntent().getParcelableExtra("accountAuthenticatorResponse");
         if (this.mAccountAuthenticatorResponse != null)
             this.mAccountAuthenticatorResponse.onRequestContinued();
         if (savedInstanceState == null)
