@@ -41,7 +41,7 @@ public class SignInActivity extends AppCompatActivity {
             if (this.mResultBundle != null) {
                 this.mAccountAuthenticatorResponse.onResult(this.mResultBundle);
             } else {
-                this.mAccountAuthenticatorResponse.onError(4, "canceled");
+                this.mAccountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
             }
             this.mAccountAuthenticatorResponse = null;
         }
@@ -56,7 +56,7 @@ public class SignInActivity extends AppCompatActivity {
             bundle.putString("authAccount", account.name);
             bundle.putString("accountType", account.type);
             setAccountAuthenticatorResult(bundle);
-            setResult(-1);
+            setResult(RESULT_OK);
             HubSession.getInstance().closeSession();
             finish();
         } else {
