@@ -13,10 +13,10 @@ public class SignUpActivity extends AppCompatActivity {
 
     public static final int REQUEST_CODE = 83;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with_fragment);
-        if (paramBundle == null)
+        if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, SignUpFragment.newInstance()).commitAllowingStateLoss();
     }
 }
