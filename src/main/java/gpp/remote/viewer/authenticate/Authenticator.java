@@ -14,10 +14,10 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
     private AccountManager mAccountManager;
 
-    public Authenticator(Context paramContext) {
-        super(paramContext);
-        this.mContext = paramContext;
-        this.mAccountManager = AccountManager.get(paramContext);
+    public Authenticator(Context context) {
+        super(context);
+        this.mContext = context;
+        this.mAccountManager = AccountManager.get(context);
     }
 
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String tokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException {
@@ -33,27 +33,27 @@ public class Authenticator extends AbstractAccountAuthenticator {
         return bundle;
     }
 
-    public Bundle confirmCredentials(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, Bundle paramBundle) throws NetworkErrorException {
+    public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) throws NetworkErrorException {
         return null;
     }
 
-    public Bundle editProperties(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, String paramString) {
+    public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
         return null;
     }
 
-    public Bundle getAuthToken(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, String paramString, Bundle paramBundle) throws NetworkErrorException {
+    public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
         return null;
     }
 
-    public String getAuthTokenLabel(String paramString) {
+    public String getAuthTokenLabel(String authTokenType) {
         return null;
     }
 
-    public Bundle hasFeatures(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, String[] paramArrayOfString) throws NetworkErrorException {
+    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) throws NetworkErrorException {
         return null;
     }
 
-    public Bundle updateCredentials(AccountAuthenticatorResponse paramAccountAuthenticatorResponse, Account paramAccount, String paramString, Bundle paramBundle) throws NetworkErrorException {
+    public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
         return null;
     }
 }
