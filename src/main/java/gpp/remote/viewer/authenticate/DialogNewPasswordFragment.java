@@ -25,13 +25,13 @@ public class DialogNewPasswordFragment extends DialogFragment {
         return new DialogNewPasswordFragment();
     }
 
-    public Dialog onCreateDialog(Bundle paramBundle) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_new_password, null);
         this.mPasswordTxt = view.findViewById(R.id.password);
         this.mConfirmPasswordTxt = view.findViewById(R.id.confirm_password);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view).setTitle(R.string.changePasswodText).setPositiveButton(R.string.changePasswodText, null).create();
-        dialog.setOnShowListener(paramDialogInterface -> dialog.getButton(-1).setOnClickListener(paramView -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(-1).setOnClickListener(v -> {
             if (validateData()) {
                 HubSession.getInstance().sendNewPassword(mPasswordTxt.getText().toString());
                 dialog.dismiss();
@@ -40,8 +40,8 @@ public class DialogNewPasswordFragment extends DialogFragment {
         return dialog;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setCancelable(true);
     }
 
@@ -57,8 +57,8 @@ public class DialogNewPasswordFragment extends DialogFragment {
         return true;
     }
 
-    public void onCancel(DialogInterface paramDialogInterface) {
-        super.onCancel(paramDialogInterface);
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         HubSession.getInstance().closeSession();
     }
 
