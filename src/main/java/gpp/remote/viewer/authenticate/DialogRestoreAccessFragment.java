@@ -21,12 +21,12 @@ public class DialogRestoreAccessFragment extends DialogFragment {
         return new DialogRestoreAccessFragment();
     }
 
-    public Dialog onCreateDialog(Bundle paramBundle) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_restore_access, null);
         this.mEmailTxt = view.findViewById(R.id.email);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view).setTitle(R.string.restorePassText).setPositiveButton(R.string.restoreText, null).create();
-        dialog.setOnShowListener(paramDialogInterface -> dialog.getButton(-1).setOnClickListener(paramView -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(-1).setOnClickListener(v -> {
             if (validateData()) {
                 HubSession.getInstance().requestRestoreAccountAccess(this.mEmailTxt.getText().toString());
                 dialog.dismiss();
@@ -35,8 +35,8 @@ public class DialogRestoreAccessFragment extends DialogFragment {
         return dialog;
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, 0);
         setCancelable(true);
     }
