@@ -31,7 +31,7 @@ public class DialogNewPasswordFragment extends DialogFragment {
         this.mConfirmPasswordTxt = view.findViewById(R.id.confirm_password);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view).setTitle(R.string.changePasswodText).setPositiveButton(R.string.changePasswodText, null).create();
-        dialog.setOnShowListener(dialogInterface -> dialog.getButton(-1).setOnClickListener(v -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (validateData()) {
                 HubSession.getInstance().sendNewPassword(mPasswordTxt.getText().toString());
                 dialog.dismiss();
@@ -51,7 +51,7 @@ public class DialogNewPasswordFragment extends DialogFragment {
 
     private boolean validateData() {
         if (!checkPass(this.mPasswordTxt.getText().toString(), this.mConfirmPasswordTxt.getText().toString())) {
-            Toast.makeText(getActivity(), R.string.passwordNotMatchText, 0).show();
+            Toast.makeText(getActivity(), R.string.passwordNotMatchText, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
