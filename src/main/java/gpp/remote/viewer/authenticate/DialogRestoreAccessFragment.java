@@ -26,7 +26,7 @@ public class DialogRestoreAccessFragment extends DialogFragment {
         this.mEmailTxt = view.findViewById(R.id.email);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(view).setTitle(R.string.restorePassText).setPositiveButton(R.string.restoreText, null).create();
-        dialog.setOnShowListener(dialogInterface -> dialog.getButton(-1).setOnClickListener(v -> {
+        dialog.setOnShowListener(dialogInterface -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (validateData()) {
                 HubSession.getInstance().requestRestoreAccountAccess(this.mEmailTxt.getText().toString());
                 dialog.dismiss();
@@ -37,7 +37,7 @@ public class DialogRestoreAccessFragment extends DialogFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 0);
+        setStyle(STYLE_NORMAL, 0);
         setCancelable(true);
     }
 
