@@ -43,8 +43,7 @@ public class DialogRestoreAccessFragment extends DialogFragment {
 
     private boolean validateData() {
         if (this.mEmailTxt.getText().toString().trim().length() == 0) {
-            EditText editText = this.mEmailTxt;
-            editText.setError(getString(R.string.emailEmpyText));
+            this.mEmailTxt.setError(getString(R.string.emailEmpyText));
             return false;
         }
         return true;
