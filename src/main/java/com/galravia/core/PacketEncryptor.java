@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
         }
         
         public byte[] Encrypt(byte[] data){
-        	if (Build.VERSION.SDK_INT < 10){
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
         		RC4 rc4 = new RC4(key, true);
         		return rc4.rc4(data);
         	}
@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
         }
         
         public byte[] Decrypt(byte[] data){
-        	if (Build.VERSION.SDK_INT < 10){
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1){
         		RC4 rc4 = new RC4(key, true);
         		return rc4.rc4(data);
         	}
