@@ -96,10 +96,10 @@ public class WebCamView extends SurfaceView implements SurfaceHolder.Callback,Vi
 		private void setFrameRect(){
 			float[] f = new float[9];
 		    mMatrix.getValues(f);
-		    int dx = (int)f[2];
-		    int dy = (int)f[5];
-		    int width = (int)(f[0]*mFrame.getWidth());
-		    int height = (int)(f[4]*mFrame.getHeight());
+		    int dx = (int)f[Matrix.MTRANS_X];
+		    int dy = (int)f[Matrix.MTRANS_Y];
+		    int width = (int)(f[Matrix.MSCALE_X]*mFrame.getWidth());
+		    int height = (int)(f[Matrix.MSCALE_Y]*mFrame.getHeight());
 		    mFrameRect.set(dx,dy,dx+width,dy+height);
 		    mCloseRect.set(mFrameRect.right-mCloseSize,mFrameRect.top,mFrameRect.right,mFrameRect.top+mCloseSize);
 		}
