@@ -106,21 +106,21 @@ public class DialogScreensFragment extends DialogFragment implements HostSession
         mScreenList = (ListView) view.findViewById(R.id.screenList);
 
         // Long click reloads the preview of the screen
-        mScreenList.setOnItemLongClickListener((adapterView, view1, i, l) -> {
+        mScreenList.setOnItemLongClickListener((adapterView, itemView, position, id) -> {
             // Clearing the preview makes getView show the progress bar until onScreenPreview
             // delivers a new bitmap.
-            mScreensAdapter.getItem(i).preview = null;
-            mScreensAdapter.getItem(i).getPreview = false;
+            mScreensAdapter.getItem(position).preview = null;
+            mScreensAdapter.getItem(position).getPreview = false;
             mScreensAdapter.notifyDataSetChanged();
-            mHostSession.getScreenPreview(i);
+            mHostSession.getScreenPreview(position);
 
             // Consumed, so the long press does not also select the screen.
             return true;
         });
 
-        mScreenList.setOnItemClickListener((adapterView, view12, i, l) -> {
+        mScreenList.setOnItemClickListener((adapterView, itemView, position, id) -> {
             // The list position is the screen number, the same index used for previews.
-            mOnDialogScreensListener.selectScreen(i);
+            mOnDialogScreensListener.selectScreen(position);
             dismiss();
         });
 
