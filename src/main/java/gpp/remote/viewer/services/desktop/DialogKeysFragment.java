@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -42,34 +41,34 @@ public class DialogKeysFragment extends DialogFragment implements View.OnClickLi
 		// takes the key code only from that map.
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_keys, null);
 
-        ((ImageButton) v.findViewById(R.id.f1)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f2)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f3)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f4)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f5)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f6)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f7)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f8)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f9)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f10)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f11)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.f12)).setOnClickListener(this);
+        v.findViewById(R.id.f1).setOnClickListener(this);
+        v.findViewById(R.id.f2).setOnClickListener(this);
+        v.findViewById(R.id.f3).setOnClickListener(this);
+        v.findViewById(R.id.f4).setOnClickListener(this);
+        v.findViewById(R.id.f5).setOnClickListener(this);
+        v.findViewById(R.id.f6).setOnClickListener(this);
+        v.findViewById(R.id.f7).setOnClickListener(this);
+        v.findViewById(R.id.f8).setOnClickListener(this);
+        v.findViewById(R.id.f9).setOnClickListener(this);
+        v.findViewById(R.id.f10).setOnClickListener(this);
+        v.findViewById(R.id.f11).setOnClickListener(this);
+        v.findViewById(R.id.f12).setOnClickListener(this);
 
-        ((ImageButton) v.findViewById(R.id.end)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.home)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.page_up)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.page_down)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.insert)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.pause_break)).setOnClickListener(this);
+        v.findViewById(R.id.end).setOnClickListener(this);
+        v.findViewById(R.id.home).setOnClickListener(this);
+        v.findViewById(R.id.page_up).setOnClickListener(this);
+        v.findViewById(R.id.page_down).setOnClickListener(this);
+        v.findViewById(R.id.insert).setOnClickListener(this);
+        v.findViewById(R.id.pause_break).setOnClickListener(this);
 
-        ((ImageButton) v.findViewById(R.id.arrow_left)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.arrow_right)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.arrow_up)).setOnClickListener(this);
-        ((ImageButton) v.findViewById(R.id.arrow_down)).setOnClickListener(this);
+        v.findViewById(R.id.arrow_left).setOnClickListener(this);
+        v.findViewById(R.id.arrow_right).setOnClickListener(this);
+        v.findViewById(R.id.arrow_up).setOnClickListener(this);
+        v.findViewById(R.id.arrow_down).setOnClickListener(this);
 
-        ((ImageButton) v.findViewById(R.id.print_screen)).setOnClickListener(this);
+        v.findViewById(R.id.print_screen).setOnClickListener(this);
 
-        ((ImageButton) v.findViewById(R.id.esc)).setOnClickListener(this);
+        v.findViewById(R.id.esc).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setView(v)

@@ -69,9 +69,9 @@ public class DialogMessagesFragment extends DialogFragment implements HostSessio
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_messenger, null);
-        mMessagesList = (ListView) view.findViewById(R.id.messagesList);
-        mMessageText = (EditText) view.findViewById(R.id.messageText);
-        mSendMessage = (ImageButton) view.findViewById(R.id.sendMessage);
+        mMessagesList = view.findViewById(R.id.messagesList);
+        mMessageText = view.findViewById(R.id.messageText);
+        mSendMessage = view.findViewById(R.id.sendMessage);
 
         mSendMessage.setOnClickListener(v -> {
             // Blank or whitespace-only input is ignored. Otherwise the untrimmed text is sent.

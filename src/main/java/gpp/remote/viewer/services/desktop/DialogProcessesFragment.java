@@ -63,13 +63,13 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_processes_list, null);
 
-        mViewFlipper = (ViewFlipper) view.findViewById(R.id.flipper);
+        mViewFlipper = view.findViewById(R.id.flipper);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.refresh);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        mProcessList = (RecyclerView) view.findViewById(R.id.processesList);
+        mProcessList = view.findViewById(R.id.processesList);
         mProcessList.setLayoutManager(new LinearLayoutManager(getContext()));
         mProcessList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
 
@@ -236,9 +236,9 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
             public ProcessItemHolder(@NonNull View itemView) {
                 super(itemView);
                 itemView.setOnClickListener(this);
-                mProcessIcon = (ImageView) itemView.findViewById(R.id.processIcon);
-                mProcessName = (TextView) itemView.findViewById(R.id.processName);
-                mProcessPath = (TextView) itemView.findViewById(R.id.processPath);
+                mProcessIcon = itemView.findViewById(R.id.processIcon);
+                mProcessName = itemView.findViewById(R.id.processName);
+                mProcessPath = itemView.findViewById(R.id.processPath);
             }
 
             public void bind(int position){

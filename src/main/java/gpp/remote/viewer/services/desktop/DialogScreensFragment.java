@@ -101,9 +101,9 @@ public class DialogScreensFragment extends DialogFragment implements HostSession
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_preview_screens, null);
 
-        mFlipper = (ViewFlipper) view.findViewById(R.id.flipper);
+        mFlipper = view.findViewById(R.id.flipper);
 
-        mScreenList = (ListView) view.findViewById(R.id.screenList);
+        mScreenList = view.findViewById(R.id.screenList);
 
         // Long click reloads the preview of the screen
         mScreenList.setOnItemLongClickListener((adapterView, itemView, position, id) -> {
@@ -239,9 +239,9 @@ public class DialogScreensFragment extends DialogFragment implements HostSession
 
                 // Инициализация информации об объекте представления
                 viewItem = new ViewItem();
-                viewItem.screenName = (TextView) convertView.findViewById(R.id.screenName);
-                viewItem.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
-                viewItem.screenPreview = (ImageView) convertView.findViewById(R.id.screenPreview);
+                viewItem.screenName = convertView.findViewById(R.id.screenName);
+                viewItem.progressBar = convertView.findViewById(R.id.progressBar);
+                viewItem.screenPreview = convertView.findViewById(R.id.screenPreview);
                 convertView.setTag(viewItem);
 
             } else
