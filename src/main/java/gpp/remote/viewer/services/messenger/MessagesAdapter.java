@@ -66,13 +66,13 @@ public class MessagesAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.item_message_in, null);
 
             // Only the incoming layout shows the sender name.
-            holder.name = (TextView) view.findViewById(R.id.loginText);
+            holder.name = view.findViewById(R.id.loginText);
             holder.name.setText(mItems.get(i).getName());
         } else
             view = mInflater.inflate(R.layout.item_message_out, null);
 
 
-        holder.message = (TextView) view.findViewById(R.id.messageText);
+        holder.message = view.findViewById(R.id.messageText);
         holder.message.setText(mItems.get(i).getMessage());
 
         return view;
