@@ -45,10 +45,10 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mScroll = (ScrollView) findViewById(R.id.scroll);
-        mTerminalInput = (EditText) findViewById(R.id.terminalInput);
-        mTerminalOutput = (TextView) findViewById(R.id.terminalOutput);
-        mSendCommand = (Button) findViewById(R.id.sendCommand);
+        mScroll = findViewById(R.id.scroll);
+        mTerminalInput = findViewById(R.id.terminalInput);
+        mTerminalOutput = findViewById(R.id.terminalOutput);
+        mSendCommand = findViewById(R.id.sendCommand);
         mSendCommand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,8 +38,8 @@ public class DialogCommands extends DialogFragment implements HubSession.OnTermi
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView = inflater.inflate(R.layout.dialog_commands, null);
 
-        mFlipper = (ViewFlipper) customView.findViewById(R.id.flipper);
-        mCommandsList = (ListView) customView.findViewById(R.id.commandsList);
+        mFlipper = customView.findViewById(R.id.flipper);
+        mCommandsList = customView.findViewById(R.id.commandsList);
         mCommandsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -156,8 +156,8 @@ public class DialogCommands extends DialogFragment implements HubSession.OnTermi
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.command_item, null);
                 viewItem = new ViewItem();
-                viewItem.command = (TextView) convertView.findViewById(R.id.command);
-                viewItem.description =  (TextView) convertView.findViewById(R.id.description);
+                viewItem.command = convertView.findViewById(R.id.command);
+                viewItem.description =  convertView.findViewById(R.id.description);
                 convertView.setTag(viewItem);
             } else {
                 viewItem = (ViewItem) convertView.getTag();
