@@ -28,9 +28,7 @@ public class DialogKeysFragment extends DialogFragment implements View.OnClickLi
 
     public static DialogKeysFragment newInstance() {
 		
-		DialogKeysFragment instance = new DialogKeysFragment();
-		
-		return instance;
+		return new DialogKeysFragment();
 	}
 
     @SuppressLint("InflateParams")
@@ -74,9 +72,7 @@ public class DialogKeysFragment extends DialogFragment implements View.OnClickLi
             .setView(v)
             .setInverseBackgroundForced(true);
 		
-		AlertDialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
         
 	}
 	

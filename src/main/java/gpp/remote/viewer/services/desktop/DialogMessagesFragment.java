@@ -33,8 +33,7 @@ public class DialogMessagesFragment extends DialogFragment implements HostSessio
     private MessagesAdapter mMessagesAdapter = null;
 
     public static DialogMessagesFragment newInstance() {
-        DialogMessagesFragment fragment = new DialogMessagesFragment();
-        return fragment;
+        return new DialogMessagesFragment();
     }
 
     @Override

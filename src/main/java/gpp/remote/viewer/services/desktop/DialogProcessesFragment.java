@@ -53,8 +53,7 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     public static DialogProcessesFragment newInstance() {
-        DialogProcessesFragment fragment = new DialogProcessesFragment();
-        return fragment;
+        return new DialogProcessesFragment();
     }
 
     @Override

@@ -61,8 +61,7 @@ public class DialogScreensFragment extends DialogFragment implements HostSession
     }
 
     public static DialogScreensFragment newInstance() {
-        DialogScreensFragment fragment = new DialogScreensFragment();
-        return fragment;
+        return new DialogScreensFragment();
     }
 
     @Override

@@ -111,12 +111,10 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
                 this.finish();
                 break;
             case R.id.ID_ACTION_COMMANDS:
-                DialogCommands commandsDlg = new DialogCommands();
-                commandsDlg.show(getSupportFragmentManager(),"commands_dialog");
+                new DialogCommands().show(getSupportFragmentManager(),"commands_dialog");
                 break;
             case R.id.ID_ACTION_ADD:
-                SaveCommandDialog saveDlg = new SaveCommandDialog();
-                saveDlg.show(getSupportFragmentManager(),"save_command_dialog");
+                new SaveCommandDialog().show(getSupportFragmentManager(),"save_command_dialog");
                 break;
         }
 
@@ -138,8 +136,7 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
      */
     public static class SaveCommandDialog extends DialogFragment {
         public static SaveCommandDialog newInstance() {
-            SaveCommandDialog dialog = new SaveCommandDialog();
-            return dialog;
+            return new SaveCommandDialog();
         }
 
         @Override
