@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.os.IBinder;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -216,8 +215,7 @@ public class DesktopView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 		InputMethodManager imm = (InputMethodManager) getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		IBinder windowToken = getWindowToken();
-		imm.hideSoftInputFromWindow(windowToken, 0);
+		imm.hideSoftInputFromWindow(getWindowToken(), 0);
 	}
 
 	public void setControl(boolean control) {

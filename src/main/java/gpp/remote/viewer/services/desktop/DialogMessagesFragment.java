@@ -1,7 +1,6 @@
 package gpp.remote.viewer.services.desktop;
 
 import android.app.Dialog;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -101,8 +100,7 @@ public class DialogMessagesFragment extends DialogFragment implements HostSessio
 
             // The default notification sound plays for every message received while the dialog is
             // attached.
-            Ringtone r = RingtoneManager.getRingtone(getActivity(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            r.play();
+            RingtoneManager.getRingtone(getActivity(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
         }
     }
 
