@@ -70,7 +70,7 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
 
         mProcessList = view.findViewById(R.id.processesList);
         mProcessList.setLayoutManager(new LinearLayoutManager(getContext()));
-        mProcessList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        mProcessList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         builder.setView(view)
                 .setTitle(R.string.processControlText)

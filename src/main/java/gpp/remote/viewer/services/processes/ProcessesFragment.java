@@ -73,7 +73,7 @@ public class ProcessesFragment extends Fragment implements SwipeRefreshLayout.On
 
         mProcessesList = v.findViewById(R.id.processesList);
         mProcessesList.setLayoutManager(new LinearLayoutManager(getContext()));
-        mProcessesList.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        mProcessesList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
         setHasOptionsMenu(true);
 
