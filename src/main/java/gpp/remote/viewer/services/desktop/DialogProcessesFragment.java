@@ -82,8 +82,8 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
         dialog.setOnShowListener(dialogInterface -> {
             // Fetched on show, because the button exists only once the dialog is shown. Replacing
             // its listener stops the dialog from closing on click.
-            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            negativeButton.setOnClickListener(view1 -> {
+            Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(v -> {
                 // Switches to the loading view. onProcessList switches back only from that view.
                 mViewFlipper.setDisplayedChild(LOAD_LIST_LAYOUT);
                 mHostSession.getProcessList();
@@ -154,7 +154,7 @@ public class DialogProcessesFragment extends DialogFragment implements HostSessi
 
         @NonNull
         @Override
-        public ProcessAdapter.ProcessItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public ProcessAdapter.ProcessItemHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             return new ProcessItemHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_process_list, viewGroup, false));
         }
 
