@@ -514,12 +514,12 @@ public class DesktopFragment extends Fragment implements HostSession.OnMessagesL
 
         final AlertDialog.Builder qualityDialog = new AlertDialog.Builder(getContext());
         qualityDialog.setTitle(R.string.qualityText);
-        qualityDialog.setItems(R.array.listArray, (d, s) -> {
+        qualityDialog.setItems(R.array.listArray, (dialog, which) -> {
 
-            d.dismiss();
+            dialog.dismiss();
             // The clicked position indexes listValues, so listArray and listValues must keep the
             // same order and length. The chosen value must parse as an int.
-            mFramesQuality = Integer.parseInt(getResources().getStringArray(R.array.listValues)[s]);
+            mFramesQuality = Integer.parseInt(getResources().getStringArray(R.array.listValues)[which]);
             mHostSession.setRegionsFramesQuality(mFramesQuality);
         });
 
