@@ -47,33 +47,33 @@ public class MessagesAdapter extends BaseAdapter {
     }
 
     @Override
-    public Message getItem(int i) {
-        return mItems.get(i);
+    public Message getItem(int position) {
+        return mItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // A fresh view is inflated for every row because the row layout depends on the message
         // type.
         ViewHolder holder = new ViewHolder();
 
-        if (mItems.get(i).getType() == Message.Type.Inbox) {
+        if (mItems.get(position).getType() == Message.Type.Inbox) {
             view = mInflater.inflate(R.layout.item_message_in, null);
 
             // Only the incoming layout shows the sender name.
             holder.name = view.findViewById(R.id.loginText);
-            holder.name.setText(mItems.get(i).getName());
+            holder.name.setText(mItems.get(position).getName());
         } else
             view = mInflater.inflate(R.layout.item_message_out, null);
 
 
         holder.message = view.findViewById(R.id.messageText);
-        holder.message.setText(mItems.get(i).getMessage());
+        holder.message.setText(mItems.get(position).getMessage());
 
         return view;
     }
