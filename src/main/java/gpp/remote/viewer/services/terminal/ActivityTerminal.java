@@ -81,11 +81,11 @@ public class ActivityTerminal extends AppCompatActivity implements HostSession.O
         outState.putString("mTerminalOutput",mTerminalOutput.getText().toString());
     }
 
-    public void sendCommand(String val) {
+    public void sendCommand(String command) {
         // Output is cleared before each command, so the screen shows only the reply to the latest
         // one.
         mTerminalOutput.setText("");
-        mHostSession.sendTerminalData(val);
+        mHostSession.sendTerminalData(command);
         mTerminalInput.setText("");
     }
 
